@@ -238,6 +238,12 @@ public class UtAddin implements Addin {
 												StringUtils.getMnemonicKeyCode(stripPurge));
 		menubar.add(item, myJMenu, position);
 		
+		String stripDemo = UtAddinArb.getString("CREATE_DEMO"); //$NON-NLS-1$
+		item = createMenuItem(menubar, controller, CREATE_DEMO, 
+												StringUtils.stripMnemonic(stripDemo),
+												StringUtils.getMnemonicKeyCode(stripDemo));
+		menubar.add(item, myJMenu, position);
+		
 		String stripImport = UtAddinArb.getString("IMPORT_FILE"); //$NON-NLS-1$
 		position = MenuConstants.increment(position);
 		item = createMenuItem(menubar, controller, IMPORT_FILE, 

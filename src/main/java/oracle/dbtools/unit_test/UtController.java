@@ -914,7 +914,7 @@ public class UtController
     boolean handled = false;
 
     // Commands are matched by name rather than by numeric id.
-    String cmdId = ideAction.getCommandId();
+    int cmdId = ideAction.getCommandId();
     String cmd = Ide.findCmdName(cmdId);
 
     if ("CreateUTRepository".equals(cmd)) {
@@ -968,7 +968,7 @@ public class UtController
 
     boolean handled = false;
 
-    String cmdId = ideAction.getCommandId();
+    int cmdId = ideAction.getCommandId();
     String cmd = Ide.findCmdName(cmdId);
 
     if ("CreateDemo".equals(cmd)) {

@@ -613,7 +613,7 @@ public class Runner {
         }
         try {
             exception = null;
-            HashMap<String, DataValue> inputs = new HashMap<String, DataValue>();
+            HashMap<String, Object> inputs = new HashMap<String, Object>();
             bodyStatus  = new StatusObject("UT_SUCCESS", null, coverage);
             try {
                callStatement =

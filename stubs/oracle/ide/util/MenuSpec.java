@@ -1,0 +1,17 @@
+/* Stand-in for the host IDE's menu description (written from this project's callers). */
+package oracle.ide.util;
+
+import javax.swing.Icon;
+
+/** Label, mnemonic and icon of a menu that an editor contributes. */
+public class MenuSpec {
+    private final String _label;
+    private final Integer _mnemonic;
+    private final Icon _icon;
+
+    public MenuSpec(String label, Integer mnemonic, Icon icon) {
+        _label = label;
+        _mnemonic = mnemonic;
+        _icon = icon;
+    }
+}
