@@ -135,14 +135,15 @@ public class TreeExplorer implements Observer {
         _model.nodeStructureChanged(node);
     }
 
-    /** Drops the node's children (closing its filter) and loads them again if it was showing them. */
+    /**
+     * Drops the children of a loaded node (closing its filter), loads them again and shows them
+     * if the node is visible; children that were expanded are expanded again.
+     */
     public void refresh(TNode tnode) {
         ExplorerNode node = (ExplorerNode) tnode;
         if (!node.isLoaded()) {
             return;
         }
-        TreePath path = new TreePath(node.getPath());
-        boolean expanded = node == _root || _tree.isExpanded(path);
         List<Element> expandedChildren = new ArrayList<>();
         for (int i = 0; i < node.getChildCount(); i++) {
             ExplorerNode child = (ExplorerNode) node.getChildAt(i);
@@ -158,8 +159,9 @@ public class TreeExplorer implements Observer {
         node.removeAllChildren();
         node.setLoaded(false);
         _model.nodeStructureChanged(node);
-        if (expanded) {
-            ensureLoaded(node);
+        ensureLoaded(node);
+        TreePath path = new TreePath(node.getPath());
+        if (node == _root || _tree.isVisible(path)) {
             _tree.expandPath(path);
             for (int i = 0; i < node.getChildCount(); i++) {
                 ExplorerNode child = (ExplorerNode) node.getChildAt(i);

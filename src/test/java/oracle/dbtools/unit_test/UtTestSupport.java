@@ -1,0 +1,237 @@
+package oracle.dbtools.unit_test;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import oracle.dbtools.raptor.utils.Connections;
+import oracle.dbtools.unit_test.repository.RepositoryManager;
+
+/**
+ * Test fixture: a private ut.home with an H2 database, named connections in its connections file,
+ * a repository made the way ./ututil -install makes it, and a robot that answers modal dialogs.
+ * Each test class runs in its own JVM (see the pom), so static state starts fresh.
+ */
+public final class UtTestSupport {
+    public static final String ADMIN = "ADMIN";
+    public static final String REPO = "UT_REPO";
+
+    private static File s_home;
+    private static final LinkedList<Consumer<Window>> s_answers = new LinkedList<Consumer<Window>>();
+    private static final Set<Window> s_answered = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
+    private static Thread s_robot;
+
+    private UtTestSupport() {
+    }
+
+    /** Points ut.home at a new folder with an admin connection on a new database. */
+    public static synchronized File home() throws IOException {
+        if (s_home == null) {
+            s_home = Files.createTempDirectory("ut-home").toFile();
+            System.setProperty("ut.home", s_home.getPath());
+            addConnection(ADMIN, "SYSTEM", "manager");
+        }
+        return s_home;
+    }
+
+    public static String url() throws IOException {
+        return "jdbc:h2:file:" + new File(home(), "db/ut").getPath() + ";MODE=Oracle";
+    }
+
+    /** Adds a named connection to the connections file. */
+    public static void addConnection(String name, String user, String password) throws IOException {
+        File file = Connections.getConnectionsFile();
+        Properties p = new Properties();
+        if (file.exists()) {
+            try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+                p.load(in);
+            }
+        }
+        p.setProperty(name + ".url", url());
+        p.setProperty(name + ".user", user);
+        p.setProperty(name + ".password", password);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            p.store(out, null);
+        }
+    }
+
+    public static String qualified(String name) {
+        return Connections.ConnectionKey.createConnectionKey("IdeConnections", name).getQualifiedName();
+    }
+
+    /** Runs statements on a new connection of the named connection. */
+    public static void sql(String connName, String... statements) throws Exception {
+        try (Connection c = Connections.getInstance().getUniqueConnection(qualified(connName));
+             Statement s = c.createStatement()) {
+            for (String st : statements) {
+                s.execute(st);
+            }
+            if (!c.getAutoCommit()) {
+                c.commit();
+            }
+        }
+    }
+
+    /** First column of the first row, or null. */
+    public static String one(String connName, String query) throws Exception {
+        try (Connection c = Connections.getInstance().getUniqueConnection(qualified(connName));
+             Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** A repository user with the repository roles, as the install job makes them. */
+    public static void createRepositoryUser(String user) throws Exception {
+        home();
+        sql(ADMIN, "CREATE USER " + user + " IDENTIFIED BY " + user,
+            "GRANT CREATE SESSION,RESOURCE,CONNECT,CREATE VIEW TO " + user);
+        if (!"1".equals(one(ADMIN, "SELECT COUNT(*) FROM DBA_ROLES WHERE ROLE = 'UT_REPO_USER'"))) {
+            sql(ADMIN, "CREATE ROLE UT_REPO_ADMINISTRATOR", "CREATE ROLE UT_REPO_USER",
+                "GRANT UT_REPO_USER TO UT_REPO_ADMINISTRATOR WITH ADMIN OPTION");
+        }
+        sql(ADMIN, "GRANT UT_REPO_ADMINISTRATOR TO " + user + " WITH ADMIN OPTION");
+        addConnection(user, user, user);
+    }
+
+    /** A repository installed in the user's schema and opened as the current repository. */
+    public static void openNewRepository() throws Exception {
+        createRepositoryUser(REPO);
+        Connection c = Connections.getInstance().getConnection(qualified(REPO));
+        new RepositoryManager().installRepository(c);
+        if (!UtAddin.getRepositoryManager().openConnectionWithChecks(qualified(REPO))) {
+            throw new IllegalStateException("repository did not open");
+        }
+    }
+
+    /** Queues answers for the next modal dialogs, one each, in the order they show. */
+    public static synchronized void answer(Consumer<Window>... answers) {
+        for (Consumer<Window> a : answers) {
+            s_answers.add(a);
+        }
+        if (s_robot == null) {
+            s_robot = new Thread(UtTestSupport::watch, "dialog-robot");
+            s_robot.setDaemon(true);
+            s_robot.start();
+        }
+    }
+
+    public static synchronized int pendingAnswers() {
+        return s_answers.size();
+    }
+
+    /** Clicks the button whose text starts with the given text. */
+    public static Consumer<Window> click(String text) {
+        return w -> button(w, text).doClick();
+    }
+
+    /** Types into the first text field, then clicks the button. */
+    public static Consumer<Window> type(String value, String button) {
+        return w -> {
+            find(w, JTextComponent.class, t -> t.isEditable()).setText(value);
+            button(w, button).doClick();
+        };
+    }
+
+    public static AbstractButton button(Container c, String text) {
+        return find(c, AbstractButton.class, b -> b.getText() != null && b.getText().startsWith(text));
+    }
+
+    /** All texts shown in a window: labels, text areas and option panes. */
+    public static String texts(Container c) {
+        StringBuilder sb = new StringBuilder();
+        for (Component comp : all(c)) {
+            if (comp instanceof javax.swing.JLabel) {
+                sb.append(((javax.swing.JLabel)comp).getText()).append('\n');
+            } else if (comp instanceof JTextComponent) {
+                sb.append(((JTextComponent)comp).getText()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+        for (Component comp : all(c)) {
+            if (type.isInstance(comp) && test.test(type.cast(comp))) {
+                return type.cast(comp);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + c);
+    }
+
+    public static List<Component> all(Container c) {
+        List<Component> list = new ArrayList<Component>();
+        for (Component comp : c.getComponents()) {
+            list.add(comp);
+            if (comp instanceof Container) {
+                list.addAll(all((Container)comp));
+            }
+        }
+        return list;
+    }
+
+    /** Texts of the dialogs the robot answered, in order. */
+    public static final List<String> SEEN = Collections.synchronizedList(new ArrayList<String>());
+
+    private static void watch() {
+        while (true) {
+            try {
+                TimeUnit.MILLISECONDS.sleep(100);
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() && s_answered.add(w)) {
+                        Consumer<Window> a;
+                        synchronized (UtTestSupport.class) {
+                            a = s_answers.poll();
+                        }
+                        SEEN.add(((JDialog)w).getTitle() + ": " + texts((JDialog)w));
+                        final Consumer<Window> answer = a != null ? a : x -> x.dispose();
+                        SwingUtilities.invokeLater(() -> answer.accept(w));
+                    }
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Runs a program's main in a child JVM with this ut.home, returning what it printed. */
+    public static String runMain(String mainClass, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-Djava.awt.headless=true");
+        cmd.add("-Dut.home=" + home().getPath());
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        Collections.addAll(cmd, args);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(out);
+        p.waitFor(120, TimeUnit.SECONDS);
+        return out.toString();
+    }
+}
