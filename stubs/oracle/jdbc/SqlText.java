@@ -185,6 +185,7 @@ public final class SqlText {
     private static final Pattern CREATE_USER =
         Pattern.compile("CREATE\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s+BY\\s+(\"[^\"]*\"|[^\\s;]+).*", CI);
     private static final Pattern DROP_USER = Pattern.compile("DROP\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)(\\s+CASCADE)?", CI);
+    private static final Pattern DROP_ROLE = Pattern.compile("DROP\\s+ROLE\\s+(\"[^\"]+\"|[\\w$#]+)", CI);
     private static final Pattern GRANT = Pattern.compile(
         "(GRANT|REVOKE)\\s+(.+?)(?:\\s+ON\\s+(\\S+))?\\s+(TO|FROM)\\s+(.+?)(\\s+WITH\\s+(?:ADMIN|GRANT)\\s+OPTION)?", CI);
     private static final Pattern CREATE_PUBLIC_SYNONYM =
@@ -202,6 +203,7 @@ public final class SqlText {
     private static final Pattern OUTER_CONDITION = Pattern.compile("(?:([\\w$#]+)\\.([\\w$#]+)\\s*\\(\\+\\)\\s*=\\s*(.+))"
         + "|(?:(.+?)\\s*=\\s*([\\w$#]+)\\.([\\w$#]+)\\s*\\(\\+\\))", CI);
     private static final Pattern SYS_GUID = Pattern.compile("(?<!RAWTOHEX\\()\\bSYS_GUID\\s*\\(\\s*\\)", CI);
+    private static final Pattern ROWID = Pattern.compile("(?<![\\w$#])ROWID(?![\\w$#])", CI);
 
     /**
      * Rewrites one statement of the original database's SQL into the H2 statements that do its work
@@ -223,6 +225,11 @@ public final class SqlText {
         } else if ((m = DROP_USER.matcher(t)).matches()) {
             out.add("DROP SCHEMA IF EXISTS " + m.group(1) + (m.group(2) != null ? " CASCADE" : " RESTRICT"));
             out.add("DROP USER " + m.group(1));
+            out.add("DELETE FROM PUBLIC.STANDIN_PRIVS WHERE GRANTEE = " + literal(m.group(1)));
+        } else if ((m = DROP_ROLE.matcher(t)).matches()) {
+            out.add("DROP ROLE " + m.group(1));
+            out.add("DELETE FROM PUBLIC.STANDIN_PRIVS WHERE GRANTEE = " + literal(m.group(1)) + " OR KIND IN ('ROLE',"
+                + " 'ADMIN') AND PRIVILEGE = " + literal(m.group(1)));
         } else if ((m = GRANT.matcher(t)).matches()) {
             grant(m, dictionary, out);
         } else if ((m = CREATE_PUBLIC_SYNONYM.matcher(t)).matches()) {
@@ -247,8 +254,8 @@ public final class SqlText {
     }
 
     /**
-     * GRANT/REVOKE: roles and object privileges go to H2; system privileges, admin options and
-     * EXECUTE grants are recorded.
+     * GRANT/REVOKE: roles and object privileges go to H2; role grants, system privileges, admin
+     * options and EXECUTE grants are recorded.
      */
     private static void grant(Matcher m, Set<String> dictionary, List<String> out) {
         String verb = m.group(1).toUpperCase(Locale.ROOT);
@@ -281,6 +288,8 @@ public final class SqlText {
                 } else {
                     // quoted: H2 passes over GRANT CONNECT / GRANT RESOURCE written plainly
                     out.add(verb + " " + (privilege.startsWith("\"") ? privilege : "\"" + p + "\"") + toFrom + grantee);
+                    // H2 passes over a role the grantee holds through another role; the original keeps it
+                    record(verb, grantee, "ROLE", p, "NULL", null, out);
                     if (admin || verb.equals("REVOKE")) {
                         record(verb, grantee, "ADMIN", p, "NULL", null, out);
                     }
@@ -458,9 +467,13 @@ public final class SqlText {
         return "'" + n.replace("'", "''") + "'";
     }
 
-    /** The original database's SYS_GUID() reads as 32 hex digits in text columns; H2's is binary. */
+    /**
+     * The original database's SYS_GUID() reads as 32 hex digits in text columns; H2's is binary.
+     * Its ROWID pseudo-column is H2's _ROWID_ (e.g. the table copy startup's SELECT ROWID AS SRC$ROWID).
+     */
     private static String replaceGuid(String sql) {
-        if (!sql.toUpperCase(Locale.ROOT).contains("SYS_GUID")) {
+        String upper = sql.toUpperCase(Locale.ROOT);
+        if (!upper.contains("SYS_GUID") && !upper.contains("ROWID")) {
             return sql;
         }
         StringBuilder out = new StringBuilder();
@@ -469,7 +482,7 @@ public final class SqlText {
         while (i < sql.length()) {
             int k = skip(sql, i);
             if (k > 0) {
-                out.append(SYS_GUID.matcher(sql.substring(start, i)).replaceAll("RAWTOHEX(SYS_GUID())"));
+                out.append(unquoted(sql.substring(start, i)));
                 out.append(sql, i, i + k);
                 i += k;
                 start = i;
@@ -477,7 +490,12 @@ public final class SqlText {
                 i++;
             }
         }
-        out.append(SYS_GUID.matcher(sql.substring(start)).replaceAll("RAWTOHEX(SYS_GUID())"));
+        out.append(unquoted(sql.substring(start)));
         return out.toString();
+    }
+
+    private static String unquoted(String text) {
+        String guid = SYS_GUID.matcher(text).replaceAll("RAWTOHEX(SYS_GUID())");
+        return ROWID.matcher(guid).replaceAll("_ROWID_");
     }
 }

@@ -23,7 +23,7 @@ public final class StandInDatabase {
     }
 
     /** Bumped when the dictionary changes, so older databases get the new one. */
-    private static final String MARKER = "STANDIN_DICTIONARY_1";
+    private static final String MARKER = "STANDIN_DICTIONARY_2";
 
     /** Oracle type name of an H2 type name (column DATA_TYPE of the information schema). */
     private static String oracleType(String col) {
@@ -44,9 +44,9 @@ public final class StandInDatabase {
     private static final String UNDESCRIBED = "R.ROUTINE_SCHEMA <> 'INFORMATION_SCHEMA' AND NOT EXISTS (SELECT 1"
         + " FROM PUBLIC.STANDIN_ARGUMENTS S WHERE S.OWNER = R.ROUTINE_SCHEMA AND S.OBJECT_NAME = R.ROUTINE_NAME)";
 
-    /** Role grants. */
+    /** Role grants: H2's, and those recorded where H2 passed over a role the grantee already held. */
     private static final String RIGHTS = "(SELECT GRANTEE, GRANTEDROLE FROM INFORMATION_SCHEMA.RIGHTS"
-        + " WHERE GRANTEDROLE IS NOT NULL)";
+        + " WHERE GRANTEDROLE IS NOT NULL UNION SELECT GRANTEE, PRIVILEGE FROM PUBLIC.STANDIN_PRIVS WHERE KIND = 'ROLE')";
 
     /** The dictionary views: name and query. */
     private static final String[][] VIEWS = {

@@ -85,10 +85,22 @@ final class Wrappers {
                     return statement(Statement.class, forward(h2, method, args), (OracleConnection) proxy, null, false);
                 case "prepareStatement":
                 case "prepareCall":
-                    return prepare((OracleConnection) proxy, method, args);
+                    try {
+                        return prepare((OracleConnection) proxy, method, args);
+                    } catch (SQLException e) {
+                        return failed(e, (OracleConnection) proxy);
+                    }
                 case "close":
                     StandInDatabase.releaseSession(session);
-                    return forward(h2, method, args);
+                    // as the original database on a normal disconnect: open work is committed
+                    try {
+                        if (!h2.isClosed() && !h2.getAutoCommit()) {
+                            h2.commit();
+                        }
+                    } finally {
+                        h2.close();
+                    }
+                    return null;
                 case "unwrap":
                     return ((Class<?>) args[0]).isInstance(proxy) ? proxy : forward(h2, method, args);
                 case "isWrapperFor":
@@ -127,6 +139,37 @@ final class Wrappers {
         }
     }
 
+    /**
+     * A statement whose SQL H2 refused when preparing it: as with the original driver, which does not
+     * parse at prepare, the error comes when the statement runs (setters and close still work).
+     */
+    private static Object failed(SQLException error, OracleConnection connection) {
+        boolean[] closed = new boolean[1];
+        return Proxy.newProxyInstance(LOADER, new Class<?>[] {CallableStatement.class, OraclePreparedStatement.class},
+            (proxy, method, args) -> {
+                Object id = identity(proxy, method, args, error);
+                if (id != null) {
+                    return id;
+                }
+                String name = method.getName();
+                if (name.startsWith("set") && method.getReturnType() == void.class
+                        || name.equals("registerOutParameter") || name.equals("clearParameters")) {
+                    return null;
+                }
+                switch (name) {
+                    case "close":
+                        closed[0] = true;
+                        return null;
+                    case "isClosed":
+                        return closed[0];
+                    case "getConnection":
+                        return connection;
+                    default:
+                        throw error;
+                }
+            });
+    }
+
     /** A statement proxy over an H2 statement; prepared ones carry OraclePreparedStatement. */
     private static Object statement(Class<?> type, Object h2, OracleConnection connection, SqlText.Binds binds,
                                     boolean forUpdate) {
@@ -140,6 +183,8 @@ final class Wrappers {
         private final OracleConnection connection;
         private final SqlText.Binds binds;
         private final boolean forUpdate;
+        /** Set while a call runs and after it failed: its OUT parameters then read as NULL. */
+        private boolean callFailed;
 
         StatementHandler(Statement h2, OracleConnection connection, SqlText.Binds binds, boolean forUpdate) {
             this.h2 = h2;
@@ -167,6 +212,16 @@ final class Wrappers {
             if (args != null && args.length == 1 && args[0] instanceof String && name.startsWith("execute")
                     || name.equals("addBatch") && args != null && args.length == 1) {
                 return executeText(proxy, method, args);
+            }
+            if (h2 instanceof CallableStatement && args == null && name.matches("execute|executeUpdate")) {
+                callFailed = true;
+                Object result = forward(h2, method, args);
+                callFailed = false;
+                return result;
+            }
+            if (callFailed && (name.equals("wasNull")
+                    || name.startsWith("get") && method.getDeclaringClass() == CallableStatement.class)) {
+                return name.equals("wasNull") ? Boolean.TRUE : convert(null, method.getReturnType());
             }
             switch (name) {
                 case "getConnection":

@@ -13,11 +13,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import oracle.ide.Context;
 import oracle.ide.Ide;
 import oracle.ide.IdeMainWindow;
 import oracle.ide.model.Node;
+import oracle.ide.model.UpdateMessage;
 
 /** One per host; keeps the registered addins and the open editors with their tabs. */
 public class EditorManager {
@@ -122,6 +124,12 @@ public class EditorManager {
         }
         Tab tab = new Tab(editor, gui);
         _tabs.add(tab);
+        // a renamed node (e.g. a test renamed in the navigator) retitles its tab
+        node.attach((source, message) -> {
+            if (message.getMessageID() == UpdateMessage.OBJECT_RENAMED) {
+                SwingUtilities.invokeLater(() -> tab.title.setText(String.valueOf(node.getShortLabel())));
+            }
+        });
         JTabbedPane area = getEditorArea();
         area.addTab(null, gui);
         area.setTabComponentAt(area.indexOfComponent(gui), header(tab));

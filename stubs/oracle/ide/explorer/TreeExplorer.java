@@ -137,11 +137,15 @@ public class TreeExplorer implements Observer {
 
     /**
      * Drops the children of a loaded node (closing its filter), loads them again and shows them
-     * if the node is visible; children that were expanded are expanded again.
+     * if the node is visible; children that were expanded are expanded again. A visible node not
+     * loaded yet is loaded and shown.
      */
     public void refresh(TNode tnode) {
         ExplorerNode node = (ExplorerNode) tnode;
         if (!node.isLoaded()) {
+            if (node == _root || _tree.isVisible(new TreePath(node.getPath()))) {
+                expand(node);
+            }
             return;
         }
         List<Element> expandedChildren = new ArrayList<>();

@@ -9,10 +9,6 @@ public class Attributes {
         _flags |= attribute;
     }
 
-    public void unset(int attribute) {
-        _flags &= ~attribute;
-    }
-
     public boolean isSet(int attribute) {
         return (_flags & attribute) == attribute;
     }

@@ -28,14 +28,6 @@ public class DefaultContainer extends Node {
         return _children.add(child);
     }
 
-    public boolean remove(Element child) {
-        return _children.remove(child);
-    }
-
-    public int size() {
-        return _children.size();
-    }
-
     public void removeAll() {
         _children.clear();
     }

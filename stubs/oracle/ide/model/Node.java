@@ -19,13 +19,6 @@ public class Node implements Element, Subject, Locatable, Dirtyable {
     private volatile boolean _open;
     private boolean _dirty;
 
-    public Node() {
-    }
-
-    public Node(URL url) {
-        _url = url;
-    }
-
     @Override
     public Object getData() {
         return this;

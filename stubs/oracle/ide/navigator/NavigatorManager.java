@@ -12,8 +12,4 @@ public abstract class NavigatorManager {
     public static void setWorkspaceNavigatorManager(NavigatorManager manager) {
         s_workspaceManager = manager;
     }
-
-    public static NavigatorManager getWorkspaceNavigatorManager() {
-        return s_workspaceManager;
-    }
 }

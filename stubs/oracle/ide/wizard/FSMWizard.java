@@ -125,6 +125,7 @@ public class FSMWizard {
             _back = addButton("< Back", e -> back());
             _next = addButton("Next >", e -> next());
             _finish = addButton("Finish", e -> finish());
+            _finish.setEnabled(false);
             addButton("Cancel", e -> cancel());
             if (_size != null) {
                 getContentPane().setPreferredSize(_size);
@@ -138,11 +139,15 @@ public class FSMWizard {
             _finish.setEnabled(finish);
         }
 
-        /** Shows the state's page (created on first entry) and tells it it was entered. */
+        /**
+         * Shows the state's page (created on first entry) and tells it it was entered. Finish keeps
+         * what a page last set through the callbacks (always on in a final state).
+         */
         private void enter(FSM.State state) {
             _current = state;
             DefaultTraversablePanel panel = panelOf(state);
-            enable(!_history.isEmpty(), !state.isFinal && !state.transitions.isEmpty(), state.isFinal);
+            enable(!_history.isEmpty(), !state.isFinal && !state.transitions.isEmpty(),
+                   state.isFinal || _finish.isEnabled());
             String title = state.step.getTitle();
             int number = _history.size() + 1;
             _header.setText(_showStepNumber ? "Step " + number + " of " + _states.size() + ": " + title : title);

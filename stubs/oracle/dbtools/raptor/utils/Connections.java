@@ -241,8 +241,11 @@ public class Connections implements ConnectionResolver {
         }
     }
 
-    /** The database object of a named connection. */
+    /** The database object of a named connection; null when no name is given (nothing chosen yet). */
     public Object getDatabase(String name) throws DBException {
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
         return new OracleDatabase(plainName(name), getConnection(name));
     }
 

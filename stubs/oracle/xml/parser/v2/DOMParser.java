@@ -13,8 +13,13 @@ import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
-/** Parses XML text into an XMLDocument; CDATA sections are kept as they are. */
+/**
+ * Parses XML text into an XMLDocument; CDATA sections are kept as they are. A parse error comes
+ * back only as the thrown exception (nothing is printed).
+ */
 public class DOMParser {
 
     private boolean preserveWhitespace = true;
@@ -43,6 +48,12 @@ public class DOMParser {
             if (entityResolver != null) {
                 builder.setEntityResolver(entityResolver);
             }
+            builder.setErrorHandler(new DefaultHandler() {
+                @Override
+                public void error(SAXParseException e) throws SAXException {
+                    throw e;
+                }
+            });
             Document parsed = builder.parse(source);
             if (!preserveWhitespace) {
                 dropWhitespace(parsed);

@@ -157,6 +157,19 @@ public final class UtTestSupport {
         };
     }
 
+    /** Picks the connection (plain name) in the first combo box, e.g. of a connection chooser, then clicks the button. */
+    public static Consumer<Window> choose(String connection, String button) {
+        return w -> {
+            javax.swing.JComboBox<?> combo = find(w, javax.swing.JComboBox.class, c -> true);
+            for (int i = 0; i < combo.getItemCount(); i++) {
+                if (String.valueOf(combo.getItemAt(i)).equals(qualified(connection))) {
+                    combo.setSelectedIndex(i);
+                }
+            }
+            button(w, button).doClick();
+        };
+    }
+
     public static AbstractButton button(Container c, String text) {
         return find(c, AbstractButton.class, b -> b.getText() != null && b.getText().startsWith(text));
     }

@@ -15,15 +15,7 @@ public class FolderNode extends DefaultContainer {
         _folder = folder;
     }
 
-    public Folder getFolder() {
-        return _folder;
-    }
-
-    /** Whether the user may add or change reports here. */
-    public boolean isEditable() {
-        return _editable;
-    }
-
+    /** Whether the user may add or change reports here (this host has no report editing). */
     public void setEditable(boolean editable) {
         _editable = editable;
     }

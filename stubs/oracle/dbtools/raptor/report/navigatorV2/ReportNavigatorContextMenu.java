@@ -2,6 +2,7 @@
 package oracle.dbtools.raptor.report.navigatorV2;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -9,8 +10,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
@@ -18,7 +21,7 @@ import javax.swing.table.DefaultTableModel;
 import oracle.dbtools.raptor.utils.Connections;
 import oracle.ide.Ide;
 
-/** Opens a report: runs its SQL on a named connection and shows the rows in a dialog. */
+/** Opens a report: runs its SQL on a named connection and shows the rows in a dialog with a Close button. */
 public class ReportNavigatorContextMenu {
     private static final ReportNavigatorContextMenu INSTANCE = new ReportNavigatorContextMenu();
 
@@ -39,6 +42,11 @@ public class ReportNavigatorContextMenu {
             JTable table = new JTable(rows);
             table.setAutoCreateRowSorter(true);
             dialog.getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
+            JButton close = new JButton("Close");
+            close.addActionListener(e -> dialog.dispose());
+            JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+            buttons.add(close);
+            dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
             dialog.setSize(700, 400);
             dialog.setLocationRelativeTo(Ide.getMainWindow());
             dialog.setVisible(true);

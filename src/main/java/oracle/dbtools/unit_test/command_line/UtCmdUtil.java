@@ -650,7 +650,7 @@ public class UtCmdUtil
         if(_id == null){
           getId();
         }
-        exp.exportLibTeardown(_name);
+        exp.exportLibTeardownById(_id);
       }
       else if(_type.equals("QUERY")){
         if(_id == null){

@@ -1,0 +1,174 @@
+package oracle.dbtools.unit_test.create_wizard;
+
+import static oracle.dbtools.unit_test.editor.EditorFixture.cell;
+import static oracle.dbtools.unit_test.editor.EditorFixture.click;
+import static oracle.dbtools.unit_test.editor.EditorFixture.edt;
+import static oracle.dbtools.unit_test.editor.EditorFixture.get;
+import static oracle.dbtools.unit_test.editor.EditorFixture.shown;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+
+import oracle.dbtools.raptor.dialogs.actions.XMLBasedObjectAction;
+import oracle.dbtools.raptor.utils.DBObject;
+import oracle.dbtools.unit_test.UtTestSupport;
+import oracle.dbtools.unit_test.codehook.ICodeHook;
+import oracle.dbtools.unit_test.editor.EditorFixture;
+import oracle.dbtools.unit_test.testObjects.UtTest;
+import oracle.ide.Context;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** J15 the create-test wizard (from the Tests folder and from the object action), J20 the sync wizard. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class WizardsTest {
+    private static final String DEMO = EditorFixture.DEMO;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        EditorFixture.start();
+    }
+
+    /** First, as for a new user: no connection chosen yet. */
+    @Test
+    @Order(1)
+    public void wizardFromTestsFolderSavesTestWithHooksAndValues() throws Exception {
+        UtTestSupport.answer(w -> { });
+        EditorFixture.menu("Create Test...", "Tests");
+        JDialog wiz = EditorFixture.dialog("Create Unit Test");
+
+        JComboBox<?> conn = shown(wiz, JComboBox.class, c -> "ConnectionComboBox".equals(c.getName()));
+        edt(() -> conn.setSelectedItem(UtTestSupport.qualified(DEMO)));
+        EditorFixture.path(shown(wiz, JTree.class, t -> true), "Functions", "UT_DEMO_ANNUAL_PAY");
+        click(wiz, "Next");
+
+        // an empty name is refused: Next and Finish go off until a name is typed
+        JTextField name = shown(wiz, JTextField.class, f -> true);
+        assertEquals("UT_DEMO_ANNUAL_PAY", get(name::getText));
+        typeName(name, "");
+        assertFalse(get(() -> button(wiz, "Next").isEnabled() || button(wiz, "Finish").isEnabled()));
+        typeName(name, "PAY_TEST");
+        assertTrue(get(() -> button(wiz, "Next").isEnabled()));
+        click(wiz, "Next");
+
+        hook(wiz, "User PL/SQL Code", "begin update UT_DEMO_EMPLOYEES set SALARY = 1; end;");
+        click(wiz, "Next");
+        JTable params = shown(wiz, JTable.class, t -> t.getRowCount() == 3);
+        cell(params, 1, 3, "1000");
+        cell(params, 2, 3, "0.1");
+        cell(params, 0, 4, "13200");
+        click(wiz, "Next");
+        hook(wiz, "Query returning rows", "select 1 from DUAL where 13200 = {RETURNS$}");
+        click(wiz, "Next");
+        hook(wiz, "User PL/SQL Code", "begin update UT_DEMO_EMPLOYEES set SALARY = 2; end;");
+        click(wiz, "Next");
+        click(wiz, "Finish");
+        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        assertTrue(UtTestSupport.SEEN.stream().noneMatch(d -> d.startsWith("Error")), UtTestSupport.SEEN.toString());
+
+        String id = UtTestSupport.one(UtTestSupport.REPO, "select UT_ID from UT_TEST where NAME = 'PAY_TEST'");
+        assertEquals("2", count("UT_TEST_ARGUMENTS where ARGUMENT_NAME like 'P_%' and UT_ID = '" + id + "'"));
+        assertEquals("1", count("UT_STARTUPS where UT_ID = '" + id + "' and STARTUP like '%SALARY = 1%'"));
+        assertEquals("1", count("UT_TEARDOWNS where UT_ID = '" + id + "' and TEARDOWN like '%SALARY = 2%'"));
+        assertEquals("1", count("UT_VALIDATIONS v join UT_TEST_IMPL i on i.UTI_ID = v.UTI_ID where i.UT_ID = '"
+            + id + "' and v.VALIDATION like '%13200 = {RETURNS$}%'"));
+        assertEquals("1", count("UT_TEST_IMPL_ARGS a join UT_TEST_IMPL i on i.UTI_ID = a.UTI_ID where i.UT_ID = '"
+            + id + "' and a.INPUT_VALUE like '%>0.1<%'"));
+    }
+
+    @Test
+    public void createUnitTestActionOpensWizardOnTheFunction() throws Exception {
+        XMLBasedObjectAction action = XMLBasedObjectAction.getActions("FUNCTION").get(0);
+        assertEquals("Create Unit Test...", action.getTitle());
+        DBObject pay = new DBObject(UtTestSupport.qualified(DEMO), DEMO, "FUNCTION", "UT_DEMO_ANNUAL_PAY", null, null);
+        UtTestSupport.answer(w -> { });
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            try {
+                action.perform(pay, new Context());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        JDialog wiz = EditorFixture.dialog("Create Unit Test");
+        assertTrue(UtTestSupport.texts(wiz).contains("Specify Test Name"), UtTestSupport.texts(wiz));
+        JTextField name = shown(wiz, JTextField.class, f -> true);
+        typeName(name, "PAY_FROM_ACTION");
+        click(wiz, "Finish");
+        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        assertEquals("1", count("UT_TEST where NAME = 'PAY_FROM_ACTION' and OBJECT_NAME = 'UT_DEMO_ANNUAL_PAY'"));
+
+        // an object that is not there any more: the code's own message, no wizard
+        DBObject gone = new DBObject(UtTestSupport.qualified(DEMO), DEMO, "FUNCTION", "NO_SUCH_FUNCTION", null, null);
+        UtTestSupport.answer(UtTestSupport.click("OK"));
+        edt(() -> {
+            try {
+                action.perform(gone, new Context());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String seen = UtTestSupport.SEEN.get(UtTestSupport.SEEN.size() - 1);
+        assertTrue(seen.contains("The selected operation cannot be tested."), seen);
+    }
+
+    @Test
+    public void syncWizardFollowsChangedSignature() throws Exception {
+        UtTestSupport.sql(DEMO, "create or replace function UT_SYNC_ME (P_A in number) return number is begin return P_A; end;");
+        new UtTest("SYNC_ME", "UT_SYNC_ME", null, "FUNCTION", DEMO, null, UtTestSupport.qualified(DEMO)).save(true);
+        UtTestSupport.sql(DEMO, "create or replace function UT_SYNC_ME (P_A in number, P_B in varchar2) return number"
+            + " is begin return P_A; end;");
+        EditorFixture.menu("Refresh", "Tests");
+        UtTestSupport.answer(w -> { });
+        EditorFixture.menu("Synchronize Test...", "Tests", "SYNC_ME");
+        JDialog wiz = EditorFixture.dialog("Synchronize Test");
+        EditorFixture.waitFor("changed signature found", () -> button(wiz, "Next").isEnabled());
+        click(wiz, "Next");
+        assertTrue(get(() -> UtTestSupport.texts(wiz)).contains("These new parameters will be added:\n               P_B"));
+        click(wiz, "Finish");
+        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        assertEquals("1", count("UT_TEST_ARGUMENTS a join UT_TEST t on t.UT_ID = a.UT_ID where t.NAME = 'SYNC_ME'"
+            + " and a.ARGUMENT_NAME = 'P_B'"));
+    }
+
+    private static AbstractButton button(JDialog wiz, String text) {
+        return UtTestSupport.button(wiz, text);
+    }
+
+    private static void typeName(JTextField field, String text) throws Exception {
+        edt(() -> {
+            field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+                                             KeyEvent.VK_A, 'a'));
+        });
+    }
+
+    /** Adds a row to the page's list and picks a hook kind; its dialog takes the code. */
+    private static void hook(JDialog wiz, String kind, String code) throws Exception {
+        AbstractButton add = shown(wiz, AbstractButton.class, b -> "ListTable.Add".equals(b.getName()));
+        edt(add::doClick);
+        JTable table = shown(wiz, JTable.class, t -> "ListTable".equals(t.getName()));
+        UtTestSupport.answer(UtTestSupport.type(code, "OK"));
+        edt(() -> table.editCellAt(table.getRowCount() - 1, 1));
+        JComboBox<?> subtype = shown(table, JComboBox.class, c -> c.getName().endsWith("SubtypeComboBox"));
+        edt(() -> subtype.setSelectedItem(kind));
+        EditorFixture.waitFor("hook dialog answered", () -> UtTestSupport.pendingAnswers() == 0
+            && ((ICodeHook)table.getValueAt(table.getRowCount() - 1, 1)).getXml().contains(code));
+    }
+
+    private static String count(String from) throws Exception {
+        return UtTestSupport.one(UtTestSupport.REPO, "select count(*) from " + from);
+    }
+}

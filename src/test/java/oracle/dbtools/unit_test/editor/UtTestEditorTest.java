@@ -1,0 +1,127 @@
+package oracle.dbtools.unit_test.editor;
+
+import static oracle.dbtools.unit_test.editor.EditorFixture.cell;
+import static oracle.dbtools.unit_test.editor.EditorFixture.edt;
+import static oracle.dbtools.unit_test.editor.EditorFixture.get;
+import static oracle.dbtools.unit_test.editor.EditorFixture.open;
+import static oracle.dbtools.unit_test.editor.EditorFixture.tool;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.sql.Connection;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import oracle.dbtools.raptor.datatypes.DataValue;
+import oracle.dbtools.raptor.utils.Connections;
+import oracle.dbtools.unit_test.UtTestSupport;
+import oracle.dbtools.unit_test.locking.LockManager;
+import oracle.dbtools.unit_test.testObjects.UtTest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J22: the test editor with its edit lock, and the values it stores. */
+public class UtTestEditorTest {
+    @BeforeAll
+    public static void start() throws Exception {
+        EditorFixture.start();
+        EditorFixture.newTest("EDIT_ME");
+        EditorFixture.newTest("OTHER");
+    }
+
+    @Test
+    public void editCommitRollbackRefreshAndPin() throws Exception {
+        UtTestEditor ed = open(UtTestEditor.class, "Tests", "EDIT_ME");
+        cell(params(ed), 1, 3, "2000");
+        cell(params(ed), 2, 3, "0.5");
+        cell(params(ed), 0, 4, "36000");
+        assertTrue(get(ed::isDirty));
+        tool(ed, "Commit");
+        assertFalse(get(ed::isDirty));
+        assertEquals("1", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_TEST_IMPL_ARGS a join UT_TEST t"
+            + " on t.NAME = 'EDIT_ME' join UT_TEST_IMPL i on i.UT_ID = t.UT_ID and i.UTI_ID = a.UTI_ID"
+            + " where a.INPUT_VALUE like '%>2000<%'"));
+
+        cell(params(ed), 1, 3, "3000");
+        tool(ed, "Rollback");
+        assertEquals("2000", text(params(ed), 1, 3));
+        tool(ed, "Refresh");
+        assertEquals("2000", text(params(ed), 1, 3));
+        assertEquals("36000", text(params(ed), 0, 4));
+
+        tool(ed, "Pin");
+        UtTestEditor other = open(UtTestEditor.class, "Tests", "OTHER");
+        assertNotSame(ed, other);
+        assertEquals("EDIT_ME", get(ed::getElementName));
+    }
+
+    @Test
+    public void editorCannotTakeLockHeldBySomeoneElse() throws Exception {
+        String id = EditorFixture.newTest("LOCKED");
+        EditorFixture.menu("Refresh", "Tests");
+        Connection elsewhere = Connections.getInstance().getUniqueConnection(UtTestSupport.qualified(UtTestSupport.REPO));
+        assertTrue(LockManager.getInstance().lock(elsewhere, id));
+        UtTestSupport.answer(UtTestSupport.click("OK"));
+        UtTestEditor ed = open(UtTestEditor.class, "Tests", "LOCKED");
+        String seen = UtTestSupport.SEEN.get(UtTestSupport.SEEN.size() - 1);
+        assertTrue(seen.contains(UiArb.getString("CANT_GET_LOCK")), seen);
+        assertFalse(get(() -> params(ed).isCellEditable(1, 3)));
+
+        assertTrue(LockManager.getInstance().unlock(elsewhere, id));
+        tool(ed, "Edit");
+        assertTrue(get(() -> params(ed).isCellEditable(1, 3)));
+        assertFalse(LockManager.getInstance().lock(elsewhere, id));
+        elsewhere.close();
+    }
+
+    @Test
+    public void valuesOfEachTypeSurviveSaveAndReload() throws Exception {
+        UtTestSupport.sql(EditorFixture.DEMO, "create or replace function UT_KINDS (P_TEXT in varchar2, P_DAY in date,"
+            + " P_DOC in clob, P_FLAG in boolean) return number is begin return 1; end;");
+        UtTest test = new UtTest("KINDS", "UT_KINDS", null, "FUNCTION", EditorFixture.DEMO, null,
+                                 UtTestSupport.qualified(EditorFixture.DEMO));
+        test.createTestImpl(null, null, null);
+        test.save(true);
+        EditorFixture.menu("Refresh", "Tests");
+        UtTestEditor ed = open(UtTestEditor.class, "Tests", "KINDS");
+        String[] values = {"42", "it's", "2024-02-29 13:45:07", "<doc>\u00e9 & more</doc>", "TRUE"};
+        cell(params(ed), 0, 4, values[0]);
+        for (int row = 1; row < 4; row++) {
+            cell(params(ed), row, 3, values[row]);
+        }
+        edt(() -> {
+            JTable t = params(ed);
+            t.editCellAt(4, 3);
+            JComboBox<?> box = (JComboBox<?>)t.getEditorComponent();
+            for (int i = 0; i < box.getItemCount(); i++) {
+                if (box.getItemAt(i).toString().equals("TRUE")) {
+                    box.setSelectedIndex(i); // a pick ends the edit
+                }
+            }
+        });
+        tool(ed, "Commit");
+        tool(ed, "Refresh");
+        for (int row = 0; row < 5; row++) {
+            assertEquals(values[row], text(params(ed), row, row == 0 ? 4 : 3));
+        }
+        cell(params(ed), 2, 3, "29-FEB-2024 13:45:07");
+        assertFalse(get(ed::isDirty), "the same date read back compares equal");
+    }
+
+    static JTable params(UtEditor ed) {
+        return UtTestSupport.find((Container)ed.getGUI(), JTable.class,
+                                  t -> t.isShowing() && t.getModel() instanceof TestDetailTableModel);
+    }
+
+    static String text(JTable t, int row, int column) throws Exception {
+        return get(() -> {
+            Object v = t.getValueAt(row, column);
+            return v instanceof DataValue ? ((DataValue)v).getStringValue().toString() : String.valueOf(v);
+        });
+    }
+}
