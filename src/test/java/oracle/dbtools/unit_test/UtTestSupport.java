@@ -43,6 +43,7 @@ public final class UtTestSupport {
     private static File s_home;
     private static final LinkedList<Consumer<Window>> s_answers = new LinkedList<Consumer<Window>>();
     private static final Set<Window> s_answered = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
+    private static final Set<String> s_left = Collections.synchronizedSet(new java.util.HashSet<String>());
     private static Thread s_robot;
 
     private UtTestSupport() {
@@ -140,6 +141,12 @@ public final class UtTestSupport {
         }
     }
 
+    /** Dialogs whose title starts with this are driven by the test itself: the robot leaves them. */
+    public static void leave(String titlePrefix) {
+        s_left.add(titlePrefix);
+        answer();
+    }
+
     public static synchronized int pendingAnswers() {
         return s_answers.size();
     }
@@ -211,11 +218,14 @@ public final class UtTestSupport {
     public static final List<String> SEEN = Collections.synchronizedList(new ArrayList<String>());
 
     private static void watch() {
+        Set<Window> showing = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
         while (true) {
             try {
                 TimeUnit.MILLISECONDS.sleep(100);
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() && s_answered.add(w)) {
+                    // answered once it has been showing for a whole poll, so it is in its modal loop
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog)w).isModal() && !showing.add(w)
+                        && !left(((JDialog)w).getTitle()) && s_answered.add(w)) {
                         Consumer<Window> a;
                         synchronized (UtTestSupport.class) {
                             a = s_answers.poll();
@@ -228,6 +238,12 @@ public final class UtTestSupport {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    private static boolean left(String title) {
+        synchronized (s_left) {
+            return s_left.stream().anyMatch(t -> String.valueOf(title).startsWith(t));
         }
     }
 

@@ -46,7 +46,7 @@ public class WizardsTest {
     @Test
     @Order(1)
     public void wizardFromTestsFolderSavesTestWithHooksAndValues() throws Exception {
-        UtTestSupport.answer(w -> { });
+        UtTestSupport.leave("Create Unit Test");
         EditorFixture.menu("Create Test...", "Tests");
         JDialog wiz = EditorFixture.dialog("Create Unit Test");
 
@@ -94,7 +94,7 @@ public class WizardsTest {
         XMLBasedObjectAction action = XMLBasedObjectAction.getActions("FUNCTION").get(0);
         assertEquals("Create Unit Test...", action.getTitle());
         DBObject pay = new DBObject(UtTestSupport.qualified(DEMO), DEMO, "FUNCTION", "UT_DEMO_ANNUAL_PAY", null, null);
-        UtTestSupport.answer(w -> { });
+        UtTestSupport.leave("Create Unit Test");
         javax.swing.SwingUtilities.invokeLater(() -> {
             try {
                 action.perform(pay, new Context());
@@ -131,7 +131,7 @@ public class WizardsTest {
         UtTestSupport.sql(DEMO, "create or replace function UT_SYNC_ME (P_A in number, P_B in varchar2) return number"
             + " is begin return P_A; end;");
         EditorFixture.menu("Refresh", "Tests");
-        UtTestSupport.answer(w -> { });
+        UtTestSupport.leave("Synchronize Test");
         EditorFixture.menu("Synchronize Test...", "Tests", "SYNC_ME");
         JDialog wiz = EditorFixture.dialog("Synchronize Test");
         EditorFixture.waitFor("changed signature found", () -> button(wiz, "Next").isEnabled());

@@ -134,7 +134,7 @@ public class EditorsTest {
         });
         edt(() -> PreferencesDialog.show(oracle.ide.Ide.getMainWindow()));
 
-        UtTestSupport.answer(w -> { });
+        UtTestSupport.leave("Create Unit Test");
         SwingUtilities.invokeLater(() -> {
             try {
                 XMLBasedObjectAction.getActions("FUNCTION").get(0).perform(new DBObject(UtTestSupport.qualified(

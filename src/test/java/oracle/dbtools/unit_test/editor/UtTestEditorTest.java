@@ -61,6 +61,24 @@ public class UtTestEditorTest {
     }
 
     @Test
+    public void implChosenInNavigatorIsEditedAndCommitted() throws Exception {
+        String id = EditorFixture.newTest("TWO_IMPLS");
+        UtTest test = new UtTest(id);
+        test.createTestImpl("Wrong", null, null);
+        test.save(false);
+        EditorFixture.menu("Refresh", "Tests");
+        UtTestEditor ed = open(UtTestEditor.class, "Tests", "TWO_IMPLS");
+        open(UtTestEditor.class, "Tests", "TWO_IMPLS", "Wrong");
+        assertEquals("Wrong", get(ed::getImplName));
+        cell(params(ed), 0, 4, "99");
+        assertTrue(get(ed::isDirty));
+        tool(ed, "Commit");
+        assertEquals("1", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_TEST_IMPL i join UT_TEST t"
+            + " on t.UT_ID = i.UT_ID and t.NAME = 'TWO_IMPLS' join UT_TEST_IMPL_ARGS a on a.UTI_ID = i.UTI_ID"
+            + " where i.NAME = 'Wrong' and a.OUTPUT_VALUE like '%>99<%'"));
+    }
+
+    @Test
     public void editorCannotTakeLockHeldBySomeoneElse() throws Exception {
         String id = EditorFixture.newTest("LOCKED");
         EditorFixture.menu("Refresh", "Tests");
