@@ -25,7 +25,7 @@ public final class StandInDatabase {
     /** Bumped when the dictionary changes, so older databases get the new one. */
     private static final String MARKER = "STANDIN_DICTIONARY_2";
 
-    /** Oracle type name of an H2 type name (column DATA_TYPE of the information schema). */
+    /** The original database's type name for an H2 type name (column DATA_TYPE of the information schema). */
     private static String oracleType(String col) {
         return "CASE WHEN " + col + " IN ('INTEGER','BIGINT','SMALLINT','TINYINT','NUMERIC','DECIMAL','DECFLOAT',"
             + "'DOUBLE PRECISION','REAL') THEN 'NUMBER' WHEN " + col + " = 'CHARACTER VARYING' THEN 'VARCHAR2'"

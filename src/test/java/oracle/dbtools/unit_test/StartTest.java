@@ -12,7 +12,6 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import oracle.ide.Ide;
-import oracle.ide.IdeMain;
 import oracle.ide.controller.MenuManager;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +21,7 @@ public class StartTest {
     @Test
     public void startShowsUnitTestMenuAndNavigator() throws Exception {
         UtTestSupport.home();
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
         List<String> items = new ArrayList<String>();
         final JMenu[] unitTest = new JMenu[1];
         SwingUtilities.invokeAndWait(() -> {

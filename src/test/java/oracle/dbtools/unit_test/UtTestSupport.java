@@ -2,7 +2,10 @@ package oracle.dbtools.unit_test;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,17 +22,28 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import oracle.dbtools.raptor.utils.Connections;
 import oracle.dbtools.unit_test.repository.RepositoryManager;
+import oracle.dbtools.unit_test.testObjects.UtSuite;
+import oracle.ide.IdeMain;
 
 /**
  * Test fixture: a private ut.home with an H2 database, named connections in its connections file,
@@ -119,14 +133,31 @@ public final class UtTestSupport {
         addConnection(user, user, user);
     }
 
-    /** A repository installed in the user's schema and opened as the current repository. */
+    /** A repository installed in the schema of REPO and opened as the current repository. */
     public static void openNewRepository() throws Exception {
-        createRepositoryUser(REPO);
-        Connection c = Connections.getInstance().getConnection(qualified(REPO));
+        openNewRepository(REPO);
+    }
+
+    /** A repository installed in the schema of a new repository user and opened as the current repository. */
+    public static void openNewRepository(String user) throws Exception {
+        createRepositoryUser(user);
+        Connection c = Connections.getInstance().getConnection(qualified(user));
         new RepositoryManager().installRepository(c);
-        if (!UtAddin.getRepositoryManager().openConnectionWithChecks(qualified(REPO))) {
-            throw new IllegalStateException("repository did not open");
+        if (!UtAddin.getRepositoryManager().openConnectionWithChecks(qualified(user))) {
+            throw new IllegalStateException("repository " + user + " did not open");
         }
+    }
+
+    /** A new suite of the repository of REPO, saved without items. */
+    public static UtSuite newSuite(String name) throws Exception {
+        String id = UUID.randomUUID().toString();
+        sql(REPO, "insert into UT_SUITE (UT_SID, NAME, COVERAGE) values ('" + id + "', '" + name + "', 0)");
+        return new UtSuite(id);
+    }
+
+    /** Starts the IDE as ./ut-ide starts it. */
+    public static void startIde() throws Exception {
+        IdeMain.main(new String[0]);
     }
 
     /** Queues answers for the next modal dialogs, one each, in the order they show. */
@@ -217,6 +248,13 @@ public final class UtTestSupport {
     /** Texts of the dialogs the robot answered, in order. */
     public static final List<String> SEEN = Collections.synchronizedList(new ArrayList<String>());
 
+    /** Texts of the dialogs the robot answered from the one at index from on. */
+    public static List<String> seenSince(int from) {
+        synchronized (SEEN) {
+            return new ArrayList<String>(SEEN.subList(from, SEEN.size()));
+        }
+    }
+
     private static void watch() {
         Set<Window> showing = Collections.newSetFromMap(new IdentityHashMap<Window, Boolean>());
         while (true) {
@@ -245,6 +283,191 @@ public final class UtTestSupport {
         synchronized (s_left) {
             return s_left.stream().anyMatch(t -> String.valueOf(title).startsWith(t));
         }
+    }
+
+    /** Runs the code on the event thread and returns its value. */
+    public static <T> T onEventThread(Callable<T> code) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(code.call());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return result.get();
+    }
+
+    /**
+     * Waits (a minute at most) until the check gives a value other than null and false, and returns it.
+     * A check that fails with a RuntimeException (what it looks at was changing) is made again.
+     */
+    public static <T> T waitFor(String what, Callable<T> check) throws Exception {
+        RuntimeException failure = null;
+        for (int i = 0; i < 600; i++) {
+            try {
+                T value = check.call();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (RuntimeException e) {
+                failure = e;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; dialogs: " + SEEN, failure);
+    }
+
+    /** As waitFor, the check made on the event thread. */
+    public static <T> T waitOnEventThread(String what, Callable<T> check) throws Exception {
+        return waitFor(what, () -> onEventThread(check));
+    }
+
+    /** The dialog showing now whose title starts with the title; waits for it. */
+    public static JDialog dialog(String title) throws Exception {
+        return waitOnEventThread("dialog " + title, () -> {
+            JDialog found = null;
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && String.valueOf(((JDialog)w).getTitle()).startsWith(title)) {
+                    found = (JDialog)w;
+                }
+            }
+            return found;
+        });
+    }
+
+    /** Clicks the button of the container whose text starts with the text, as clickButton(AbstractButton) does. */
+    public static void clickButton(Container c, String text) throws Exception {
+        clickButton(onEventThread(() -> button(c, text)));
+    }
+
+    /**
+     * Clicks the button on the event thread, returning once the click is handled or a modal dialog it
+     * opens shows (the dialog is left open).
+     */
+    public static void clickButton(AbstractButton button) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Replaces a text's content as typing does (listeners hear a key go up); on the event thread. */
+    public static void typeText(JTextComponent text, String value) {
+        text.setText(value);
+        text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+                                        KeyEvent.VK_SPACE, ' '));
+    }
+
+    /** The tree of the Unit Test navigator. */
+    public static JTree navigator() {
+        return UtAddin.getNavigatorManager().getNavigatorWindow().getTreeExplorer().getJTree();
+    }
+
+    /**
+     * The path of the tree's nodes with these labels from below the root, expanding the nodes on the way;
+     * null while one of them is missing. On the event thread.
+     */
+    public static TreePath findPath(JTree tree, String... labels) {
+        TreeModel model = tree.getModel();
+        TreePath path = new TreePath(model.getRoot());
+        for (String label : labels) {
+            tree.expandPath(path);
+            Object parent = path.getLastPathComponent();
+            TreePath next = null;
+            for (int i = 0; i < model.getChildCount(parent); i++) {
+                Object child = model.getChild(parent, i);
+                if (label.equals(tree.convertValueToText(child, false, false, true, 0, false))) {
+                    next = path.pathByAddingChild(child);
+                }
+            }
+            if (next == null) {
+                return null;
+            }
+            path = next;
+        }
+        return path;
+    }
+
+    /** The path of findPath once its nodes are loaded, selected and scrolled to as a user goes to it. */
+    public static TreePath path(JTree tree, String... labels) throws Exception {
+        return waitOnEventThread(String.join("/", labels), () -> {
+            TreePath path = findPath(tree, labels);
+            if (path != null) {
+                tree.setSelectionPath(path);
+                tree.scrollPathToVisible(path);
+            }
+            return path;
+        });
+    }
+
+    /** The path of the navigator's nodes with these labels, as path gives it. */
+    public static TreePath navigatorPath(String... labels) throws Exception {
+        return path(navigator(), labels);
+    }
+
+    /**
+     * Presses and releases the mouse button on the row of the path, as a user clicks it (on the event
+     * thread); a right click is the platform's popup trigger.
+     */
+    public static void clickRow(JTree tree, TreePath path, int button) {
+        Rectangle r = tree.getPathBounds(path);
+        int x = r.x + 5;
+        int y = r.y + r.height / 2;
+        boolean right = button == MouseEvent.BUTTON3;
+        int mask = right ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
+        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), mask, x, y,
+                                          1, right, button));
+        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y,
+                                          1, false, button));
+    }
+
+    /**
+     * Selects the paths and right-clicks the last one as a user does; closes the context menu that shows
+     * and returns its item with the text.
+     */
+    public static JMenuItem contextMenuItem(JTree tree, String item, TreePath... paths) throws Exception {
+        TreePath last = paths[paths.length - 1];
+        JPopupMenu menu = waitOnEventThread("context menu of " + last, () -> {
+            tree.setSelectionPaths(paths);
+            tree.scrollPathToVisible(last);
+            clickRow(tree, last, MouseEvent.BUTTON3);
+            for (Window w : Window.getWindows()) {
+                for (Component c : all(w)) {
+                    if (c instanceof JPopupMenu && c.isShowing()) {
+                        return (JPopupMenu)c;
+                    }
+                }
+            }
+            return null;
+        });
+        JMenuItem menuItem = waitOnEventThread("menu item " + item, () -> {
+            for (Component c : all(menu)) {
+                if (c instanceof JMenuItem && item.equals(((JMenuItem)c).getText())) {
+                    return (JMenuItem)c;
+                }
+            }
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            menu.setVisible(false);
+        });
+        return menuItem;
+    }
+
+    /** Right-clicks the navigator's node at the labels and clicks the context menu item, as clickButton does. */
+    public static void clickNavigatorMenu(String item, String... labels) throws Exception {
+        clickNavigatorMenu(item, navigatorPath(labels));
+    }
+
+    /** Selects the navigator's paths, right-clicks the last one and clicks the context menu item, as clickButton does. */
+    public static void clickNavigatorMenu(String item, TreePath... paths) throws Exception {
+        clickButton(contextMenuItem(navigator(), item, paths));
+    }
+
+    /** A left click on the navigator's node at the labels, as a user opens it; returns when what it started is done. */
+    public static void clickNavigatorNode(String... labels) throws Exception {
+        TreePath path = navigatorPath(labels);
+        SwingUtilities.invokeAndWait(() -> clickRow(navigator(), path, MouseEvent.BUTTON1));
     }
 
     /** Runs a program's main in a child JVM with this ut.home, returning what it printed. */

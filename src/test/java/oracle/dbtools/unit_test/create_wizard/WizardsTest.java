@@ -1,15 +1,14 @@
 package oracle.dbtools.unit_test.create_wizard;
 
+import static javax.swing.SwingUtilities.invokeAndWait;
+import static oracle.dbtools.unit_test.UtTestSupport.button;
+import static oracle.dbtools.unit_test.UtTestSupport.clickButton;
+import static oracle.dbtools.unit_test.UtTestSupport.onEventThread;
 import static oracle.dbtools.unit_test.editor.EditorFixture.cell;
-import static oracle.dbtools.unit_test.editor.EditorFixture.click;
-import static oracle.dbtools.unit_test.editor.EditorFixture.edt;
-import static oracle.dbtools.unit_test.editor.EditorFixture.get;
 import static oracle.dbtools.unit_test.editor.EditorFixture.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -47,36 +46,36 @@ public class WizardsTest {
     @Order(1)
     public void wizardFromTestsFolderSavesTestWithHooksAndValues() throws Exception {
         UtTestSupport.leave("Create Unit Test");
-        EditorFixture.menu("Create Test...", "Tests");
-        JDialog wiz = EditorFixture.dialog("Create Unit Test");
+        UtTestSupport.clickNavigatorMenu("Create Test...", "Tests");
+        JDialog wiz = UtTestSupport.dialog("Create Unit Test");
 
         JComboBox<?> conn = shown(wiz, JComboBox.class, c -> "ConnectionComboBox".equals(c.getName()));
-        edt(() -> conn.setSelectedItem(UtTestSupport.qualified(DEMO)));
-        EditorFixture.path(shown(wiz, JTree.class, t -> true), "Functions", "UT_DEMO_ANNUAL_PAY");
-        click(wiz, "Next");
+        invokeAndWait(() -> conn.setSelectedItem(UtTestSupport.qualified(DEMO)));
+        UtTestSupport.path(shown(wiz, JTree.class, t -> true), "Functions", "UT_DEMO_ANNUAL_PAY");
+        clickButton(wiz, "Next");
 
         // an empty name is refused: Next and Finish go off until a name is typed
         JTextField name = shown(wiz, JTextField.class, f -> true);
-        assertEquals("UT_DEMO_ANNUAL_PAY", get(name::getText));
+        assertEquals("UT_DEMO_ANNUAL_PAY", onEventThread(name::getText));
         typeName(name, "");
-        assertFalse(get(() -> button(wiz, "Next").isEnabled() || button(wiz, "Finish").isEnabled()));
+        assertFalse(onEventThread(() -> button(wiz, "Next").isEnabled() || button(wiz, "Finish").isEnabled()));
         typeName(name, "PAY_TEST");
-        assertTrue(get(() -> button(wiz, "Next").isEnabled()));
-        click(wiz, "Next");
+        assertTrue(onEventThread(() -> button(wiz, "Next").isEnabled()));
+        clickButton(wiz, "Next");
 
         hook(wiz, "User PL/SQL Code", "begin update UT_DEMO_EMPLOYEES set SALARY = 1; end;");
-        click(wiz, "Next");
+        clickButton(wiz, "Next");
         JTable params = shown(wiz, JTable.class, t -> t.getRowCount() == 3);
         cell(params, 1, 3, "1000");
         cell(params, 2, 3, "0.1");
         cell(params, 0, 4, "13200");
-        click(wiz, "Next");
+        clickButton(wiz, "Next");
         hook(wiz, "Query returning rows", "select 1 from DUAL where 13200 = {RETURNS$}");
-        click(wiz, "Next");
+        clickButton(wiz, "Next");
         hook(wiz, "User PL/SQL Code", "begin update UT_DEMO_EMPLOYEES set SALARY = 2; end;");
-        click(wiz, "Next");
-        click(wiz, "Finish");
-        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        clickButton(wiz, "Next");
+        clickButton(wiz, "Finish");
+        UtTestSupport.waitOnEventThread("wizard closed", () -> !wiz.isShowing());
         assertTrue(UtTestSupport.SEEN.stream().noneMatch(d -> d.startsWith("Error")), UtTestSupport.SEEN.toString());
 
         String id = UtTestSupport.one(UtTestSupport.REPO, "select UT_ID from UT_TEST where NAME = 'PAY_TEST'");
@@ -102,18 +101,18 @@ public class WizardsTest {
                 throw new IllegalStateException(e);
             }
         });
-        JDialog wiz = EditorFixture.dialog("Create Unit Test");
+        JDialog wiz = UtTestSupport.dialog("Create Unit Test");
         assertTrue(UtTestSupport.texts(wiz).contains("Specify Test Name"), UtTestSupport.texts(wiz));
         JTextField name = shown(wiz, JTextField.class, f -> true);
         typeName(name, "PAY_FROM_ACTION");
-        click(wiz, "Finish");
-        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        clickButton(wiz, "Finish");
+        UtTestSupport.waitOnEventThread("wizard closed", () -> !wiz.isShowing());
         assertEquals("1", count("UT_TEST where NAME = 'PAY_FROM_ACTION' and OBJECT_NAME = 'UT_DEMO_ANNUAL_PAY'"));
 
         // an object that is not there any more: the code's own message, no wizard
         DBObject gone = new DBObject(UtTestSupport.qualified(DEMO), DEMO, "FUNCTION", "NO_SUCH_FUNCTION", null, null);
         UtTestSupport.answer(UtTestSupport.click("OK"));
-        edt(() -> {
+        invokeAndWait(() -> {
             try {
                 action.perform(gone, new Context());
             } catch (ReflectiveOperationException e) {
@@ -130,41 +129,34 @@ public class WizardsTest {
         new UtTest("SYNC_ME", "UT_SYNC_ME", null, "FUNCTION", DEMO, null, UtTestSupport.qualified(DEMO)).save(true);
         UtTestSupport.sql(DEMO, "create or replace function UT_SYNC_ME (P_A in number, P_B in varchar2) return number"
             + " is begin return P_A; end;");
-        EditorFixture.menu("Refresh", "Tests");
+        UtTestSupport.clickNavigatorMenu("Refresh", "Tests");
         UtTestSupport.leave("Synchronize Test");
-        EditorFixture.menu("Synchronize Test...", "Tests", "SYNC_ME");
-        JDialog wiz = EditorFixture.dialog("Synchronize Test");
-        EditorFixture.waitFor("changed signature found", () -> button(wiz, "Next").isEnabled());
-        click(wiz, "Next");
-        assertTrue(get(() -> UtTestSupport.texts(wiz)).contains("These new parameters will be added:\n               P_B"));
-        click(wiz, "Finish");
-        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        UtTestSupport.clickNavigatorMenu("Synchronize Test...", "Tests", "SYNC_ME");
+        JDialog wiz = UtTestSupport.dialog("Synchronize Test");
+        UtTestSupport.waitOnEventThread("changed signature found", () -> button(wiz, "Next").isEnabled());
+        clickButton(wiz, "Next");
+        assertTrue(onEventThread(() -> UtTestSupport.texts(wiz))
+            .contains("These new parameters will be added:\n               P_B"));
+        clickButton(wiz, "Finish");
+        UtTestSupport.waitOnEventThread("wizard closed", () -> !wiz.isShowing());
         assertEquals("1", count("UT_TEST_ARGUMENTS a join UT_TEST t on t.UT_ID = a.UT_ID where t.NAME = 'SYNC_ME'"
             + " and a.ARGUMENT_NAME = 'P_B'"));
     }
 
-    private static AbstractButton button(JDialog wiz, String text) {
-        return UtTestSupport.button(wiz, text);
-    }
-
     private static void typeName(JTextField field, String text) throws Exception {
-        edt(() -> {
-            field.setText(text);
-            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
-                                             KeyEvent.VK_A, 'a'));
-        });
+        invokeAndWait(() -> UtTestSupport.typeText(field, text));
     }
 
     /** Adds a row to the page's list and picks a hook kind; its dialog takes the code. */
     private static void hook(JDialog wiz, String kind, String code) throws Exception {
         AbstractButton add = shown(wiz, AbstractButton.class, b -> "ListTable.Add".equals(b.getName()));
-        edt(add::doClick);
+        invokeAndWait(add::doClick);
         JTable table = shown(wiz, JTable.class, t -> "ListTable".equals(t.getName()));
         UtTestSupport.answer(UtTestSupport.type(code, "OK"));
-        edt(() -> table.editCellAt(table.getRowCount() - 1, 1));
+        invokeAndWait(() -> table.editCellAt(table.getRowCount() - 1, 1));
         JComboBox<?> subtype = shown(table, JComboBox.class, c -> c.getName().endsWith("SubtypeComboBox"));
-        edt(() -> subtype.setSelectedItem(kind));
-        EditorFixture.waitFor("hook dialog answered", () -> UtTestSupport.pendingAnswers() == 0
+        invokeAndWait(() -> subtype.setSelectedItem(kind));
+        UtTestSupport.waitOnEventThread("hook dialog answered", () -> UtTestSupport.pendingAnswers() == 0
             && ((ICodeHook)table.getValueAt(table.getRowCount() - 1, 1)).getXml().contains(code));
     }
 

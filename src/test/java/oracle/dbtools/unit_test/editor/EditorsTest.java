@@ -1,10 +1,10 @@
 package oracle.dbtools.unit_test.editor;
 
+import static javax.swing.SwingUtilities.invokeAndWait;
+import static oracle.dbtools.unit_test.UtTestSupport.clickButton;
+import static oracle.dbtools.unit_test.UtTestSupport.clickNavigatorMenu;
+import static oracle.dbtools.unit_test.UtTestSupport.onEventThread;
 import static oracle.dbtools.unit_test.editor.EditorFixture.cell;
-import static oracle.dbtools.unit_test.editor.EditorFixture.click;
-import static oracle.dbtools.unit_test.editor.EditorFixture.edt;
-import static oracle.dbtools.unit_test.editor.EditorFixture.get;
-import static oracle.dbtools.unit_test.editor.EditorFixture.menu;
 import static oracle.dbtools.unit_test.editor.EditorFixture.open;
 import static oracle.dbtools.unit_test.editor.EditorFixture.shown;
 import static oracle.dbtools.unit_test.editor.EditorFixture.tool;
@@ -48,7 +48,7 @@ public class EditorsTest {
     @Test
     public void suiteEditorAddsTestAndCoverage() throws Exception {
         UtTestSupport.answer(UtTestSupport.type("S1", "OK"));
-        menu("Add Suite...", "Suites");
+        clickNavigatorMenu("Add Suite...", "Suites");
         UtSuiteEditor ed = open(UtSuiteEditor.class, "Suites", "S1");
         Container gui = (Container)ed.getGUI();
         ListTablePanel<?> items = shown(gui, ListTablePanel.class, p -> "ListTablePanel".equals(p.getName()));
@@ -56,9 +56,9 @@ public class EditorsTest {
             UtTestSupport.find(w, JList.class, l -> true).setSelectedValue("IN_SUITE", false);
             UtTestSupport.button(w, "OK").doClick();
         });
-        click(gui, UtTestSupport.find(items, AbstractButton.class, b -> "ListTable.Add".equals(b.getName())));
-        EditorFixture.waitFor("item added", () -> items.getTable().getRowCount() == 1);
-        edt(() -> UtTestSupport.find(gui, JCheckBox.class, c -> c.isShowing()).doClick());
+        clickButton(UtTestSupport.find(items, AbstractButton.class, b -> "ListTable.Add".equals(b.getName())));
+        UtTestSupport.waitOnEventThread("item added", () -> items.getTable().getRowCount() == 1);
+        invokeAndWait(() -> UtTestSupport.find(gui, JCheckBox.class, c -> c.isShowing()).doClick());
         tool(ed, "Commit");
         assertEquals("1", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_SUITE_ITEMS i join UT_SUITE s"
             + " on s.UT_SID = i.UT_SID join UT_TEST t on t.UT_ID = i.UT_ID where s.NAME = 'S1' and s.COVERAGE = 1"
@@ -70,7 +70,7 @@ public class EditorsTest {
         UtTestEditor te = open(UtTestEditor.class, "Tests", "IN_SUITE");
         JTable startups = shown((Container)te.getGUI(), JTable.class,
                                 t -> t.getModel() instanceof StartupListTableModel);
-        edt(() -> UtTestSupport.find(SwingUtilities.getAncestorOfClass(ListTablePanel.class, startups),
+        invokeAndWait(() -> UtTestSupport.find(SwingUtilities.getAncestorOfClass(ListTablePanel.class, startups),
                                      AbstractButton.class, b -> "ListTable.Add".equals(b.getName())).doClick());
         UtTestSupport.answer(w -> {
             UtTestSupport.find(w, JTextComponent.class, a -> a.isEditable() && !(a instanceof JTextField))
@@ -81,41 +81,42 @@ public class EditorsTest {
             UtTestSupport.button(w, "Publish").doClick();
             UtTestSupport.button(w, "OK").doClick();
         });
-        edt(() -> startups.editCellAt(0, 1));
+        invokeAndWait(() -> startups.editCellAt(0, 1));
         JComboBox<?> kind = shown(startups, JComboBox.class, c -> c.getName().endsWith("SubtypeComboBox"));
-        edt(() -> kind.setSelectedItem("User PL/SQL Code"));
-        EditorFixture.waitFor("hook published", () -> UtTestSupport.pendingAnswers() == 0 && te.isDirty());
+        invokeAndWait(() -> kind.setSelectedItem("User PL/SQL Code"));
+        UtTestSupport.waitOnEventThread("hook published", () -> UtTestSupport.pendingAnswers() == 0 && te.isDirty());
         tool(te, "Commit");
 
         UtLibraryEditor le = open(UtLibraryEditor.class, "Library", "Startups", "User PL/SQL Code", "LIB_START");
         Container gui = (Container)le.getGUI();
-        edt(() -> EditorFixture.type(UtTestSupport.find(gui, JTextComponent.class, a -> a.isShowing() && a.isFocusable()
-            && a.isEditable()), "begin dbms_output.put_line(1); end;"));
+        invokeAndWait(() -> UtTestSupport.typeText(UtTestSupport.find(gui, JTextComponent.class, a -> a.isShowing()
+            && a.isFocusable() && a.isEditable()), "begin dbms_output.put_line(1); end;"));
         tool(le, "Commit");
         assertEquals("1", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_LIB_STARTUPS"
             + " where LIB_STARTUP_NAME = 'LIB_START' and LIB_STARTUP like '%put_line(1)%'"));
-        edt(() -> UtTestSupport.find(gui, javax.swing.JTabbedPane.class, p -> true).setSelectedIndex(1));
+        invokeAndWait(() -> UtTestSupport.find(gui, javax.swing.JTabbedPane.class, p -> true).setSelectedIndex(1));
         JTree usages = shown(gui, JTree.class, t -> true);
-        assertEquals("IN_SUITE", get(() -> usages.getModel().getChild(usages.getModel().getRoot(), 0).toString()));
+        assertEquals("IN_SUITE",
+            onEventThread(() -> usages.getModel().getChild(usages.getModel().getRoot(), 0).toString()));
     }
 
     @Test
     @Order(1)
     public void lookupEditorStoresValues() throws Exception {
         UtTestSupport.answer(UtTestSupport.type("SALARIES", "OK"));
-        menu("Add Category...", "Lookups");
+        clickNavigatorMenu("Add Category...", "Lookups");
         UtTestSupport.answer(w -> {
             UtTestSupport.find(w, JComboBox.class, c -> true).setSelectedItem(find(
                 UtTestSupport.find(w, JComboBox.class, c -> true), "NUMBER"));
             UtTestSupport.button(w, "OK").doClick();
         });
-        menu("Add Data Type...", "Lookups", "SALARIES");
+        clickNavigatorMenu("Add Data Type...", "Lookups", "SALARIES");
         UtLookupEditor ed = open(UtLookupEditor.class, "Lookups", "SALARIES", "NUMBER");
         Container gui = (Container)ed.getGUI();
         AbstractButton add = shown(gui, AbstractButton.class, b -> "ListTable.Add".equals(b.getName()));
         JTable values = shown(gui, JTable.class, t -> true);
         for (String v : new String[] {"1000", "2500"}) {
-            edt(add::doClick);
+            invokeAndWait(add::doClick);
             cell(values, values.getRowCount() - 1, 0, v);
         }
         tool(ed, "Commit");
@@ -132,7 +133,7 @@ public class EditorsTest {
             box.setSelectedItem(find(box, "SALARIES"));
             UtTestSupport.button(w, "OK").doClick();
         });
-        edt(() -> PreferencesDialog.show(oracle.ide.Ide.getMainWindow()));
+        invokeAndWait(() -> PreferencesDialog.show(oracle.ide.Ide.getMainWindow()));
 
         UtTestSupport.leave("Create Unit Test");
         SwingUtilities.invokeLater(() -> {
@@ -143,12 +144,13 @@ public class EditorsTest {
                 throw new IllegalStateException(e);
             }
         });
-        JDialog wiz = EditorFixture.dialog("Create Unit Test");
-        edt(() -> UtTestSupport.all(wiz).stream().filter(c -> c instanceof javax.swing.JRadioButton && c.isShowing())
+        JDialog wiz = UtTestSupport.dialog("Create Unit Test");
+        invokeAndWait(() -> UtTestSupport.all(wiz).stream()
+            .filter(c -> c instanceof javax.swing.JRadioButton && c.isShowing())
             .map(c -> (javax.swing.JRadioButton)c).reduce((a, b) -> b).get().doClick());
-        click(wiz, "Next");
-        click(wiz, "Finish");
-        EditorFixture.waitFor("wizard closed", () -> !wiz.isShowing());
+        clickButton(wiz, "Next");
+        clickButton(wiz, "Finish");
+        UtTestSupport.waitOnEventThread("wizard closed", () -> !wiz.isShowing());
         assertEquals("4", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_TEST_IMPL i join UT_TEST t"
             + " on t.UT_ID = i.UT_ID where t.NAME like 'UT_DEMO_ANNUAL_PAY%'"));
     }

@@ -1,8 +1,8 @@
 package oracle.dbtools.unit_test.editor;
 
+import static javax.swing.SwingUtilities.invokeAndWait;
+import static oracle.dbtools.unit_test.UtTestSupport.onEventThread;
 import static oracle.dbtools.unit_test.editor.EditorFixture.cell;
-import static oracle.dbtools.unit_test.editor.EditorFixture.edt;
-import static oracle.dbtools.unit_test.editor.EditorFixture.get;
 import static oracle.dbtools.unit_test.editor.EditorFixture.open;
 import static oracle.dbtools.unit_test.editor.EditorFixture.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,9 +40,9 @@ public class UtTestEditorTest {
         cell(params(ed), 1, 3, "2000");
         cell(params(ed), 2, 3, "0.5");
         cell(params(ed), 0, 4, "36000");
-        assertTrue(get(ed::isDirty));
+        assertTrue(onEventThread(ed::isDirty));
         tool(ed, "Commit");
-        assertFalse(get(ed::isDirty));
+        assertFalse(onEventThread(ed::isDirty));
         assertEquals("1", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_TEST_IMPL_ARGS a join UT_TEST t"
             + " on t.NAME = 'EDIT_ME' join UT_TEST_IMPL i on i.UT_ID = t.UT_ID and i.UTI_ID = a.UTI_ID"
             + " where a.INPUT_VALUE like '%>2000<%'"));
@@ -57,7 +57,7 @@ public class UtTestEditorTest {
         tool(ed, "Pin");
         UtTestEditor other = open(UtTestEditor.class, "Tests", "OTHER");
         assertNotSame(ed, other);
-        assertEquals("EDIT_ME", get(ed::getElementName));
+        assertEquals("EDIT_ME", onEventThread(ed::getElementName));
     }
 
     @Test
@@ -66,12 +66,12 @@ public class UtTestEditorTest {
         UtTest test = new UtTest(id);
         test.createTestImpl("Wrong", null, null);
         test.save(false);
-        EditorFixture.menu("Refresh", "Tests");
+        UtTestSupport.clickNavigatorMenu("Refresh", "Tests");
         UtTestEditor ed = open(UtTestEditor.class, "Tests", "TWO_IMPLS");
         open(UtTestEditor.class, "Tests", "TWO_IMPLS", "Wrong");
-        assertEquals("Wrong", get(ed::getImplName));
+        assertEquals("Wrong", onEventThread(ed::getImplName));
         cell(params(ed), 0, 4, "99");
-        assertTrue(get(ed::isDirty));
+        assertTrue(onEventThread(ed::isDirty));
         tool(ed, "Commit");
         assertEquals("1", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_TEST_IMPL i join UT_TEST t"
             + " on t.UT_ID = i.UT_ID and t.NAME = 'TWO_IMPLS' join UT_TEST_IMPL_ARGS a on a.UTI_ID = i.UTI_ID"
@@ -81,18 +81,18 @@ public class UtTestEditorTest {
     @Test
     public void editorCannotTakeLockHeldBySomeoneElse() throws Exception {
         String id = EditorFixture.newTest("LOCKED");
-        EditorFixture.menu("Refresh", "Tests");
+        UtTestSupport.clickNavigatorMenu("Refresh", "Tests");
         Connection elsewhere = Connections.getInstance().getUniqueConnection(UtTestSupport.qualified(UtTestSupport.REPO));
         assertTrue(LockManager.getInstance().lock(elsewhere, id));
         UtTestSupport.answer(UtTestSupport.click("OK"));
         UtTestEditor ed = open(UtTestEditor.class, "Tests", "LOCKED");
         String seen = UtTestSupport.SEEN.get(UtTestSupport.SEEN.size() - 1);
         assertTrue(seen.contains(UiArb.getString("CANT_GET_LOCK")), seen);
-        assertFalse(get(() -> params(ed).isCellEditable(1, 3)));
+        assertFalse(onEventThread(() -> params(ed).isCellEditable(1, 3)));
 
         assertTrue(LockManager.getInstance().unlock(elsewhere, id));
         tool(ed, "Edit");
-        assertTrue(get(() -> params(ed).isCellEditable(1, 3)));
+        assertTrue(onEventThread(() -> params(ed).isCellEditable(1, 3)));
         assertFalse(LockManager.getInstance().lock(elsewhere, id));
         elsewhere.close();
     }
@@ -105,14 +105,14 @@ public class UtTestEditorTest {
                                  UtTestSupport.qualified(EditorFixture.DEMO));
         test.createTestImpl(null, null, null);
         test.save(true);
-        EditorFixture.menu("Refresh", "Tests");
+        UtTestSupport.clickNavigatorMenu("Refresh", "Tests");
         UtTestEditor ed = open(UtTestEditor.class, "Tests", "KINDS");
         String[] values = {"42", "it's", "2024-02-29 13:45:07", "<doc>\u00e9 & more</doc>", "TRUE"};
         cell(params(ed), 0, 4, values[0]);
         for (int row = 1; row < 4; row++) {
             cell(params(ed), row, 3, values[row]);
         }
-        edt(() -> {
+        invokeAndWait(() -> {
             JTable t = params(ed);
             t.editCellAt(4, 3);
             JComboBox<?> box = (JComboBox<?>)t.getEditorComponent();
@@ -128,7 +128,7 @@ public class UtTestEditorTest {
             assertEquals(values[row], text(params(ed), row, row == 0 ? 4 : 3));
         }
         cell(params(ed), 2, 3, "29-FEB-2024 13:45:07");
-        assertFalse(get(ed::isDirty), "the same date read back compares equal");
+        assertFalse(onEventThread(ed::isDirty), "the same date read back compares equal");
     }
 
     static JTable params(UtEditor ed) {
@@ -137,7 +137,7 @@ public class UtTestEditorTest {
     }
 
     static String text(JTable t, int row, int column) throws Exception {
-        return get(() -> {
+        return onEventThread(() -> {
             Object v = t.getValueAt(row, column);
             return v instanceof DataValue ? ((DataValue)v).getStringValue().toString() : String.valueOf(v);
         });

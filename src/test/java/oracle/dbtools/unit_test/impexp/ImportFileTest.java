@@ -12,7 +12,6 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import oracle.dbtools.unit_test.UtTestSupport;
-import oracle.ide.IdeMain;
 import oracle.ide.controller.MenuManager;
 
 import org.junit.jupiter.api.Test;
@@ -30,11 +29,12 @@ public class ImportFileTest {
         Files.writeString(file.toPath(), ImpExpFixture.exportOuter());
         File bad = new File(UtTestSupport.home(), "bad.xml");
         Files.writeString(bad.toPath(), "not xml");
-        ImpExpFixture.openEmptyRepository();
-        IdeMain.main(new String[0]);
-        TreePath tests = ImpExpFixture.path("Tests");
-        SwingUtilities.invokeAndWait(() -> ImpExpFixture.navigator().expandPath(tests));
-        ImpExpFixture.await(() -> ((TreeNode) tests.getLastPathComponent()).getChildCount() == 0 ? "" : null);
+        UtTestSupport.openNewRepository("UT_REPO2");
+        UtTestSupport.startIde();
+        TreePath tests = UtTestSupport.navigatorPath("Tests");
+        SwingUtilities.invokeAndWait(() -> UtTestSupport.navigator().expandPath(tests));
+        UtTestSupport.waitFor("Tests loaded",
+            () -> ((TreeNode) tests.getLastPathComponent()).getChildCount() == 0 ? "" : null);
 
         int seen = UtTestSupport.SEEN.size();
         importFile(bad);
@@ -46,10 +46,10 @@ public class ImportFileTest {
         String imported = ImpExpFixture.seen(seen, "Imported:");
         assertTrue(imported.contains("Imported:\n  LIB_DVQ\n  LIB_ROWS\n  LIB_START\n  LIB_TEAR\n  S_INNER\n  S_OUTER\n  T_TWICE"),
             imported);
-        ImpExpFixture.path("Tests", "T_TWICE");
-        ImpExpFixture.path("Suites", "S_OUTER", "Suites", "S_INNER");
-        ImpExpFixture.path("Library", "Teardowns", "User PL/SQL Code", "LIB_TEAR");
-        ImpExpFixture.path("Library", "Dynamic Value Queries", "LIB_DVQ");
+        UtTestSupport.navigatorPath("Tests", "T_TWICE");
+        UtTestSupport.navigatorPath("Suites", "S_OUTER", "Suites", "S_INNER");
+        UtTestSupport.navigatorPath("Library", "Teardowns", "User PL/SQL Code", "LIB_TEAR");
+        UtTestSupport.navigatorPath("Library", "Dynamic Value Queries", "LIB_DVQ");
     }
 
     /** Clicks Tools > Unit Test > Import from File... and chooses the file. */

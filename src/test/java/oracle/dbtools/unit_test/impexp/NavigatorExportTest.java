@@ -12,7 +12,6 @@ import java.util.regex.Pattern;
 import javax.swing.tree.TreePath;
 
 import oracle.dbtools.unit_test.UtTestSupport;
-import oracle.ide.IdeMain;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +21,7 @@ public class NavigatorExportTest {
     public void exportFromNavigator() throws Exception {
         UtTestSupport.openNewRepository();
         ImpExpFixture.objects();
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
 
         String[][] nodes = {
             {"Tests", "T_TWICE"}, {"Suites", "S_INNER"},
@@ -36,11 +35,11 @@ public class NavigatorExportTest {
         File dir = UtTestSupport.home();
         for (int i = 0; i < nodes.length; i++) {
             File file = new File(dir, "export" + i + ".xml");
-            assertEquals(expected[i], export(file, ImpExpFixture.path(nodes[i])));
+            assertEquals(expected[i], export(file, UtTestSupport.navigatorPath(nodes[i])));
         }
         File several = new File(dir, "several.xml");
         assertEquals("LIB_DVQ LIB_ROWS LIB_START LIB_TEAR LIB_TEAR T_TWICE",
-            export(several, ImpExpFixture.path(nodes[0]), ImpExpFixture.path(nodes[3])));
+            export(several, UtTestSupport.navigatorPath(nodes[0]), UtTestSupport.navigatorPath(nodes[3])));
         assertTrue(UtTestSupport.SEEN.toString().contains("Exported:\n  LIB_DVQ\n  LIB_ROWS\n  LIB_START\n  LIB_TEAR\n  T_TWICE"),
             UtTestSupport.SEEN.toString());
     }
@@ -49,7 +48,7 @@ public class NavigatorExportTest {
     private static String export(File file, TreePath... paths) throws Exception {
         int seen = UtTestSupport.SEEN.size();
         UtTestSupport.answer(ImpExpFixture.choose(file));
-        ImpExpFixture.menu("Export to File...", paths);
+        UtTestSupport.clickNavigatorMenu("Export to File...", paths);
         ImpExpFixture.seen(seen, "Exported:");
         List<String> names = new ArrayList<String>();
         Matcher m = Pattern.compile("<(test|suite|libitem) [^>]*?name=\"([^\"]*)\"").matcher(ImpExpFixture.read(file));

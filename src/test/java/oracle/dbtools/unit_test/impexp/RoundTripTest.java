@@ -21,7 +21,7 @@ public class RoundTripTest {
         String exported = ImpExpFixture.exportOuter();
         assertEquals(7, exported.split("<object ").length - 1, exported);
 
-        ImpExpFixture.openEmptyRepository();
+        UtTestSupport.openNewRepository("UT_REPO2");
         ImportManager importer = new ImportManager(new StringReader(exported));
         assertTrue(importer.importObjects(), importer.getErrorMessage());
         importer.close();

@@ -1,23 +1,12 @@
 package oracle.dbtools.unit_test.navigator;
 
-import java.awt.Component;
-import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
-import javax.swing.JTree;
-import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -28,10 +17,8 @@ import oracle.dbtools.unit_test.UtTestSupport;
 import oracle.dbtools.unit_test.testObjects.UtSuite;
 import oracle.dbtools.unit_test.testObjects.UtTest;
 import oracle.dbtools.unit_test.utils.UtUtils;
-import oracle.ide.IdeMain;
 import oracle.ide.explorer.TNode;
 import oracle.ide.navigator.NavigatorWindow;
-import oracle.ideimpl.explorer.ExplorerNode;
 
 /**
  * Test helper: the IDE started on a new repository, its Unit Test tree walked by labels, and
@@ -44,7 +31,7 @@ final class Nav {
     /** A new repository, opened, and the IDE started as ./ut-ide starts it. */
     static void start() throws Exception {
         UtTestSupport.openNewRepository();
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
         node("Tests");
     }
 
@@ -68,13 +55,7 @@ final class Nav {
 
     /** A saved suite holding the given tests and nested suites (ids); its id. */
     static String newSuite(String name, String[] tests, String... nested) throws Exception {
-        String id = UUID.randomUUID().toString();
-        Map<String, Object> binds = new HashMap<String, Object>();
-        binds.put("UT_SID", id);
-        binds.put("NAME", name);
-        binds.put("COVERAGE", 0);
-        update("mergeSuite", binds);
-        UtSuite suite = new UtSuite(id);
+        UtSuite suite = UtTestSupport.newSuite(name);
         for (String test : tests) {
             suite.addItem(suite.new SuiteItem(test, null, true, true));
         }
@@ -82,7 +63,7 @@ final class Nav {
             suite.addItem(suite.new SuiteItem(null, n, true, true));
         }
         suite.save(true);
-        return id;
+        return suite.getSid();
     }
 
     /** Runs an ObjectSql.xml statement on the repository connection and commits. */
@@ -105,63 +86,16 @@ final class Nav {
         return UtAddin.getNavigatorManager().getNavigatorWindow();
     }
 
-    static JTree tree() {
-        return window().getTreeExplorer().getJTree();
-    }
-
-    /** Waits (10 s at most) until the check gives a non-null, non-false value, and returns it. */
-    static <T> T waitFor(String what, Callable<T> check) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            AtomicReference<T> value = new AtomicReference<T>();
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    value.set(check.call());
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            if (value.get() != null && !Boolean.FALSE.equals(value.get())) {
-                return value.get();
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     /** The tree node at the labels below the root, expanding the nodes on the way. */
     static TNode node(String... labels) throws Exception {
-        return waitFor(String.join("/", labels), () -> find(labels));
-    }
-
-    private static TNode find(String... labels) {
-        ExplorerNode node = (ExplorerNode)window().getTreeExplorer().getRoot();
-        for (String label : labels) {
-            window().expand(node, false);
-            ExplorerNode next = null;
-            for (int i = 0; i < node.getChildCount(); i++) {
-                ExplorerNode child = (ExplorerNode)node.getChildAt(i);
-                if (label.equals(child.getData().getShortLabel())) {
-                    next = child;
-                }
-            }
-            if (next == null) {
-                return null;
-            }
-            node = next;
-        }
-        return node;
+        return (TNode)UtTestSupport.navigatorPath(labels).getLastPathComponent();
     }
 
     /** Labels of the loaded children of the node (sorted), once no placeholder is left. */
     static List<String> children(String... labels) throws Exception {
-        TNode node = node(labels);
-        return waitFor("children of " + String.join("/", labels), () -> {
-            window().expand(node, false);
-            List<String> names = new ArrayList<String>();
-            for (int i = 0; i < node.getChildCount(); i++) {
-                names.add(((TNode)node.getChildAt(i)).getData().getShortLabel());
-            }
-            names.sort(null);
+        node(labels);
+        return UtTestSupport.waitOnEventThread("children of " + String.join("/", labels), () -> {
+            List<String> names = childrenNow(labels);
             return names.contains("Loading...") ? null : names;
         });
     }
@@ -179,10 +113,10 @@ final class Nav {
             labels);
     }
 
-    /** waitFor, naming the children the node has when it times out. */
+    /** waitOnEventThread, naming the children the node has when it times out. */
     private static void waitForChildren(String what, Callable<Boolean> check, String... labels) throws Exception {
         try {
-            waitFor(what + String.join("/", labels), check);
+            UtTestSupport.waitOnEventThread(what + String.join("/", labels), check);
         } catch (AssertionError e) {
             List<List<String>> have = new ArrayList<List<String>>();
             SwingUtilities.invokeAndWait(() -> have.add(childrenNow(labels)));
@@ -191,7 +125,8 @@ final class Nav {
     }
 
     private static List<String> childrenNow(String... labels) {
-        TNode node = find(labels);
+        TreePath path = UtTestSupport.findPath(UtTestSupport.navigator(), labels);
+        TNode node = path == null ? null : (TNode)path.getLastPathComponent();
         if (node != null) {
             window().expand(node, false);
         }
@@ -213,57 +148,12 @@ final class Nav {
 
     /** As command, clicking the item the given number of times in a row. */
     static void command(int times, String item, String... labels) throws Exception {
-        JPopupMenu popup = rightClick(labels);
-        JMenuItem menuItem = waitFor("menu item " + item, () -> {
-            for (int i = 0; i < popup.getComponentCount(); i++) {
-                JMenuItem candidate = (JMenuItem)popup.getComponent(i);
-                if (item.equals(candidate.getText())) {
-                    return candidate;
-                }
-            }
-            return null;
-        });
+        JMenuItem menuItem = UtTestSupport.contextMenuItem(UtTestSupport.navigator(), item,
+            UtTestSupport.navigatorPath(labels));
         SwingUtilities.invokeAndWait(() -> {
-            MenuSelectionManager.defaultManager().clearSelectedPath();
-            popup.setVisible(false);
             for (int i = 0; i < times; i++) {
                 menuItem.doClick(0);
             }
-        });
-    }
-
-    /** A left click on the node's row; returns when what the click started is done. */
-    static void click(String... labels) throws Exception {
-        TNode node = node(labels);
-        SwingUtilities.invokeAndWait(() -> {
-            JTree tree = tree();
-            TreePath path = new TreePath(((ExplorerNode)node).getPath());
-            Rectangle r = tree.getPathBounds(path);
-            tree.setSelectionPath(path);
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-        });
-    }
-
-    /** A right click (the platform's popup trigger) on the node's row, as a user makes it. */
-    private static JPopupMenu rightClick(String... labels) throws Exception {
-        TNode node = node(labels);
-        return waitFor("menu", () -> {
-            JTree tree = tree();
-            TreePath path = new TreePath(((ExplorerNode)node).getPath());
-            tree.scrollPathToVisible(path);
-            Rectangle r = tree.getPathBounds(path);
-            tree.setSelectionPath(path);
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                InputEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
-            for (Window w : Window.getWindows()) {
-                for (Component c : UtTestSupport.all(w)) {
-                    if (c instanceof JPopupMenu && c.isShowing()) {
-                        return (JPopupMenu)c;
-                    }
-                }
-            }
-            return null;
         });
     }
 }

@@ -67,7 +67,7 @@ public class NavigatorBrowseTest {
                 + table.getValueAt(0, 1) + ", rows " + table.getRowCount());
             w.dispose();
         });
-        Nav.click("Reports", "Test runs");
+        UtTestSupport.clickNavigatorNode("Reports", "Test runs");
         assertEquals(List.of("Test=T13, Status=UT_SUCCESS, rows 1"), shown);
     }
 }

@@ -70,7 +70,7 @@ public class NavigatorTestsTest {
         Nav.command("Rename Test...", "Tests", "T16");
         Nav.shows(true, "T16 renamed", "Tests");
         Nav.shows(false, "T16", "Tests");
-        Nav.waitFor("editor tab T16 renamed", () -> {
+        UtTestSupport.waitOnEventThread("editor tab T16 renamed", () -> {
             JTabbedPane tabs = EditorManager.getEditorArea();
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 if (UtTestSupport.texts((Container)tabs.getTabComponentAt(i)).startsWith("T16 renamed\n")) {

@@ -6,7 +6,9 @@ import static oracle.dbtools.unit_test.UtTestSupport.button;
 import static oracle.dbtools.unit_test.UtTestSupport.choose;
 import static oracle.dbtools.unit_test.UtTestSupport.click;
 import static oracle.dbtools.unit_test.UtTestSupport.one;
+import static oracle.dbtools.unit_test.UtTestSupport.seenSince;
 import static oracle.dbtools.unit_test.UtTestSupport.sql;
+import static oracle.dbtools.unit_test.UtTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -30,7 +31,6 @@ import oracle.dbtools.unit_test.UtTestSupport;
 import oracle.dbtools.unit_test.manage_user.UserPanel;
 import oracle.dbtools.unit_test.navigator.nodes.RootFolder;
 import oracle.ide.Ide;
-import oracle.ide.IdeMain;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Element;
 
@@ -50,7 +50,7 @@ public class RepositoryJobsTest {
     @BeforeAll
     static void start() throws Exception {
         UtTestSupport.home();
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
     }
 
     @Test
@@ -205,18 +205,12 @@ public class RepositoryJobsTest {
         IdeAction action = IdeAction.get(Ide.findOrCreateCmdID(command), null, null);
         SwingUtilities.invokeLater(() -> action.actionPerformed(null));
         if (expect != null) {
-            waitFor(expect, () -> seen(from).stream().anyMatch(s -> s.contains(expect)));
+            waitFor(expect, () -> seenSince(from).stream().anyMatch(s -> s.contains(expect)));
         } else {
             waitFor("answers", () -> UtTestSupport.pendingAnswers() == 0);
             Thread.sleep(1000);
         }
-        return seen(from);
-    }
-
-    private static List<String> seen(int from) {
-        synchronized (UtTestSupport.SEEN) {
-            return new ArrayList<String>(UtTestSupport.SEEN.subList(from, UtTestSupport.SEEN.size()));
-        }
+        return seenSince(from);
     }
 
     private static List<String> folders() {
@@ -225,19 +219,5 @@ public class RepositoryJobsTest {
             labels.add(it.next().getShortLabel());
         }
         return labels;
-    }
-
-    private static void waitFor(String what, Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try {
-                if (Boolean.TRUE.equals(check.call())) {
-                    return;
-                }
-            } catch (RuntimeException e) {
-                // the tree was changing; look again
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out waiting for " + what + "; dialogs: " + UtTestSupport.SEEN);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.dbtools.unit_test.UtTestSupport;
-import oracle.ide.IdeMain;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,11 +14,12 @@ public class DebugImplJobTest {
     public void debugFromNavigator() throws Exception {
         RunFixture.repositoryWithDemo();
         RunFixture.test("PAY_TEST", "UT_DEMO_ANNUAL_PAY", "Right", "13200", "Wrong", "99");
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
 
         UtTestSupport.answer(click("Close"));
-        RunFixture.menu("Debug Implementation", "Tests", "PAY_TEST", "Wrong");
-        String shown = RunFixture.await(() -> UtTestSupport.SEEN.isEmpty() ? null : UtTestSupport.SEEN.get(0));
+        UtTestSupport.clickNavigatorMenu("Debug Implementation", "Tests", "PAY_TEST", "Wrong");
+        String shown = UtTestSupport.waitFor("the debug dialog",
+            () -> UtTestSupport.SEEN.isEmpty() ? null : UtTestSupport.SEEN.get(0));
         assertTrue(shown.startsWith("Wrong: "), shown);
         assertTrue(shown.contains("{? = call \"UT_REPO\".\"UT_DEMO_ANNUAL_PAY\"(?, ?)}"), shown);
         assertTrue(shown.contains("P_SALARY IN NUMBER = 1000"), shown);

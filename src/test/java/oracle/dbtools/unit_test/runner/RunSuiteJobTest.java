@@ -7,9 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import oracle.dbtools.unit_test.UtTestSupport;
 import oracle.dbtools.unit_test.testObjects.UtSuite;
 import oracle.dbtools.unit_test.testObjects.UtTest;
-import oracle.ide.IdeMain;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,11 +25,11 @@ public class RunSuiteJobTest {
         UtTest pay = RunFixture.test("PAY_TEST", "UT_DEMO_ANNUAL_PAY", "Right", "13200", "Wrong", "99");
         UtSuite inner = RunFixture.suite("INNER", pay);
         UtSuite outer = RunFixture.suite("OUTER", good, inner);
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
 
-        RunFixture.menu("Run Suite", "Suites", "OUTER");
-        String outerRun = RunFixture.await(() -> one(REPO, "select UTSR_ID from UT_SUITE_RESULTS where UT_SID = '"
-            + outer.getSid() + "' and STATUS <> 'UT_RUNNING'"));
+        UtTestSupport.clickNavigatorMenu("Run Suite", "Suites", "OUTER");
+        String outerRun = UtTestSupport.waitFor("the suite run", () -> one(REPO,
+            "select UTSR_ID from UT_SUITE_RESULTS where UT_SID = '" + outer.getSid() + "' and STATUS <> 'UT_RUNNING'"));
         assertEquals("UT_ERROR", one(REPO, "select STATUS from UT_SUITE_RESULTS where UTSR_ID = '" + outerRun + "'"));
         assertEquals("UT_ERROR", one(REPO, "select STATUS from UT_SUITE_RESULTS where UT_SID = '" + inner.getSid() + "'"));
         assertEquals("UT_SUCCESS", one(REPO, "select r.STATUS from UT_SUITE_ITEM_RESULTS i join UT_TEST_RESULTS r"
@@ -39,7 +39,8 @@ public class RunSuiteJobTest {
             + " join UT_TEST_RESULTS r on r.UTR_ID = j.UTR_ID where i.UTSR_ID = '" + outerRun + "' and i.SEQUENCE = 1"));
         assertEquals(List.of("Right UT_SUCCESS", "Wrong UT_ERROR"), RunFixture.implResults(pay));
 
-        List<String> tab = RunFixture.await(() -> RunFixture.resultsTab().size() > 1 ? RunFixture.resultsTab() : null);
+        List<String> tab = UtTestSupport.waitFor("the Results tab",
+            () -> RunFixture.resultsTab().size() > 1 ? RunFixture.resultsTab() : null);
         assertTrue(tab.contains("INNER: Failure") && tab.contains("UT_REPO: GOOD_TEST: Success"), tab.toString());
     }
 }

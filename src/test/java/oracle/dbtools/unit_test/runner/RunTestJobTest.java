@@ -10,7 +10,6 @@ import javax.swing.SwingUtilities;
 import oracle.dbtools.unit_test.UtTestSupport;
 import oracle.dbtools.unit_test.editor.UtEditor;
 import oracle.dbtools.unit_test.testObjects.UtTest;
-import oracle.ide.IdeMain;
 import oracle.ide.editor.EditorManager;
 
 import org.junit.jupiter.api.Test;
@@ -21,10 +20,11 @@ public class RunTestJobTest {
     public void runFromNavigatorAndEditor() throws Exception {
         RunFixture.repositoryWithDemo();
         UtTest test = RunFixture.test("PAY_TEST", "UT_DEMO_ANNUAL_PAY", "Right", "13200", "Wrong", "99");
-        IdeMain.main(new String[0]);
+        UtTestSupport.startIde();
 
-        RunFixture.menu("Run Test", "Tests", "PAY_TEST");
-        RunFixture.await(() -> RunFixture.resultsTab().contains("Implementation: Wrong: Failure") ? "" : null);
+        UtTestSupport.clickNavigatorMenu("Run Test", "Tests", "PAY_TEST");
+        UtTestSupport.waitFor("the run in the Results tab",
+            () -> RunFixture.resultsTab().contains("Implementation: Wrong: Failure") ? "" : null);
         assertEquals(List.of("Right UT_SUCCESS", "Wrong UT_ERROR"), RunFixture.implResults(test));
         List<String> tab = RunFixture.resultsTab();
         assertTrue(tab.contains("Implementation: Right: Success"), tab.toString());
@@ -32,7 +32,7 @@ public class RunTestJobTest {
         // the run opened the test's editor: its Run button
         UtEditor editor = (UtEditor) EditorManager.getEditorManager().getAllEditors().iterator().next();
         SwingUtilities.invokeLater(() -> editor.getRunAction().performAction());
-        RunFixture.await(() -> RunFixture.resultsTab().stream()
+        UtTestSupport.waitFor("the second run in the Results tab", () -> RunFixture.resultsTab().stream()
             .filter(r -> r.equals("Implementation: Right: Success")).count() == 2 ? "" : null);
         assertEquals("2", UtTestSupport.one(UtTestSupport.REPO,
             "select count(*) from UT_TEST_RESULTS where UT_ID = '" + test.getId() + "' and STATUS = 'UT_ERROR'"));
