@@ -47,16 +47,8 @@ public class Context {
         return _view;
     }
 
-    public void setView(View view) {
-        _view = view;
-    }
-
     public Node getNode() {
         return _node;
-    }
-
-    public void setNode(Node node) {
-        _node = node;
     }
 
     /** The first selected element, else the node. */

@@ -10,7 +10,4 @@ public interface OraclePreparedStatement extends PreparedStatement {
     void setStringAtName(String name, String value) throws SQLException;
 
     void setIntAtName(String name, int value) throws SQLException;
-
-    /** Used by the DBUtil stand-in to bind values of any type by name. */
-    void setObjectAtName(String name, Object value) throws SQLException;
 }

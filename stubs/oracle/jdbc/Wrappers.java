@@ -244,10 +244,6 @@ final class Wrappers {
                 Object value = args[1];
                 if (name.equals("setIntAtName")) {
                     ps.setInt(position, (Integer) value);
-                } else if (value instanceof oracle.sql.CLOB) {
-                    ps.setString(position, value.toString());
-                } else if (value instanceof java.sql.Clob) {
-                    ps.setClob(position, (java.sql.Clob) value);
                 } else {
                     ps.setObject(position, value);
                 }

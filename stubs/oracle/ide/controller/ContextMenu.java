@@ -47,10 +47,6 @@ public class ContextMenu {
         return _context;
     }
 
-    public JPopupMenu getGUI() {
-        return _popup;
-    }
-
     /** Rebuilds the menu for the context through the listeners and shows it at x, y of invoker if not empty. */
     public void show(Context context, Component invoker, int x, int y) {
         _context = context;
@@ -61,16 +57,6 @@ public class ContextMenu {
         if (_popup.getComponentCount() > 0) {
             _popup.show(invoker, x, y);
         }
-    }
-
-    /** Offers the default action (e.g. double click) to the listeners; true when one took it. */
-    public boolean handleDefaultAction(Context context) {
-        for (ContextMenuListener l : _listeners) {
-            if (l.handleDefaultAction(context)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** A menu item showing the action, enabled as its controllers decide for this menu's context. */

@@ -47,34 +47,6 @@ public abstract class AbstractTreeTableModel implements TreeTableModel {
         return Object.class;
     }
 
-    public boolean isCellEditable(Object node, int column) {
-        return false;
-    }
-
-    public void setValueAt(Object value, Object node, int column) {
-    }
-
-    protected void fireTreeNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
-        for (TreeModelListener l : listenerList.getListeners(TreeModelListener.class)) {
-            l.treeNodesChanged(e);
-        }
-    }
-
-    protected void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
-        for (TreeModelListener l : listenerList.getListeners(TreeModelListener.class)) {
-            l.treeNodesInserted(e);
-        }
-    }
-
-    protected void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
-        for (TreeModelListener l : listenerList.getListeners(TreeModelListener.class)) {
-            l.treeNodesRemoved(e);
-        }
-    }
-
     protected void fireTreeStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
         TreeModelEvent e = new TreeModelEvent(source, path, childIndices, children);
         for (TreeModelListener l : listenerList.getListeners(TreeModelListener.class)) {

@@ -12,8 +12,4 @@ public interface TreeTableModel extends TreeModel {
     Class<?> getColumnClass(int column);
 
     Object getValueAt(Object node, int column);
-
-    boolean isCellEditable(Object node, int column);
-
-    void setValueAt(Object value, Object node, int column);
 }

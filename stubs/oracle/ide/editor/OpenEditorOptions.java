@@ -6,7 +6,6 @@ import oracle.ide.Context;
 /** What EditorManager.openEditor opens: the context's node, in a tab. */
 public class OpenEditorOptions {
     private final Context _context;
-    private int _flags;
 
     public OpenEditorOptions(Context context) {
         _context = context;
@@ -16,11 +15,6 @@ public class OpenEditorOptions {
         return _context;
     }
 
-    public int getFlags() {
-        return _flags;
-    }
-
     public void setFlags(int flags) {
-        _flags = flags;
     }
 }

@@ -3,9 +3,6 @@ package oracle.ide.help;
 
 /** Names the help topic of a window. */
 public class HelpInfo {
-    private final String _topicId;
-
     public HelpInfo(String topicId) {
-        _topicId = topicId;
     }
 }

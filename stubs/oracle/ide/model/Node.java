@@ -44,7 +44,6 @@ public class Node implements Element, Subject, Locatable, Dirtyable {
         return _url;
     }
 
-    @Override
     public void setURL(URL url) {
         _url = url;
     }

@@ -3,13 +3,10 @@ package oracle.ide.navigator;
 
 /** Owns one navigator window. */
 public abstract class NavigatorManager {
-    private static NavigatorManager s_workspaceManager;
-
     /** The manager's window, or null when it has none. */
     public abstract NavigatorWindow getNavigatorWindow();
 
-    /** Makes the manager the one of the main (workspace) navigator. */
+    /** Makes the manager the one of the main (workspace) navigator (nothing here asks for it, so it is not kept). */
     public static void setWorkspaceNavigatorManager(NavigatorManager manager) {
-        s_workspaceManager = manager;
     }
 }

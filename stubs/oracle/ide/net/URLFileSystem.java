@@ -13,8 +13,6 @@ import java.net.URLStreamHandlerFactory;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -26,7 +24,6 @@ import java.util.jar.JarFile;
  */
 public final class URLFileSystem {
     private static final List<URLStreamHandlerFactory> s_factories = new CopyOnWriteArrayList<URLStreamHandlerFactory>();
-    private static final Map<String, URLFileSystemHelper> s_helpers = new ConcurrentHashMap<String, URLFileSystemHelper>();
 
     static {
         try {
@@ -44,7 +41,6 @@ public final class URLFileSystem {
     }
 
     public static void registerHelper(String protocol, URLFileSystemHelper helper) {
-        s_helpers.put(protocol, helper);
     }
 
     /** The handler of a registered factory for protocol, or null (then the JDK's is used). */

@@ -6,7 +6,6 @@ import javax.swing.JPanel;
 /** A page; onExit may veto leaving by throwing, getExitTransition names the next wizard state. */
 public class DefaultTraversablePanel extends JPanel {
     private static final long serialVersionUID = 1L;
-    private String _helpID;
 
     public DefaultTraversablePanel() {
     }
@@ -23,10 +22,5 @@ public class DefaultTraversablePanel extends JPanel {
     }
 
     public void setHelpID(String helpID) {
-        _helpID = helpID;
-    }
-
-    public String getHelpID() {
-        return _helpID;
     }
 }

@@ -5,13 +5,6 @@ import javax.swing.Icon;
 
 /** Label, mnemonic and icon of a menu that an editor contributes. */
 public class MenuSpec {
-    private final String _label;
-    private final Integer _mnemonic;
-    private final Icon _icon;
-
     public MenuSpec(String label, Integer mnemonic, Icon icon) {
-        _label = label;
-        _mnemonic = mnemonic;
-        _icon = icon;
     }
 }

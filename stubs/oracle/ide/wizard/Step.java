@@ -5,12 +5,10 @@ package oracle.ide.wizard;
 public class Step {
     private final String _title;
     private final Class<?> _panelClass;
-    private final String _helpID;
 
     public Step(String title, Class<?> panelClass, String helpID) {
         _title = title;
         _panelClass = panelClass;
-        _helpID = helpID;
     }
 
     public String getTitle() {
@@ -19,9 +17,5 @@ public class Step {
 
     public Class<?> getPanelClass() {
         return _panelClass;
-    }
-
-    public String getHelpID() {
-        return _helpID;
     }
 }

@@ -5,10 +5,6 @@ package oracle.javatools.db;
 public class DBException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public DBException(String message) {
-        super(message);
-    }
-
     public DBException(Throwable cause) {
         super(cause == null ? null : cause.getMessage(), cause);
     }

@@ -6,13 +6,7 @@ import javax.swing.text.PlainDocument;
 /** The file name only tells the editor the kind of text (e.g. "foo.plsql"). */
 public class BasicDocument extends PlainDocument {
     private static final long serialVersionUID = 1L;
-    private final String _fileName;
 
     public BasicDocument(String fileName) {
-        _fileName = fileName;
-    }
-
-    public String getFileName() {
-        return _fileName;
     }
 }

@@ -2,15 +2,12 @@
 package oracle.javatools.editor;
 
 import java.awt.Font;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JEditorPane;
 
 /** Code text pane; installPlugin hands the pane to each plugin. */
 public class BasicEditorPane extends JEditorPane {
     private static final long serialVersionUID = 1L;
-    private final List<EditorPlugin> _plugins = new ArrayList<EditorPlugin>();
 
     public BasicEditorPane() {
         setContentType("text/plain");
@@ -19,7 +16,6 @@ public class BasicEditorPane extends JEditorPane {
     }
 
     public void installPlugin(EditorPlugin plugin) {
-        _plugins.add(plugin);
         plugin.install(this);
     }
 }

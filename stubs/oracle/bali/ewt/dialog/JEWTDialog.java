@@ -21,7 +21,6 @@ import javax.swing.WindowConstants;
 public class JEWTDialog extends JDialog {
     public static final int BUTTON_OK = 1;
     public static final int BUTTON_CANCEL = 2;
-    public static final int BUTTON_HELP = 4;
     public static final int BUTTON_CLOSE = 16;
 
     private final JPanel _buttonBar = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -31,7 +30,7 @@ public class JEWTDialog extends JDialog {
     private Component _focus;
     private boolean _accepted;
 
-    /** Content in the centre; buttons is a mask of BUTTON_* (help shows nothing here). */
+    /** Content in the centre; buttons is a mask of BUTTON_*. */
     public JEWTDialog(Window owner, Component content, String title, int buttons) {
         super(owner, title, ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -69,10 +68,6 @@ public class JEWTDialog extends JDialog {
         b.addActionListener(l);
         _buttonBar.add(b);
         return b;
-    }
-
-    protected JPanel getButtonBar() {
-        return _buttonBar;
     }
 
     public void setOKButtonEnabled(boolean enabled) {

@@ -11,15 +11,10 @@ import java.util.logging.Logger;
  */
 public abstract class RaptorTask<T> {
     private final RaptorTaskDescriptor _descriptor;
-    private final IRaptorTaskRunMode _runMode;
-    private volatile boolean _cancellable;
-    private volatile boolean _pausable;
     private volatile T _result;
 
     protected RaptorTask(String name, boolean cancellable, IRaptorTaskRunMode runMode) {
         _descriptor = new RaptorTaskDescriptor(name);
-        _cancellable = cancellable;
-        _runMode = runMode;
     }
 
     protected abstract T doWork() throws TaskException;
@@ -34,11 +29,9 @@ public abstract class RaptorTask<T> {
     }
 
     public void setCancellable(boolean cancellable) {
-        _cancellable = cancellable;
     }
 
     public void setPausable(boolean pausable) {
-        _pausable = pausable;
     }
 
     /** What doWork returned (null before it finished or when it failed). */

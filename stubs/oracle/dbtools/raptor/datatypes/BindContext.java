@@ -7,16 +7,10 @@ import java.util.Map;
 
 /** Hands out bind tokens and, once the SQL is generated, knows each token's JDBC position. */
 public class BindContext {
-    private final DataTypeConnectionProvider<?> provider;
     private final Map<String, Integer> positions = new HashMap<>();
     private int counter;
 
     BindContext(DataTypeConnectionProvider<?> provider) {
-        this.provider = provider;
-    }
-
-    public DataTypeConnectionProvider<?> getDataTypeConnectionProvider() {
-        return provider;
     }
 
     /** A token unique in this context. */

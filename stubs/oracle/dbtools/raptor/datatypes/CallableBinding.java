@@ -51,10 +51,6 @@ public class CallableBinding<P extends DataParameter> {
         return parameter;
     }
 
-    public DataType getDataType() {
-        return state.dataType;
-    }
-
     /** Builder holding this binding; add it to a call's builder, or add a call to it. */
     public PLSQLBoundBlockBuilder getBuilder() {
         return state.builder;

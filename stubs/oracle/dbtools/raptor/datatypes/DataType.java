@@ -58,14 +58,6 @@ public class DataType {
         return factory;
     }
 
-    public DataTypeConnectionProvider<?> getDataTypeConnectionProvider() {
-        return provider;
-    }
-
-    public TypeMetadata getTypeMetadata() {
-        return metadata;
-    }
-
     public boolean isSupported() {
         return getKind() != Kind.UNSUPPORTED;
     }

@@ -9,22 +9,15 @@ import java.sql.SQLException;
 /** Holds one connection (set at creation or later) and fires property changes for subclasses. */
 public class LockableDataTypeConnectionProvider<C extends Connection> implements DataTypeConnectionProvider<C> {
     private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
-    private final Class<C> connectionClass;
     private C connection;
 
     /** Provider whose connection is set later, of the given connection class. */
     public LockableDataTypeConnectionProvider(Class<C> connectionClass) {
-        this.connectionClass = connectionClass;
     }
 
     /** Provider over a given connection. */
     public LockableDataTypeConnectionProvider(C connection) {
-        this.connectionClass = null;
         this.connection = connection;
-    }
-
-    public Class<C> getConnectionClass() {
-        return connectionClass;
     }
 
     public C getDataTypeConnection() {
@@ -66,16 +59,8 @@ public class LockableDataTypeConnectionProvider<C extends Connection> implements
         return getValidDataTypeConnection();
     }
 
-    public void addPropertyChangeListener(PropertyChangeListener l) {
-        changes.addPropertyChangeListener(l);
-    }
-
     public void addPropertyChangeListener(String property, PropertyChangeListener l) {
         changes.addPropertyChangeListener(property, l);
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener l) {
-        changes.removePropertyChangeListener(l);
     }
 
     public void removePropertyChangeListener(String property, PropertyChangeListener l) {

@@ -3,19 +3,6 @@ package oracle.dbtools.raptor.datatypes;
 
 /** A name with a value, e.g. a component name with its type metadata. */
 public class NamedValue {
-    private final String name;
-    private final Object value;
-
     public NamedValue(String name, Object value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Object getValue() {
-        return value;
     }
 }

@@ -29,10 +29,6 @@ public class TypeMetadata {
         this.name = name;
     }
 
-    public Object getAttribute(Attribute attribute) {
-        return attributes.get(attribute);
-    }
-
     public Map<Attribute, Object> getAttributes() {
         return attributes;
     }

@@ -7,9 +7,5 @@ public abstract class AbstractConnectionNode {
     /** Carries a failure out of a child load; its cause is the real error. */
     public static class ExceptionWrapper extends RuntimeException {
         private static final long serialVersionUID = 1L;
-
-        public ExceptionWrapper(Throwable cause) {
-            super(cause);
-        }
     }
 }

@@ -18,22 +18,17 @@ public class ScriptRunnerContext {
     public static final int CONTINUE = 1;
 
     private final Map<String, Object> properties = new HashMap<>();
-    private boolean topLevel;
-    private URL lastUrl;
     private int sqlError = CONTINUE;
-    private int osError;
 
     public ScriptRunnerContext() {
         properties.put(ERROR, Boolean.FALSE);
     }
 
     public void setTopLevel(boolean topLevel) {
-        this.topLevel = topLevel;
     }
 
     /** The script being run. */
     public void setLastUrl(URL url) {
-        this.lastUrl = url;
     }
 
     public void setSqlError(int code) {
@@ -46,7 +41,6 @@ public class ScriptRunnerContext {
 
     /** What to do on an operating-system error (no such errors arise here). */
     public void setOsError(int code) {
-        this.osError = code;
     }
 
     public Object getProperty(String name) {

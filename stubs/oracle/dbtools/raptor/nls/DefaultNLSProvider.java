@@ -16,19 +16,12 @@ public class DefaultNLSProvider extends NLSProvider {
         "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "dd-MMM-yyyy HH:mm:ss", "dd-MMM-yyyy", "dd-MMM-yy"
     };
 
-    private final Connection connection;
-
     public DefaultNLSProvider() {
         this(null);
     }
 
     /** Settings of a connection (the stand-in's are the same for every connection). */
     public DefaultNLSProvider(Connection connection) {
-        this.connection = connection;
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     @Override

@@ -43,15 +43,4 @@ public abstract class NLSProvider {
 
     /** Reads a number; throws NumberFormatException otherwise. */
     public abstract BigDecimal parseNumber(String text);
-
-    /** Formats a date or number, anything else by toString (null stays null). */
-    public String format(Object value) {
-        if (value instanceof java.util.Date) {
-            return formatDate(new Timestamp(((java.util.Date) value).getTime()));
-        }
-        if (value instanceof Number) {
-            return formatNumber(new BigDecimal(value.toString()));
-        }
-        return value == null ? null : value.toString();
-    }
 }

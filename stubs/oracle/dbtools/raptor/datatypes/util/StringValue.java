@@ -11,14 +11,6 @@ public class StringValue {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    public boolean isNull() {
-        return value == null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof StringValue && java.util.Objects.equals(value, ((StringValue) o).value);

@@ -14,10 +14,6 @@ public class ChildObjectElement implements Element {
         return _properties.get(name);
     }
 
-    public void setProperty(String name, Object value) {
-        _properties.put(name, value);
-    }
-
     @Override
     public Object getData() {
         return this;

@@ -8,7 +8,6 @@ import oracle.ide.model.DefaultContainer;
 /** A navigator folder holding ReportNodes (ReportXMLUtil adds them). */
 public class FolderNode extends DefaultContainer {
     private final Folder _folder;
-    private boolean _editable = true;
 
     public FolderNode(URL url, Folder folder) {
         setURL(url);
@@ -17,7 +16,6 @@ public class FolderNode extends DefaultContainer {
 
     /** Whether the user may add or change reports here (this host has no report editing). */
     public void setEditable(boolean editable) {
-        _editable = editable;
     }
 
     @Override

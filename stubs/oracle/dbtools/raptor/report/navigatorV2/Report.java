@@ -5,13 +5,11 @@ import java.util.Map;
 
 /**
  * A named SQL query shown as a table. A drill-down report would have a parent report and bind
- * values; the reports of this host have neither, so those are only kept.
+ * values; the reports of this host have neither, so those are ignored.
  */
 public class Report {
     private final String _name;
     private final String _sql;
-    private Report _parent;
-    private Map<String, Object> _queriesBindMap;
 
     public Report(String name, String sql) {
         _name = name;
@@ -27,11 +25,9 @@ public class Report {
     }
 
     public void setParent(Report parent) {
-        _parent = parent;
     }
 
     /** Values for the query's :NAME binds. */
     public void setQueriesBindMap(Map<String, Object> binds) {
-        _queriesBindMap = binds;
     }
 }
