@@ -3,9 +3,12 @@ package oracle.jdbc;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -15,7 +18,8 @@ import java.util.TreeSet;
 /**
  * Opens sessions of the stand-in database. A session of user X works in schema X (created when
  * missing and the user may). A new database gets the dictionary views, the roles the project names,
- * and the DBMS_LOCK routines (real named locks, kept in this JVM, released when a session closes).
+ * and the DBMS_LOCK routines (real named locks, kept in this JVM, released when a session closes),
+ * DBMS_UTILITY.GET_HASH_VALUE and DBMS_XMLGEN (contexts giving a query's rows as XML).
  */
 public final class StandInDatabase {
 
@@ -23,7 +27,7 @@ public final class StandInDatabase {
     }
 
     /** Bumped when the dictionary changes, so older databases get the new one. */
-    private static final String MARKER = "STANDIN_DICTIONARY_2";
+    private static final String MARKER = "STANDIN_DICTIONARY_3";
 
     /** The original database's type name for an H2 type name (column DATA_TYPE of the information schema). */
     private static String oracleType(String col) {
@@ -100,6 +104,13 @@ public final class StandInDatabase {
             + " OWNER, PRIVILEGE, 'NO' FROM PUBLIC.STANDIN_PRIVS WHERE KIND = 'EXECUTE'"},
         {"USER_SYS_PRIVS", "SELECT GRANTEE USERNAME, PRIVILEGE, 'NO' ADMIN_OPTION FROM PUBLIC.STANDIN_PRIVS"
             + " WHERE KIND = 'SYSTEM' AND GRANTEE = CURRENT_USER"},
+        {"ALL_TAB_COLUMNS", "SELECT TABLE_SCHEMA OWNER, TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+            + " WHERE TABLE_SCHEMA <> 'INFORMATION_SCHEMA'"},
+        {"ALL_CONSTRAINTS", "SELECT TABLE_SCHEMA OWNER, CONSTRAINT_NAME, DECODE(CONSTRAINT_TYPE, 'PRIMARY KEY', 'P',"
+            + " 'UNIQUE', 'U', 'FOREIGN KEY', 'R', 'C') CONSTRAINT_TYPE, TABLE_NAME"
+            + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS"},
+        {"ALL_CONS_COLUMNS", "SELECT TABLE_SCHEMA OWNER, CONSTRAINT_NAME, TABLE_NAME, COLUMN_NAME"
+            + " FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE"},
         {"ROLE_SYS_PRIVS", "SELECT GRANTEE ROLE, PRIVILEGE, 'NO' ADMIN_OPTION FROM PUBLIC.STANDIN_PRIVS"
             + " WHERE KIND = 'SYSTEM' AND GRANTEE IN (SELECT ROLE_NAME FROM INFORMATION_SCHEMA.ROLES)"},
     };
@@ -125,6 +136,15 @@ public final class StandInDatabase {
             "CREATE SCHEMA IF NOT EXISTS DBMS_LOCK",
             "CREATE ALIAS IF NOT EXISTS DBMS_LOCK.REQUEST FOR \"oracle.jdbc.StandInDatabase.request\"",
             "CREATE ALIAS IF NOT EXISTS DBMS_LOCK.RELEASE FOR \"oracle.jdbc.StandInDatabase.release\"",
+            "CREATE SCHEMA IF NOT EXISTS DBMS_UTILITY",
+            "CREATE ALIAS IF NOT EXISTS DBMS_UTILITY.GET_HASH_VALUE FOR \"oracle.jdbc.StandInDatabase.getHashValue\"",
+            "CREATE SCHEMA IF NOT EXISTS DBMS_XMLGEN",
+            "CREATE ALIAS IF NOT EXISTS DBMS_XMLGEN.NEWCONTEXT FOR \"oracle.jdbc.StandInDatabase.newContext\"",
+            "CREATE ALIAS IF NOT EXISTS DBMS_XMLGEN.SETMAXROWS FOR \"oracle.jdbc.StandInDatabase.setMaxRows\"",
+            "CREATE ALIAS IF NOT EXISTS DBMS_XMLGEN.GETXML FOR \"oracle.jdbc.StandInDatabase.getXml\"",
+            "CREATE ALIAS IF NOT EXISTS DBMS_XMLGEN.GETNUMROWSPROCESSED FOR"
+                + " \"oracle.jdbc.StandInDatabase.getNumRowsProcessed\"",
+            "CREATE ALIAS IF NOT EXISTS DBMS_XMLGEN.CLOSECONTEXT FOR \"oracle.jdbc.StandInDatabase.closeContext\"",
         };
         String[] all = new String[head.length + 2 * VIEWS.length + 1];
         System.arraycopy(head, 0, all, 0, head.length);
@@ -313,5 +333,117 @@ public final class StandInDatabase {
             }
         }
         return out.length() > length ? out.substring(0, length) : out.toString();
+    }
+
+    /** DBMS_UTILITY.GET_HASH_VALUE: a hash of the text in base .. base + size - 1. */
+    public static long getHashValue(String name, long base, long size) {
+        return base + Math.floorMod((long) (name == null ? "" : name).hashCode(), size);
+    }
+
+    /**
+     * DBMS_UTILITY.NAME_RESOLVE of a table or view (the current schema's when the name has none):
+     * schema, part1 (its name), part2, dblink, part1_type (2, a table) and object_number.
+     */
+    static Object[] nameResolve(Connection c, String name) throws SQLException {
+        String canonical = canonicalize(name, Integer.MAX_VALUE);
+        int dot = canonical.lastIndexOf('.');
+        try (java.sql.PreparedStatement ps = c.prepareStatement("SELECT TABLE_SCHEMA, TABLE_NAME"
+                + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = COALESCE(?, CURRENT_SCHEMA) AND TABLE_NAME = ?")) {
+            ps.setString(1, dot < 0 ? null : canonical.substring(0, dot));
+            ps.setString(2, canonical.substring(dot + 1));
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    throw new SQLException("ORA-06564: object " + name + " does not exist", "42000", 6564);
+                }
+                return new Object[] {rs.getString(1), rs.getString(2), null, null, 2, 0};
+            }
+        }
+    }
+
+    // ---- DBMS_XMLGEN: a context holds the rows of its query, each as a ROW element ----
+
+    private static final class XmlContext {
+        final List<String> rows;
+        int next;
+        int maxRows = Integer.MAX_VALUE;
+        int processed;
+
+        XmlContext(List<String> rows) {
+            this.rows = rows;
+        }
+    }
+
+    private static final Map<Integer, XmlContext> CONTEXTS = new HashMap<>();
+    private static int nextContext = 1;
+
+    /** DBMS_XMLGEN.NEWCONTEXT: runs the query and keeps its rows; returns the context's handle. */
+    public static int newContext(Connection c, String query) throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(query)) {
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder(" <ROW>\n");
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String value = rs.getString(i);
+                    if (value != null) {
+                        String tag = md.getColumnLabel(i);
+                        row.append("  <").append(tag).append('>').append(value.replace("&", "&amp;")
+                            .replace("<", "&lt;").replace(">", "&gt;")).append("</").append(tag).append(">\n");
+                    }
+                }
+                rows.add(row.append(" </ROW>\n").toString());
+            }
+        }
+        synchronized (CONTEXTS) {
+            CONTEXTS.put(nextContext, new XmlContext(rows));
+            return nextContext++;
+        }
+    }
+
+    private static XmlContext context(int ctx) throws SQLException {
+        XmlContext x = CONTEXTS.get(ctx);
+        if (x == null) {
+            throw new SQLException("ORA-19010: invalid DBMS_XMLGEN context " + ctx, "42000", 19010);
+        }
+        return x;
+    }
+
+    /** DBMS_XMLGEN.SETMAXROWS: the rows one GETXML gives at most. */
+    public static void setMaxRows(int ctx, int maxRows) throws SQLException {
+        synchronized (CONTEXTS) {
+            context(ctx).maxRows = maxRows;
+        }
+    }
+
+    /** DBMS_XMLGEN.GETXML: the next rows as a ROWSET document; null when none are left. */
+    public static String getXml(int ctx) throws SQLException {
+        synchronized (CONTEXTS) {
+            XmlContext x = context(ctx);
+            int end = (int) Math.min(x.rows.size(), (long) x.next + x.maxRows);
+            x.processed = end - x.next;
+            if (x.processed == 0) {
+                return null;
+            }
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<ROWSET>\n");
+            for (; x.next < end; x.next++) {
+                xml.append(x.rows.get(x.next));
+            }
+            return xml.append("</ROWSET>\n").toString();
+        }
+    }
+
+    /** DBMS_XMLGEN.GETNUMROWSPROCESSED: the rows the last GETXML gave. */
+    public static int getNumRowsProcessed(int ctx) throws SQLException {
+        synchronized (CONTEXTS) {
+            return context(ctx).processed;
+        }
+    }
+
+    /** DBMS_XMLGEN.CLOSECONTEXT. */
+    public static void closeContext(int ctx) throws SQLException {
+        synchronized (CONTEXTS) {
+            context(ctx);
+            CONTEXTS.remove(ctx);
+        }
     }
 }

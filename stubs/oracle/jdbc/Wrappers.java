@@ -112,8 +112,10 @@ final class Wrappers {
 
         private Object prepare(OracleConnection proxy, Method method, Object[] args) throws Throwable {
             String sql = (String) args[0];
-            if (SqlText.isBlock(sql)) {
-                SqlText.Binds binds = SqlText.positional(sql);
+            String routineCall = PlsqlBlock.routineCall(sql);
+            if (routineCall != null || SqlText.isBlock(sql)) {
+                // a call escape of a routine with OUT arguments that only the block runner provides runs as a block
+                SqlText.Binds binds = SqlText.positional(routineCall != null ? routineCall : sql);
                 return block(new PlsqlBlock(binds.sql), proxy, h2, binds);
             }
             List<String> statements = SqlText.translate(sql, StandInDatabase.DICTIONARY);

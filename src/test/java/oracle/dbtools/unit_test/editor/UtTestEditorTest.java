@@ -10,17 +10,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.ListModel;
 
 import oracle.dbtools.raptor.datatypes.DataValue;
 import oracle.dbtools.raptor.utils.Connections;
 import oracle.dbtools.unit_test.UtTestSupport;
 import oracle.dbtools.unit_test.locking.LockManager;
+import oracle.dbtools.unit_test.manage_user.UserPanel;
 import oracle.dbtools.unit_test.testObjects.UtTest;
+import oracle.ide.Ide;
+import oracle.ide.controller.IdeAction;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -129,6 +139,31 @@ public class UtTestEditorTest {
         }
         cell(params(ed), 2, 3, "29-FEB-2024 13:45:07");
         assertFalse(onEventThread(ed::isDirty), "the same date read back compares equal");
+    }
+
+    /** J9 after an editor has switched the repository connection to raise its errors: the dialog still opens. */
+    @Test
+    public void manageUsersOpensAfterAnEditor() throws Exception {
+        EditorFixture.newTest("USERS");
+        UtTestSupport.clickNavigatorMenu("Refresh", "Tests");
+        open(UtTestEditor.class, "Tests", "USERS");
+        List<Object> admins = Collections.synchronizedList(new ArrayList<Object>());
+        // the chooser, then the code's notes: ADMIN is no repository administrator yet, the roles get their privileges
+        UtTestSupport.answer(UtTestSupport.choose(UtTestSupport.ADMIN, "OK"), UtTestSupport.click("OK"),
+            UtTestSupport.click("OK"), w -> {
+            List<Component> panels = UtTestSupport.all(w).stream().filter(c -> c instanceof UserPanel)
+                .collect(Collectors.toList());
+            List<Component> lists = UtTestSupport.all((Container)panels.get(1)).stream()
+                .filter(c -> c instanceof JList).collect(Collectors.toList());
+            ListModel<?> granted = ((JList<?>)lists.get(1)).getModel();
+            for (int i = 0; i < granted.getSize(); i++) {
+                admins.add(granted.getElementAt(i));
+            }
+            UtTestSupport.button(w, "Close").doClick();
+        });
+        IdeAction action = IdeAction.get(Ide.findOrCreateCmdID("ManageUsers"), null, null);
+        invokeAndWait(() -> action.actionPerformed(null));
+        UtTestSupport.waitFor("administrators", () -> admins.contains(UtTestSupport.REPO));
     }
 
     static JTable params(UtEditor ed) {
