@@ -8,15 +8,17 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import oracle.dbtools.raptor.navigator.ConnectionsView;
 import oracle.dbtools.unit_test.UtAddin;
 import oracle.dbtools.unit_test.config.UtConfigArb;
 import oracle.dbtools.unit_test.config.UtConfigPanel;
 import oracle.ide.config.PreferencesDialog;
+import oracle.ide.controller.MenuConstants;
 import oracle.ide.controller.MenuManager;
 
 /**
- * Opens the main window, adds Tools > Preferences (listing UtConfigPanel), creates UtAddin and
- * initializes it once the menu bar exists, fires addinsLoaded, and shows View > Unit Test.
+ * Opens the main window, adds Tools > Preferences (listing UtConfigPanel) and View > Connections,
+ * creates UtAddin and initializes it once the menu bar exists, fires addinsLoaded, and shows View > Unit Test.
  */
 public final class IdeMain {
     private static final float SECTION_TOOLS_PREFERENCES = 90.0f;
@@ -35,6 +37,9 @@ public final class IdeMain {
         preferences.addActionListener(e -> PreferencesDialog.show(window));
         Ide.getMenubar().add(preferences, MenuManager.getJMenu("Tools"), SECTION_TOOLS_PREFERENCES);
         PreferencesDialog.registerPage(UtConfigArb.getString(UtConfigArb.UT_CONFIG_PANEL), UtConfigPanel::new);
+        JMenuItem connections = new JMenuItem("Connections");
+        connections.addActionListener(e -> ConnectionsView.show());
+        Ide.getMenubar().add(connections, MenuManager.getJMenu("View"), MenuConstants.SECTION_VIEW_NAVIGATOR);
 
         window.setLocationRelativeTo(null);
         window.setVisible(true);

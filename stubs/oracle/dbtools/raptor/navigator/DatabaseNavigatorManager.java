@@ -4,7 +4,7 @@ package oracle.dbtools.raptor.navigator;
 import oracle.ide.navigator.NavigatorManager;
 import oracle.ide.navigator.NavigatorWindow;
 
-/** The connections navigator. This host has none: its window is never open. */
+/** The connections navigator. This host has none (its Connections view, ConnectionsView, is a plain view): its window is never open. */
 public final class DatabaseNavigatorManager extends NavigatorManager {
     private static final DatabaseNavigatorManager INSTANCE = new DatabaseNavigatorManager();
 

@@ -134,6 +134,17 @@ public class Connections implements ConnectionResolver {
         loaded = f.lastModified();
     }
 
+    /** Renames a named connection, writes the file and fires connectionRenamed (new and old qualified name). */
+    public synchronized void renameConnection(String oldName, String newName) throws IOException {
+        String from = getDisplayName(oldName);
+        String to = getDisplayName(newName);
+        for (String part : new String[] {".url", ".user", ".password"}) {
+            file.setProperty(to + part, (String) entries().remove(from + part));
+        }
+        saveConnections();
+        fire(ConnectionListener::connectionRenamed, new ConnectionEvent(STORE + "#" + to, STORE + "#" + from));
+    }
+
     /** The plain name behind a plain, qualified or private name. */
     private synchronized String plainName(String name) {
         return getDisplayName(privates.getOrDefault(name, name));
