@@ -43,7 +43,9 @@ import javax.swing.tree.TreePath;
 import oracle.dbtools.raptor.utils.Connections;
 import oracle.dbtools.unit_test.repository.RepositoryManager;
 import oracle.dbtools.unit_test.testObjects.UtSuite;
+import oracle.ide.Ide;
 import oracle.ide.IdeMain;
+import oracle.ide.controller.MenuManager;
 
 /**
  * Test fixture: a private ut.home with an H2 database, named connections in its connections file,
@@ -399,8 +401,9 @@ public final class UtTestSupport {
         });
     }
 
-    /** The path of the navigator's nodes with these labels, as path gives it. */
+    /** View > Unit Test (the navigator to the front), then the path of its nodes with these labels, as path gives it. */
     public static TreePath navigatorPath(String... labels) throws Exception {
+        SwingUtilities.invokeAndWait(() -> UtAddin.getNavigatorManager().getShowAction().performAction());
         return path(navigator(), labels);
     }
 
@@ -462,6 +465,15 @@ public final class UtTestSupport {
     /** Selects the navigator's paths, right-clicks the last one and clicks the context menu item, as clickButton does. */
     public static void clickNavigatorMenu(String item, TreePath... paths) throws Exception {
         clickButton(contextMenuItem(navigator(), item, paths));
+    }
+
+    /** Opens View > Connections as a user does, right-clicks its node at the labels and returns the context menu item. */
+    public static JMenuItem connectionsMenuItem(String item, String... labels) throws Exception {
+        JMenuItem view = onEventThread(() -> find(MenuManager.getJMenu("View").getPopupMenu(), JMenuItem.class,
+            i -> "Connections".equals(i.getText())));
+        SwingUtilities.invokeAndWait(view::doClick);
+        JTree tree = onEventThread(() -> find(Ide.getMainWindow().getDockPane(), JTree.class, t -> t.isShowing()));
+        return contextMenuItem(tree, item, path(tree, labels));
     }
 
     /** A left click on the navigator's node at the labels, as a user opens it; returns when what it started is done. */

@@ -13,17 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 
-import oracle.dbtools.raptor.dialogs.actions.XMLBasedObjectAction;
-import oracle.dbtools.raptor.utils.DBObject;
 import oracle.dbtools.unit_test.UtTestSupport;
 import oracle.dbtools.unit_test.codehook.ICodeHook;
 import oracle.dbtools.unit_test.editor.EditorFixture;
 import oracle.dbtools.unit_test.testObjects.UtTest;
-import oracle.ide.Context;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,7 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J15 the create-test wizard (from the Tests folder and from the object action), J20 the sync wizard. */
+/** J15 the create-test wizard (from the Tests folder and from the object action in View > Connections), J20 the sync wizard. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class WizardsTest {
     private static final String DEMO = EditorFixture.DEMO;
@@ -89,18 +87,12 @@ public class WizardsTest {
     }
 
     @Test
-    public void createUnitTestActionOpensWizardOnTheFunction() throws Exception {
-        XMLBasedObjectAction action = XMLBasedObjectAction.getActions("FUNCTION").get(0);
-        assertEquals("Create Unit Test...", action.getTitle());
-        DBObject pay = new DBObject(UtTestSupport.qualified(DEMO), DEMO, "FUNCTION", "UT_DEMO_ANNUAL_PAY", null, null);
+    public void createUnitTestFromConnectionsViewOpensWizardOnTheFunction() throws Exception {
+        UtTestSupport.sql(DEMO, "create or replace function UT_GONE (P_A in number) return number is begin return P_A; end;");
+        JMenuItem item = UtTestSupport.connectionsMenuItem("Create Unit Test...", DEMO, "Functions", "UT_DEMO_ANNUAL_PAY");
+        assertTrue(item.isEnabled());
         UtTestSupport.leave("Create Unit Test");
-        javax.swing.SwingUtilities.invokeLater(() -> {
-            try {
-                action.perform(pay, new Context());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        clickButton(item);
         JDialog wiz = UtTestSupport.dialog("Create Unit Test");
         assertTrue(UtTestSupport.texts(wiz).contains("Specify Test Name"), UtTestSupport.texts(wiz));
         JTextField name = shown(wiz, JTextField.class, f -> true);
@@ -109,16 +101,11 @@ public class WizardsTest {
         UtTestSupport.waitOnEventThread("wizard closed", () -> !wiz.isShowing());
         assertEquals("1", count("UT_TEST where NAME = 'PAY_FROM_ACTION' and OBJECT_NAME = 'UT_DEMO_ANNUAL_PAY'"));
 
-        // an object that is not there any more: the code's own message, no wizard
-        DBObject gone = new DBObject(UtTestSupport.qualified(DEMO), DEMO, "FUNCTION", "NO_SUCH_FUNCTION", null, null);
+        // an object dropped since the view listed it: the code's own message, no wizard
+        UtTestSupport.sql(DEMO, "drop function UT_GONE");
+        JMenuItem gone = UtTestSupport.connectionsMenuItem("Create Unit Test...", DEMO, "Functions", "UT_GONE");
         UtTestSupport.answer(UtTestSupport.click("OK"));
-        invokeAndWait(() -> {
-            try {
-                action.perform(gone, new Context());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        invokeAndWait(gone::doClick);
         String seen = UtTestSupport.SEEN.get(UtTestSupport.SEEN.size() - 1);
         assertTrue(seen.contains("The selected operation cannot be tested."), seen);
     }

@@ -24,10 +24,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import oracle.dbtools.raptor.dialogs.actions.XMLBasedObjectAction;
-import oracle.dbtools.raptor.utils.DBObject;
 import oracle.dbtools.unit_test.UtTestSupport;
-import oracle.ide.Context;
 import oracle.ide.config.PreferencesDialog;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -136,14 +133,8 @@ public class EditorsTest {
         invokeAndWait(() -> PreferencesDialog.show(oracle.ide.Ide.getMainWindow()));
 
         UtTestSupport.leave("Create Unit Test");
-        SwingUtilities.invokeLater(() -> {
-            try {
-                XMLBasedObjectAction.getActions("FUNCTION").get(0).perform(new DBObject(UtTestSupport.qualified(
-                    EditorFixture.DEMO), EditorFixture.DEMO, "FUNCTION", "UT_DEMO_ANNUAL_PAY", null, null), new Context());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        clickButton(UtTestSupport.connectionsMenuItem("Create Unit Test...", EditorFixture.DEMO, "Functions",
+                                                      "UT_DEMO_ANNUAL_PAY"));
         JDialog wiz = UtTestSupport.dialog("Create Unit Test");
         invokeAndWait(() -> UtTestSupport.all(wiz).stream()
             .filter(c -> c instanceof javax.swing.JRadioButton && c.isShowing())
