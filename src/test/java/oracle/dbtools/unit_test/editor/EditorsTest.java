@@ -149,6 +149,9 @@ public class EditorsTest {
             .filter(c -> c instanceof javax.swing.JRadioButton && c.isShowing())
             .map(c -> (javax.swing.JRadioButton)c).reduce((a, b) -> b).get().doClick());
         clickButton(wiz, "Next");
+        clickButton(wiz, "Next");
+        assertEquals("SALARIES", onEventThread(() -> String.valueOf(UtTestSupport.find(UtTestSupport.find(wiz,
+            ParamPanel.class, p -> p.isShowing()), JComboBox.class, c -> true).getSelectedItem())));
         clickButton(wiz, "Finish");
         UtTestSupport.waitOnEventThread("wizard closed", () -> !wiz.isShowing());
         assertEquals("4", UtTestSupport.one(UtTestSupport.REPO, "select count(*) from UT_TEST_IMPL i join UT_TEST t"
