@@ -217,6 +217,7 @@ public class UtTestImpl {
                 ResultSet resultSet = rs.getResultSet();
                 // If several rows match, the last row's values are kept.
                 while (resultSet.next()) {
+                    _utId = resultSet.getString("UT_ID");
                     _test = new UtTest(resultSet.getString("UT_ID"));
                     _name = resultSet.getString("NAME");
                     _expected_status = resultSet.getString("EXPECTED_RETURN");

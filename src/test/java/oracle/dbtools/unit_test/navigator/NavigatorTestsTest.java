@@ -122,6 +122,11 @@ public class NavigatorTestsTest {
         answer(type("I1", "OK"), click("OK"), type("I2", "OK"));
         Nav.command("Add Implementation...", "Tests", "T17");
         Nav.shows(true, "I2", "Tests", "T17");
+        int seen = UtTestSupport.SEEN.size();
+        answer(type("I1", "OK"));
+        Nav.command("Rename Implementation...", "Tests", "T17", "I2");
+        assertTrue(String.join("\n", UtTestSupport.seenSince(seen)).contains("This name is already in use."),
+            UtTestSupport.SEEN.toString());
         answer(type("I2 renamed", "OK"));
         Nav.command("Rename Implementation...", "Tests", "T17", "I2");
         Nav.shows(true, "I2 renamed", "Tests", "T17");
