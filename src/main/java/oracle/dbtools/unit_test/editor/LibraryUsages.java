@@ -262,7 +262,8 @@ public class LibraryUsages extends JPanel {
     JTree tree = new JTree(root);
     tree.setCellRenderer(renderer);
     add(tree, BorderLayout.WEST);
-    invalidate();
+    revalidate();
+    repaint();
 
   }
 
