@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -172,12 +173,12 @@ public class UtNavFilter extends BaseRaptorFilter {
     /**
      * Runs the named query, binding suiteId as ID when it is not null, and maps column 2 to column
      * 1 of each row. With rows (A, 7) and (B, 7) the result is {7=B}, because later rows overwrite
-     * earlier ones with the same key. Key order is HashMap order, so children built from it are
-     * not sorted by the query. If the connection lock cannot be taken, the map comes back empty
+     * earlier ones with the same key. Keys keep the order of the rows, so children built from it
+     * follow the query's order. If the connection lock cannot be taken, the map comes back empty
      * and nothing is logged.
      */
     private HashMap<String, String> loadTree(String relativePath, String suiteId) {
-        HashMap<String,String> suites = new HashMap<String, String>();
+        HashMap<String,String> suites = new LinkedHashMap<String, String>();
         ResultSetWrapper rsw = null;
         HashMap params = new HashMap();
         Connection conn = UtAddin.getRepositoryManager().getConnection();
