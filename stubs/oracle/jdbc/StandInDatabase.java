@@ -147,6 +147,10 @@ public final class StandInDatabase {
         if (u.startsWith("jdbc:h2:") && !u.toUpperCase(Locale.ROOT).contains(";MODE=")) {
             u += ";MODE=Oracle";
         }
+        // a file database opened by several processes at once (./ut-ide and ./ututil), as the server allows
+        if (u.startsWith("jdbc:h2:file:") && !u.toUpperCase(Locale.ROOT).contains(";AUTO_SERVER=")) {
+            u += ";AUTO_SERVER=TRUE";
+        }
         return u;
     }
 
