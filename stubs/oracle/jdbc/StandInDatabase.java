@@ -26,6 +26,13 @@ public final class StandInDatabase {
     private StandInDatabase() {
     }
 
+    static {
+        // the server of H2's automatic mixed mode (see h2Url) answers on this machine only
+        if (System.getProperty("h2.bindAddress") == null) {
+            System.setProperty("h2.bindAddress", "127.0.0.1");
+        }
+    }
+
     /** Bumped when the dictionary changes, so older databases get the new one. */
     private static final String MARKER = "STANDIN_DICTIONARY_3";
 
