@@ -350,10 +350,10 @@ final class PlsqlBlock {
         boolean function = accept("FUNCTION") || !accept("PROCEDURE");
         String name = word();
         Unit unit = b.units.computeIfAbsent(name, Unit::new);
-        List<String> parameters = new ArrayList<>();
+        unit.parameters.clear();
         if (acceptChar('(')) {
             for (String parameter : SqlText.split(until(")"), ',')) {
-                parameters.add(parameter.split("\\s+")[0].toUpperCase(Locale.ROOT));
+                unit.parameters.add(parameter.split("\\s+")[0].toUpperCase(Locale.ROOT));
             }
             expectChar(')');
         }
@@ -363,8 +363,6 @@ final class PlsqlBlock {
                 word();
             } while (acceptChar('.') || acceptChar('%'));
         }
-        unit.parameters.clear();
-        unit.parameters.addAll(parameters);
         if (!acceptChar(';')) {
             if (!accept("IS")) {
                 expect("AS");
@@ -604,15 +602,8 @@ final class PlsqlBlock {
                 break;
             case 'E':
                 String sql = str(evaluate(step.text, scope));
-                if (SqlText.isBlock(sql)) {
-                    new PlsqlBlock(sql).run(c, null);
-                } else {
-                    for (String statement : SqlText.translate(sql, StandInDatabase.DICTIONARY)) {
-                        try (java.sql.Statement s = c.createStatement()) {
-                            s.execute(statement);
-                        }
-                    }
-                }
+                (SqlText.isBlock(sql) ? new PlsqlBlock(sql)
+                    : new PlsqlBlock(SqlText.translate(sql, StandInDatabase.DICTIONARY))).run(c, null);
                 break;
             default:
                 throw new Return(step.text == null ? null : evaluate(step.text, scope));
