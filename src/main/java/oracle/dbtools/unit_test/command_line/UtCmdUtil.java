@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -144,8 +146,8 @@ public class UtCmdUtil
     "DROP ROLE UT_REPO_USER";
 
   /**
-   * In executeInstall both placeholders get the repository name, so the new user's password equals
-   * its user name.
+   * In executeInstall USERNAME gets the repository name and PASSWORD a generated, quoted password,
+   * which is saved with the repository connection.
    */
   public static final String UTREPOSUSER =
     "CREATE USER "+ USERNAME +" IDENTIFIED BY " + PASSWORD + ";" +
@@ -801,9 +803,10 @@ public class UtCmdUtil
       }
 
       if (!userExists) {
-        checkResult(ScriptUtils.runSqlReturnResult(UTREPOSUSER.replace(USERNAME,utRepos).replace(PASSWORD,utRepos), conn));
+        String reposPassword = newPassword();
+        checkResult(ScriptUtils.runSqlReturnResult(UTREPOSUSER.replace(USERNAME,utRepos).replace(PASSWORD,"\"" + reposPassword + "\""), conn));
         connInfo.setProperty("user", utRepos);
-        connInfo.setProperty("password", utRepos);
+        connInfo.setProperty("password", reposPassword);
         connInfo.setProperty("SavePassword", Boolean.TRUE.toString());
         // The repository user connects without the SYSDBA role, reusing the URL and driver
         // settings.
@@ -856,6 +859,10 @@ public class UtCmdUtil
       }
     }
     System.out.println("install completed");
+  }
+  private static String newPassword() {
+    // Random letters and digits, used quoted in the CREATE USER statement.
+    return new BigInteger(130, new SecureRandom()).toString(32);
   }
   private void checkResult(DBUtil dbu) {
     // Raises the last recorded SQL error as an unchecked exception, which executeInstall turns
