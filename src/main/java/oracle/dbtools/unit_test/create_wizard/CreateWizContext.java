@@ -3,6 +3,8 @@ package oracle.dbtools.unit_test.create_wizard;
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import oracle.dbtools.raptor.utils.Connections;
 import oracle.dbtools.unit_test.codehook.CodeHookLookup;
@@ -290,6 +292,7 @@ public class CreateWizContext {
         _lastUsedConnName = _connName;
       }
       catch (ObjectUpdateException exc) {
+        Logger.getLogger(CreateWizContext.class.getName()).log(Level.SEVERE, exc.getMessage(), exc);
       }
     }
   }
