@@ -218,6 +218,10 @@ public class CodeHookEditor {
                                                 null);
                         }
                     } catch (ObjectUpdateException ex) {
+                        MessageDialog.error(Ide.getMainWindow(),
+                                            ex.getMessage(),
+                                            _codeHook.getTitle(),
+                                            null);
                     }
 
                     // to refresh libs available incl this one
@@ -259,6 +263,8 @@ public class CodeHookEditor {
                                              GridBagConstraints.SOUTHWEST,
                                              GridBagConstraints.BOTH,
                                              new Insets(0, 0, 0, 0), 0, 0));
+
+        stateChanged();
 
         return OnePageWizardDialogFactory.runDialog(
             corePanel,
