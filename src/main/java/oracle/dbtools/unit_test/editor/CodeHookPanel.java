@@ -164,6 +164,7 @@ public class CodeHookPanel extends JPanel {
                         // The new instance takes over the owner id so it stays attached to the
                         // same owner as the hook it replaces.
                         _codeHook.setOwnerId(oldHook.getOwnerId());
+                        _applyCB.setSelected(_codeHook.isEnabled());
                         if (hasEditor())
                             //Defer the dialog, so as not to interfere with this event
                             SwingUtilities.invokeLater(new Runnable(){
@@ -208,6 +209,7 @@ public class CodeHookPanel extends JPanel {
         setInitialized(false);
         
         _subtypeCB.setSelectedItem(_codeHook.getHookName());
+        _applyCB.setSelected(_codeHook.isEnabled());
         
         setDescription(_codeHook.getDescription());
         setLibraryRef(_codeHook.getLibraryRef());
