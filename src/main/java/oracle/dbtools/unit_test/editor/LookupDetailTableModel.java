@@ -170,10 +170,10 @@ class LookupDetailTableModel extends AbstractTableModel {
 		Map<String, Object> params = new HashMap<>();
 		Connection conn = UtAddin.getRepositoryManager().getConnection();
 
-		// If the repository connection cannot be locked, the method returns silently and nothing
-		// is saved.
+		// If the repository connection cannot be locked, nothing is saved and an
+		// ObjectUpdateException is thrown.
 		if (!Connections.getInstance().lock(conn)) {
-			return;
+			throw new ObjectUpdateException();
 		}
 		Savepoint savepoint = null;
 		try {
