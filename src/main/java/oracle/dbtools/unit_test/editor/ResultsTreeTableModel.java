@@ -100,8 +100,8 @@ public class ResultsTreeTableModel extends AbstractTreeTableModel {
         // Root is replaced only after the queries have run; if the repository lock cannot be
         // taken, the root is a test node with no children.
         root = l_root;
-        // Only _test is set here and _suite is left as it was, so the no-argument refresh reloads
-        // the test whenever one has ever been chosen, even after a suite.
+        // Only _test is set here and _suite is left as it was; the no-argument refresh prefers the
+        // test, and choosing a suite clears it.
         _test = test;
         invokeStructureChanged();
     }
@@ -115,6 +115,7 @@ public class ResultsTreeTableModel extends AbstractTreeTableModel {
         loadSuiteRuns(l_root, suite.getSid());
         root = l_root;
         _suite = suite;
+        _test = null;
         invokeStructureChanged();
     }
 
