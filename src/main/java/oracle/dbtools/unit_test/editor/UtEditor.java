@@ -222,7 +222,9 @@ public abstract class UtEditor extends Editor implements Dirtyable {
                     final int commandId = action.getCommandId();
 
                     if (REFRESH_EDITOR_CMD_ID == commandId) {
-                        refresh();
+                        if (canUpdateContent()) {
+                            refresh();
+                        }
                         return true;
                     } else {
                         return false;
@@ -708,7 +710,8 @@ public abstract class UtEditor extends Editor implements Dirtyable {
 
     /**
      * Returns false if stopEditing fails or the user cancels the dialog; a save or discard choice
-     * resolves the edits and returns true even when stopEditing failed. Choices are 1 save, 0
+     * resolves the edits and returns true even when stopEditing failed, unless the save leaves the
+     * editor dirty because the commit failed. Choices are 1 save, 0
      * discard and -1 cancel.
      */
     public boolean canUpdateContent() {
@@ -728,6 +731,9 @@ public abstract class UtEditor extends Editor implements Dirtyable {
                 // save ( commit and continue )
                 case 1:
                     doCommit();
+                    if (isDirty()) {
+                        bCanUpdateContent = false;
+                    }
                     break;
                 // discard ( throw away changes and continue )
                 case 0:

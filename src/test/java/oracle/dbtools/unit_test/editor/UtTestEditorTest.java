@@ -63,6 +63,12 @@ public class UtTestEditorTest {
         tool(ed, "Refresh");
         assertEquals("2000", text(params(ed), 1, 3));
         assertEquals("36000", text(params(ed), 0, 4));
+        cell(params(ed), 1, 3, "4000");
+        UtTestSupport.answer(UtTestSupport.click("Cancel"));
+        tool(ed, "Refresh");
+        UtTestSupport.waitFor("Refresh asking what to do with the unsaved edit", () -> UtTestSupport.pendingAnswers() == 0);
+        assertEquals("4000", text(params(ed), 1, 3));
+        tool(ed, "Rollback");
 
         tool(ed, "Pin");
         UtTestEditor other = open(UtTestEditor.class, "Tests", "OTHER");
