@@ -221,6 +221,11 @@ public class ExportManager
          try 
          {
             _doc.print(pw);
+            
+            if (pw.checkError())
+            {
+               throw new IOException("Error writing export document");
+            }
          } 
          finally 
          {
@@ -230,6 +235,7 @@ public class ExportManager
       catch(IOException ioe)
       {
          logMessage(LoggerLevel.SEVERE, ioe.getMessage());
+         throw new RuntimeException(ioe);
       }
    }
    
