@@ -287,8 +287,8 @@ public class PLSQLOperationSelector {
 
     private PLSQLOperation getPLSQLOperation(JMutableTreeNode node) {
         PLSQLOperation operation = null;
-        JTreeCellData cellData = (JTreeCellData)node.getUserObject();
-        Object userObject = cellData.getUserObject();
+        Object nodeObject = node.getUserObject();
+        Object userObject = (nodeObject instanceof JTreeCellData) ? ((JTreeCellData)nodeObject).getUserObject() : null;
         if (userObject instanceof PLSQLOperation) {
             operation = (PLSQLOperation)userObject;
         }
