@@ -152,8 +152,11 @@ public class UtNavigatorManager extends DefaultNavigatorManager {
                     2,
                     0);
             // This manager becomes the workspace navigator manager only when the window is not
-            // tabbed with the Database Navigator.
-            NavigatorManager.setWorkspaceNavigatorManager(this);
+            // tabbed with the Database Navigator and no workspace navigator manager is set.
+            if (NavigatorManager.getWorkspaceNavigatorManager() == null)
+            {
+                NavigatorManager.setWorkspaceNavigatorManager(this);
+            }
         }
         return param;
     }
