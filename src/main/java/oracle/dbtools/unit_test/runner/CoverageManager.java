@@ -128,6 +128,7 @@ public class CoverageManager {
 					DBUtil.getInstance(_testConnection).setRaiseError(false);
 					String query = Utilities.getQuery("coverageRunStats"); //$NON-NLS-1$
 					OraclePreparedStatement psSelect = (OraclePreparedStatement) _testConnection.prepareStatement(query);
+					try {
 					// The run number is bound as text, for example 42 becomes "42".
 					psSelect.setStringAtName("RUNID", Long.toString(_runNumber));
 					ResultSet rs = psSelect.executeQuery();
@@ -150,6 +151,10 @@ public class CoverageManager {
 						insert.setStringAtName("TOTAL_TIME", time); //$NON-NLS-1$
 						insert.setStringAtName("TEXT", text); //$NON-NLS-1$
 						insert.addBatch();
+					}
+					} finally {
+						// Closing the statement also closes its result set.
+						psSelect.close();
 					}
 					// All rows, including the failure row, are inserted in one batch, so the
 					// commit below stores all of them or none.
