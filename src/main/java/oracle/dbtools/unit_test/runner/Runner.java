@@ -869,8 +869,8 @@ public class Runner {
             }
     } catch (Exception expe) {
               // The message is built from the localized message plus one line per stack frame; a
-              // null localized message is passed to the StringBuilder constructor as it stands.
-              StringBuilder sb = new StringBuilder(expe.getLocalizedMessage());
+              // null localized message is written as the text "null".
+              StringBuilder sb = new StringBuilder(String.valueOf(expe.getLocalizedMessage()));
               for(StackTraceElement ste : expe.getStackTrace()){
                   sb.append('\n').append(ste.toString());
               }
