@@ -352,8 +352,7 @@ public class UtRunnerImplIterator implements Iterator  {
                    "    dbms_lob.copy(copy, source, dbms_lob.getlength(source)); " +  
                    "    ? := copy; " +  
                    "end;";
-      try {
-        CallableStatement cs = UtRunnerImplIterator.this.provider.getDataTypeConnection().prepareCall(sql);
+      try (CallableStatement cs = UtRunnerImplIterator.this.provider.getDataTypeConnection().prepareCall(sql)) {
         cs.setObject(1, value);
         cs.registerOutParameter(2, "CLOB".equals(dataTypeString) ? Types.CLOB : Types.BLOB);
         cs.execute();
