@@ -145,9 +145,9 @@ public class UtLibraryItem {
 		elem.setAttribute("class", _implClass);
 		
 		ICodeHook codehook = this.createCodeHook();
-		// createCodeHook returns null when the class cannot be resolved, so export needs a
-		// resolvable _implClass.
-		XMLElement xmlExportableElement = codehook.getXmlElement();
+		// createCodeHook returns null when the class cannot be resolved; the codehook body is
+		// then left out of the export.
+		XMLElement xmlExportableElement = (null != codehook) ? codehook.getXmlElement() : null;
 		if (null != xmlExportableElement) {
 			context.reparentExportedElement(elem, xmlExportableElement);
 		}
