@@ -117,7 +117,8 @@ public class UtStartup {
 			startupNode.setAttribute("lib_id", _libRef.getLibId());
 			startupNode.setAttribute("lib_name", _libRef.getName());
 		} else if (null != _xml) {
-			XMLElement xmlExportableElement = this.getStartupCodeHook().getXmlElement();
+			IStartup codehook = this.getStartupCodeHook();
+			XMLElement xmlExportableElement = (null == codehook) ? null : codehook.getXmlElement();
 			if (null != xmlExportableElement) {
 				context.reparentExportedElement(startupNode, xmlExportableElement);
 			}
@@ -177,12 +178,13 @@ public class UtStartup {
 			key = UtUtils.getXmlValue(this.getXml(), "startup", "name");
 		}
 		if (null != key && !key.equals("")) {
-			// A key unknown to the registry yields null here and the following call throws
-			// NullPointerException.
+			// A key unknown to the registry yields null here, which is returned as is.
 			retval = StartupRegistry.getInstanceFor(key);
-			retval.setOwnerId(this.getStartupId());
-			retval.setLibraryRef(this.getLibraryRef());
-			retval.loadFromXml(this.getXml());
+			if (null != retval) {
+				retval.setOwnerId(this.getStartupId());
+				retval.setLibraryRef(this.getLibraryRef());
+				retval.loadFromXml(this.getXml());
+			}
 		}
 		
 		return retval;
