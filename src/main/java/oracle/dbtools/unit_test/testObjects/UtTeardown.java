@@ -114,7 +114,7 @@ public class UtTeardown
 		else if (_xml != null)
 		{
 			ITeardown codehook = getTeardownCodeHook();
-			XMLElement xml_elem = codehook.getXmlElement();
+			XMLElement xml_elem = codehook != null ? codehook.getXmlElement() : null;
 			if (xml_elem != null)
 			{
 				ctx.reparentExportedElement(teardown_elem, xml_elem);
@@ -178,6 +178,8 @@ public class UtTeardown
 		if (keyName != null && !keyName.equals(""))
 		{
 			ITeardown codehook = TearDownRegistry.getInstanceFor(keyName);
+			if (codehook == null)
+				return null;
 			codehook.setOwnerId(getTeardownId());
 			codehook.setLibraryRef(getLibraryRef());
 			codehook.loadFromXml(getXml());
