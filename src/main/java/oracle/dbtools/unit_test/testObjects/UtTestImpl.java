@@ -63,8 +63,8 @@ public class UtTestImpl {
     private String _dynamicQuery;
     private UtLibraryRef _dynamicQueryLibRef;
     /**
-     * Lazily filled by getDynamicData and then reused. Nothing in this class resets it, so a later
-     * query change does not reload it.
+     * Lazily filled by getDynamicData and then reused. setDynamicQuery resets it, so a later
+     * query change reloads it.
      */
     private Map<Integer, Map<String, Object>> _dynamicData;
 
@@ -236,6 +236,7 @@ public class UtTestImpl {
                 } 
             }
         } catch (SQLException sex) {
+            Logger.getLogger(UtUtils.class.getClass().getName()).log(Level.WARNING, sex.getStackTrace()[0].toString(), sex);
         } finally{
             if (null!=rs) {
                 rs.close();
@@ -570,10 +571,12 @@ public class UtTestImpl {
     }
 
     /**
-     * This setter does not set dirty and does not clear the cached _dynamicData.
+     * This setter sets dirty and clears the cached _dynamicData.
      */
     public void setDynamicQuery(String dynamicQuery) {
         this._dynamicQuery = dynamicQuery;
+        this._dynamicData = null;
+        this.dirty = true;
     }
 
     public UtLibraryRef getDynamicQueryLibRef() {

@@ -109,6 +109,13 @@ public class RunRulesTest {
         assertEquals("Expected: 24001, Received: 24000", one(REPO, "select a.MESSAGE from UT_TEST_IMPL_ARG_RESULTS a"
             + " join UT_TEST_IMPL_RESULTS i on i.UTIR_ID = a.UTIR_ID where i.UTR_ID = '" + status.getReturn()
             + "' and a.STATUS = 'UT_ERROR'"));
+
+        test.getImpl("Rows").setDynamicQuery("<dvq><code><![CDATA[select 2000 as P_SALARY, null as P_COMMISSION_PCT,"
+            + " 24000 as RETURNS$ from dual;]]></code></dvq>");
+        test.save(false);
+        status = run(test);
+        assertEquals("UT_SUCCESS", one(REPO, "select listagg(STATUS, ' ') from UT_TEST_IMPL_RESULTS where UTR_ID = '"
+            + status.getReturn() + "'"), "the changed query is saved without force");
     }
 
     /** Sets the validation of each named implementation: name, validation, name, validation, ... */
