@@ -112,7 +112,8 @@ public class UtValidation {
             validation.setAttribute("lib_id", _libRef.getLibId());
             validation.setAttribute("lib_name", _libRef.getName());
         } else if (_xml!=null) {
-            XMLElement newChild = getValidationCodeHook().getXmlElement();
+            IValidation codehook = getValidationCodeHook();
+            XMLElement newChild = (null == codehook) ? null : codehook.getXmlElement();
             if (newChild != null) {
                 exportContext.reparentExportedElement(validation,newChild);
             }
@@ -180,8 +181,10 @@ public class UtValidation {
                                                 "name");            
         }
 
-        // Assumes the registry knows hookName; a null result fails at setOwnerId.
+        // A hookName unknown to the registry yields null, which is returned as is.
         IValidation iv=ValidationRegistry.getInstanceFor(hookName);
+        if (iv == null)
+            return null;
         iv.setOwnerId(getValidationId());
         iv.setLibraryRef(getLibraryRef());
         iv.loadFromXml(getXml());
