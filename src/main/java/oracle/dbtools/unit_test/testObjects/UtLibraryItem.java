@@ -236,8 +236,8 @@ public class UtLibraryItem {
 	}
 	
 	/**
-	 * Returns false without touching the database when the kind is unknown or the connection lock
-	 * is not obtained.
+	 * Returns false without touching the database when the kind is unknown, and throws
+	 * ObjectUpdateException when the connection lock is not obtained.
 	 */
 	public boolean save() throws ObjectUpdateException {
 		boolean retval = false;
@@ -302,6 +302,8 @@ public class UtLibraryItem {
 					// is thrown.
 					Connections.getInstance().unlock(conn);
 				}
+			} else {
+				throw new ObjectUpdateException();
 			}
 		}
 		

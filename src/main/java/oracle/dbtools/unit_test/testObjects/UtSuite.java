@@ -849,8 +849,8 @@ public class UtSuite
 
         // save the suite identifier
         Connection conn = UtAddin.getRepositoryManager().getConnection();
-        // If the lock cannot be taken, save returns without writing and without throwing, and the
-        // suite stays dirty.
+        // If the lock cannot be taken, nothing is written, the suite stays dirty and an
+        // ObjectUpdateException is thrown.
         if (Connections.getInstance().lock(conn))
         {
             Savepoint sp = null;
@@ -1026,6 +1026,10 @@ public class UtSuite
             {
                 Connections.getInstance().unlock(conn);
             }
+        }
+        else
+        {
+            throw new ObjectUpdateException();
         }
     }
 }

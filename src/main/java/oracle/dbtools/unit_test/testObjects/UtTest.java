@@ -966,9 +966,9 @@ public class UtTest {
     public void save(boolean force) throws ObjectUpdateException {
         HashMap<String, Object> map = new HashMap<String, Object>();
         Connection conn = UtAddin.getRepositoryManager().getConnection();
-        // If the lock can't be taken, this returns without error and writes nothing.
+        // If the lock can't be taken, nothing is written and an ObjectUpdateException is thrown.
         if (!Connections.getInstance().lock(conn)) {
-        	return;
+        	throw new ObjectUpdateException();
         }
 
         Savepoint sp = null;
