@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J15 the create-test wizard (from the Tests folder and from the object action in View > Connections), J20 the sync wizard. */
+/** The create-test wizard (from the Tests folder and from the object action in View > Connections); the sync wizard. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class WizardsTest {
     private static final String DEMO = EditorFixture.DEMO;

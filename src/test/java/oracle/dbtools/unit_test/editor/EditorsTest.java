@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J26 suite editor, J28 library editor and usages, J30 lookup editor, J31 preferences used by the wizard. */
+/** The suite editor, the library editor and usages, the lookup editor, and the preferences used by the wizard. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EditorsTest {
     @BeforeAll

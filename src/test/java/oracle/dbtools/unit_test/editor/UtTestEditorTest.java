@@ -35,7 +35,7 @@ import oracle.ide.controller.IdeAction;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J22: the test editor with its edit lock, and the values it stores. */
+/** The test editor with its edit lock, and the values it stores. */
 public class UtTestEditorTest {
     @BeforeAll
     public static void start() throws Exception {
@@ -147,7 +147,7 @@ public class UtTestEditorTest {
         assertFalse(onEventThread(ed::isDirty), "the same date read back compares equal");
     }
 
-    /** J9 after an editor has switched the repository connection to raise its errors: the dialog still opens. */
+    /** Manage Users after an editor has switched the repository connection to raise its errors: the dialog still opens. */
     @Test
     public void manageUsersOpensAfterAnEditor() throws Exception {
         EditorFixture.newTest("USERS");

@@ -17,7 +17,7 @@ import oracle.ide.controller.MenuManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: Tools > Unit Test > Import from File... into an empty repository: the navigator then shows
+ * Tools > Unit Test > Import from File... into an empty repository: the navigator then shows
  * the tests, suites and library items of the file; a file that is not XML gives the code's message.
  */
 public class ImportFileTest {

@@ -15,7 +15,7 @@ import oracle.dbtools.unit_test.UtTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: Export to File... from the navigator for a test, a suite, each library item kind and several items. */
+/** Export to File... from the navigator for a test, a suite, each library item kind and several items. */
 public class NavigatorExportTest {
     @Test
     public void exportFromNavigator() throws Exception {

@@ -10,7 +10,7 @@ import oracle.dbtools.unit_test.UtTestSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * J34: ./ututil -imp into a fresh repository (its own database, made by ./ututil -install), then
+ * ./ututil -imp into a fresh repository (its own database, made by ./ututil -install), then
  * ./ututil -exp -teardown -id of an imported library item; a missing file gives the code's message.
  */
 public class UtUtilImpExpTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: the Unit Test navigator shows what the repository holds once refreshed (a refresh clicked
+ * The Unit Test navigator shows what the repository holds once refreshed (a refresh clicked
  * while the previous load still runs gives no duplicate rows).
  */
 public class NavigatorBrowseTest {
@@ -54,7 +54,7 @@ public class NavigatorBrowseTest {
             Nav.children("Library"));
     }
 
-    /** J13: a click on a report of the Reports folder shows its rows. */
+    /** A click on a report of the Reports folder shows its rows. */
     @Test
     public void reportShowsTheTestRuns() throws Exception {
         UtTestSupport.sql(UtTestSupport.REPO,

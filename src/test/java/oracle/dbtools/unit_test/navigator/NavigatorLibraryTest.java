@@ -19,7 +19,7 @@ import oracle.dbtools.unit_test.UtTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Library items (J27) and lookups (J29) in the navigator. */
+/** Library items and lookups in the navigator. */
 public class NavigatorLibraryTest {
     private static final String REPO = UtTestSupport.REPO;
     private static final String[] STARTUPS = {"Library", "Startups", "User PL/SQL Code"};

@@ -19,7 +19,7 @@ import oracle.dbtools.unit_test.UtTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Suites in the navigator: J23 create / rename / delete, J24 add and remove tests and nested suites. */
+/** Suites in the navigator: create / rename / delete, add and remove tests and nested suites. */
 public class NavigatorSuitesTest {
     private static final String REPO = UtTestSupport.REPO;
 

@@ -28,7 +28,7 @@ import oracle.ide.editor.EditorManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Tests in the navigator: J14 open, J16 rename / copy / delete, J17 implementations, J21 purge results. */
+/** Tests in the navigator: open, rename / copy / delete, implementations, purge results. */
 public class NavigatorTestsTest {
     private static final String REPO = UtTestSupport.REPO;
 

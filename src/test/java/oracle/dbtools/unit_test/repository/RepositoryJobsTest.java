@@ -42,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The Tools > Unit Test repository jobs, fired as the menu fires them, on one database: the repository
- * is made by J1/J3 in the ADMIN connection's schema, as a new user makes it, and the later jobs use it.
+ * is selected and created in the ADMIN connection's schema, as a new user makes it, and the later jobs use it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class RepositoryJobsTest {

@@ -8,7 +8,7 @@ import oracle.dbtools.unit_test.UtTestSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: debugging one implementation shows the call, its binds and the outcome, and saves nothing. */
+/** Debugging one implementation shows the call, its binds and the outcome, and saves nothing. */
 public class DebugImplJobTest {
     @Test
     public void debugFromNavigator() throws Exception {

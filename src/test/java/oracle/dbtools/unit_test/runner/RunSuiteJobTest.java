@@ -14,7 +14,7 @@ import oracle.dbtools.unit_test.testObjects.UtTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25: a suite holding a passing test and a nested suite whose test fails is run from the
+ * A suite holding a passing test and a nested suite whose test fails is run from the
  * navigator; the nested suite and the suite report the error, and the runs are linked.
  */
 public class RunSuiteJobTest {

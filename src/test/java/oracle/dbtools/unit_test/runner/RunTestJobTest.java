@@ -14,7 +14,7 @@ import oracle.ide.editor.EditorManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: a test run from the navigator and from its editor; the Results tab shows each implementation. */
+/** A test run from the navigator and from its editor; the Results tab shows each implementation. */
 public class RunTestJobTest {
     @Test
     public void runFromNavigatorAndEditor() throws Exception {

@@ -18,7 +18,7 @@ import oracle.dbtools.unit_test.testObjects.UtTest;
 
 import org.junit.jupiter.api.Test;
 
-/** J33: ./ututil -run -test|-suite prints the return id, status and message, and keeps the results. */
+/** ./ututil -run -test|-suite prints the return id, status and message, and keeps the results. */
 public class UtutilRunJobTest {
     @Test
     public void runTestAndSuiteFromCommandLine() throws Exception {
