@@ -48,18 +48,18 @@ class SyncTestWizSelector extends SyncTestWizPanel
         String operation = null;
         
         // Build the PLSQLOperation object for the test.
-        String testName = test.getObjectCall();
-        String testOwner = test.getObjectName();
+        String objectCall = test.getObjectCall();
+        String objectName = test.getObjectName();
         // With no object call the test targets a standalone routine named by the object name;
         // otherwise the object name is the package and the call is the routine within it.
-        if (testName == null)
+        if (objectCall == null)
         {
-            operation = testOwner;
+            operation = objectName;
         }
         else
         {
-            pkgName = testOwner;
-            operation = testName;
+            pkgName = objectName;
+            operation = objectCall;
         }
         
         PLSQLOperation plsOp =
