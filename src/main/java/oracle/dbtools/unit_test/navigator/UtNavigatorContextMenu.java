@@ -2042,9 +2042,9 @@ public class UtNavigatorContextMenu implements ContextMenuListener, Controller {
     }
 
     private void renameLibItem(Context context, String title, String label, String query, UtDefaultElement node,
-                               UtLibraryItem ingredient) {
-        ICodeHook hook = ingredient.createCodeHook();
-        String itemName = getLibItemName(title, label, ingredient.getRef().getName(), hook);
+                               UtLibraryItem libItem) {
+        ICodeHook hook = libItem.createCodeHook();
+        String itemName = getLibItemName(title, label, libItem.getRef().getName(), hook);
         if (itemName == null) {
             return;
         }
@@ -2057,7 +2057,7 @@ public class UtNavigatorContextMenu implements ContextMenuListener, Controller {
                 du.setRaiseError(true);
                 String sql = UtUtils.getQuery(query);
 
-                binds.put("LIB_ID", ingredient.getRef().getLibId());
+                binds.put("LIB_ID", libItem.getRef().getLibId());
                 binds.put("NAME", itemName);
 
                 du.executeUpdate(sql, binds);
@@ -2076,7 +2076,7 @@ public class UtNavigatorContextMenu implements ContextMenuListener, Controller {
         for (Editor editor : editors) {
             if (editor instanceof UtLibraryEditor) {
                 UtLibraryEditor testEditor = (UtLibraryEditor)editor;
-                if (testEditor.getElementId().equals(ingredient.getRef().getLibId())) {
+                if (testEditor.getElementId().equals(libItem.getRef().getLibId())) {
                     UtLibraryEditorNode tenode = (UtLibraryEditorNode)testEditor.getContext().getNode();
                     tenode.setViewedObject(node);
                 }
@@ -2089,48 +2089,48 @@ public class UtNavigatorContextMenu implements ContextMenuListener, Controller {
     private void copyLibStartup(Context context) {
         Element[] selection = context.getSelection();
         UtStartupElement element = (UtStartupElement)selection[0];
-        UtLibraryItem ingredient = new UtLibraryItem(UtLibraryItem.Kind.STARTUP, element.getId());
+        UtLibraryItem libItem = new UtLibraryItem(UtLibraryItem.Kind.STARTUP, element.getId());
         // The startup implementation is looked up from the source item's key, so the copy is
         // checked for name clashes against the same hook.
-        IStartup startup = StartupRegistry.getInstanceFor(ingredient.getImplKey());
+        IStartup startup = StartupRegistry.getInstanceFor(libItem.getImplKey());
 
         copyLibItem(context, UtAddinArb.getString("STARTUP_COPY_TITLE"), UtAddinArb.getString("STARTUP_LABEL"),
-                    "mergeLibStartup", ingredient, startup);
+                    "mergeLibStartup", libItem, startup);
     }
 
     private void copyLibTeardown(Context context) {
         Element[] selection = context.getSelection();
         UtTeardownElement element = (UtTeardownElement)selection[0];
-        UtLibraryItem ingredient = new UtLibraryItem(UtLibraryItem.Kind.TEARDOWN, element.getId());
-        ITeardown teardown = TearDownRegistry.getInstanceFor(ingredient.getImplKey());
+        UtLibraryItem libItem = new UtLibraryItem(UtLibraryItem.Kind.TEARDOWN, element.getId());
+        ITeardown teardown = TearDownRegistry.getInstanceFor(libItem.getImplKey());
 
         copyLibItem(context, UtAddinArb.getString("TEARDOWN_COPY_TITLE"), UtAddinArb.getString("TEARDOWN_LABEL"),
-                    "mergeLibTeardown", ingredient, teardown);
+                    "mergeLibTeardown", libItem, teardown);
     }
 
     private void copyLibValidation(Context context) {
         Element[] selection = context.getSelection();
         UtValidationElement element = (UtValidationElement)selection[0];
-        UtLibraryItem ingredient = new UtLibraryItem(UtLibraryItem.Kind.VALIDATION, element.getId());
-        IValidation validation = ValidationRegistry.getInstanceFor(ingredient.getImplKey());
+        UtLibraryItem libItem = new UtLibraryItem(UtLibraryItem.Kind.VALIDATION, element.getId());
+        IValidation validation = ValidationRegistry.getInstanceFor(libItem.getImplKey());
 
         copyLibItem(context, UtAddinArb.getString("VALIDATION_COPY_TITLE"), UtAddinArb.getString("VALIDATION_LABEL"),
-                    "mergeLibValidation", ingredient, validation);
+                    "mergeLibValidation", libItem, validation);
     }
 
     private void copyLibDvq(Context context) {
         Element[] selection = context.getSelection();
         UtDynamicValueQueryElement element = (UtDynamicValueQueryElement)selection[0];
-        UtLibraryItem ingredient = new UtLibraryItem(UtLibraryItem.Kind.DYNAMIC_VALUE_QUERY, element.getId());
+        UtLibraryItem libItem = new UtLibraryItem(UtLibraryItem.Kind.DYNAMIC_VALUE_QUERY, element.getId());
         ICodeHook dvq = new DynamicValueQuery();
 
         copyLibItem(context, UtAddinArb.getString("DVQ_COPY_TITLE"), UtAddinArb.getString("DVQ_LABEL"),
-                    "mergeLibDynQuery", ingredient, dvq);
+                    "mergeLibDynQuery", libItem, dvq);
     }
 
-    private void copyLibItem(Context context, String title, String label, String query, UtLibraryItem ingredient,
+    private void copyLibItem(Context context, String title, String label, String query, UtLibraryItem libItem,
                              ICodeHook hook) {
-        String defaultName = UtAddinArb.getString("COPY_PREFIX") + " " + ingredient.getRef().getName();
+        String defaultName = UtAddinArb.getString("COPY_PREFIX") + " " + libItem.getRef().getName();
         String itemName = getLibItemName(title, label, defaultName, hook);
         if (itemName == null) {
             return;
@@ -2148,8 +2148,8 @@ public class UtNavigatorContextMenu implements ContextMenuListener, Controller {
                 // XML. The XML is stored as a CLOB on this connection.
                 binds.put("LIB_ID", UUID.randomUUID().toString());
                 binds.put("NAME", itemName);
-                binds.put("CLASS", ingredient.getImplClass());
-                binds.put("XML", UtUtils.asClob(conn, ingredient.getXml()));
+                binds.put("CLASS", libItem.getImplClass());
+                binds.put("XML", UtUtils.asClob(conn, libItem.getXml()));
 
                 du.executeUpdate(sql, binds);
                 conn.commit();
