@@ -250,8 +250,7 @@ public class UtNavFilter extends BaseRaptorFilter {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                final RaptorTaskManager tm = RaptorTaskManager.getInstance();
-                tm.addTask(task);
+                RaptorTaskManager.getInstance().addTask(task);
             }
 
         });
@@ -450,9 +449,9 @@ public class UtNavFilter extends BaseRaptorFilter {
             // a registry key.
             suites = loadTree("lib_dyn_queries", DynamicValueQuery.class.getName());
             for(String key: suites.keySet()) {
-                UtDynamicValueQueryElement validation = new UtDynamicValueQueryElement(suites.get(key), suites.get(key), UtAddin.libStartupIcon);
-                validation.setId(key);
-                children.add(validation);
+                UtDynamicValueQueryElement query = new UtDynamicValueQueryElement(suites.get(key), suites.get(key), UtAddin.libStartupIcon);
+                query.setId(key);
+                children.add(query);
             }
         }
 
