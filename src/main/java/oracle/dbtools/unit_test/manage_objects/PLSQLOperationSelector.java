@@ -311,16 +311,14 @@ public class PLSQLOperationSelector {
         nodeCellData.setTextEnabled(true);
         nodeCellData.setToolTipText(toolTip);
         nodeCellData.setUserObject(operation);
-        JMutableTreeNode newNode = new JMutableTreeNode(nodeCellData);
-        return newNode;        
+        return new JMutableTreeNode(nodeCellData);
     }
 
     private JMutableTreeNode createSimpleTreeNode(Icon icon, String name, String toolTip) {
         JTreeCellData nodeCellData = new JTreeCellData(icon, name);
         nodeCellData.setTextEnabled(true);
         nodeCellData.setToolTipText(toolTip);
-        JMutableTreeNode newNode = new JMutableTreeNode(nodeCellData);
-        return newNode;        
+        return new JMutableTreeNode(nodeCellData);
     }
 
     private Icon getRaptorIcon(String resourceKey) {
@@ -360,7 +358,7 @@ public class PLSQLOperationSelector {
             // The connection user's own objects sit directly under the root; other schemas are
             // reached through the Schemas folder.
             String schema = stripQuotes(_db.getUserName());
-            node = (JMutableTreeNode)createSchemaTreeNode(getRaptorIcon("ORACLE_CONNECTION_ICON"),
+            node = createSchemaTreeNode(getRaptorIcon("ORACLE_CONNECTION_ICON"),
                                                     _db.getConnectionName(), schema);
             JMutableTreeNode schemasNode = createLoadableTreeNode(getRaptorIcon("SCHEMAS_FOLDER_ICON"),
                                                     getRaptorLabel("SCHEMAS_LABEL"),

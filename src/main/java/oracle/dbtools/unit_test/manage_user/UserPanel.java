@@ -195,8 +195,8 @@ public class UserPanel extends JPanel implements ActionListener {
       Object[] selected = _inactiveList.getSelectedValues();
       for (Object usr : selected) {
         if (grantRole((String)usr)) {
-          ((DefaultListModel)_activeList.getModel()).addElement((String)usr);
-          ((DefaultListModel)_inactiveList.getModel()).removeElement((String)usr);
+          ((DefaultListModel)_activeList.getModel()).addElement(usr);
+          ((DefaultListModel)_inactiveList.getModel()).removeElement(usr);
         }
       }
     } else if (e.getActionCommand().equals("<")) {
@@ -208,8 +208,8 @@ public class UserPanel extends JPanel implements ActionListener {
         if (usr.equals(self))
           continue;
         if (revokeRole((String)usr)) {
-          ((DefaultListModel)_inactiveList.getModel()).addElement((String)usr);
-          ((DefaultListModel)_activeList.getModel()).removeElement((String)usr);
+          ((DefaultListModel)_inactiveList.getModel()).addElement(usr);
+          ((DefaultListModel)_activeList.getModel()).removeElement(usr);
         }
       }
     } else if (e.getActionCommand().equals(">>")) {
@@ -227,9 +227,9 @@ public class UserPanel extends JPanel implements ActionListener {
           continue;
         // A name already on the active side is not granted again.
         if (((DefaultListModel)_activeList.getModel()).indexOf(usr) == -1) {
-          if (grantRole((String)usr)) {
-            ((DefaultListModel)_activeList.getModel()).addElement((String)usr);
-            ((DefaultListModel)_inactiveList.getModel()).removeElement((String)usr);
+          if (grantRole(usr)) {
+            ((DefaultListModel)_activeList.getModel()).addElement(usr);
+            ((DefaultListModel)_inactiveList.getModel()).removeElement(usr);
           }
         }
       }
@@ -246,9 +246,9 @@ public class UserPanel extends JPanel implements ActionListener {
           continue;
         // A name already inactive, or the connected user, is left on the active side.
         if (((DefaultListModel)_inactiveList.getModel()).indexOf(usr) == -1 && !usr.equals(self)) {
-          if (revokeRole((String)usr)) {
-            ((DefaultListModel)_inactiveList.getModel()).addElement((String)usr);
-            ((DefaultListModel)_activeList.getModel()).removeElement((String)usr);
+          if (revokeRole(usr)) {
+            ((DefaultListModel)_inactiveList.getModel()).addElement(usr);
+            ((DefaultListModel)_activeList.getModel()).removeElement(usr);
           }
         }
       }
