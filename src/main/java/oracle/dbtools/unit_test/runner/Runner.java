@@ -120,7 +120,7 @@ public class Runner {
         private void updateUI() {
             Iterator<Editor> editorIt = EditorManager.getEditorManager().getAllEditors().iterator();
             while (editorIt.hasNext()) {
-                Editor editor = (Editor) editorIt.next();
+                Editor editor = editorIt.next();
                 if (!(editor instanceof UtEditor))
                     continue;
                 UtEditor utEditor = (UtEditor) editor;
@@ -480,14 +480,14 @@ public class Runner {
     /**
      * Test impl execution method
      *
-     * @param forceCoverage
-     *            debug run: only the first data row is executed and the
+     * @param debug
+     *            true for a debug run: only the first data row is executed and the
      *            results are not persisted
      * @param coverage
      *            whether coverage is collected
      */
     protected StatusObject executeImpl(final UtTestImpl impl,final String utr_id,
-            final boolean forceCoverage, final boolean coverage, final boolean doStart, final boolean doTear) {
+            final boolean debug, final boolean coverage, final boolean doStart, final boolean doTear) {
 
         if (impl == null) {
             // If implement is null, we got a very bad problem
@@ -512,10 +512,10 @@ public class Runner {
         try {
             iterator.open(); // Attempt to set up the iterator - upon failure, skip the test
             /* LOOP data iterator with first as special case */
-            for  ( int i=0; i <1  || !forceCoverage ; i++) {
+            for  ( int i=0; i <1  || !debug ; i++) {
                 if( !iterator.hasNext() )
                     break;
-                returnStatus = executeRunnerObject(impl, utr_id, iterator.next(), forceCoverage, coverage, doStart, doTear);
+                returnStatus = executeRunnerObject(impl, utr_id, iterator.next(), debug, coverage, doStart, doTear);
                 if( "UT_ERROR".equals(returnStatus.getStatus()) ){
                   break; // stop iterating on the run because something went wrong...
                 }
@@ -538,10 +538,10 @@ public class Runner {
      *
      * @param impl           the implementation to be changing results for
      * @param ro             the runner object (call and binds) to execute
-     * @param forcedCoverage debug run: results are added as debug output instead of being persisted
+     * @param debug true for a debug run: results are added as debug output instead of being persisted
      * @return the status of the implementation run
      */
-    protected StatusObject executeRunnerObject(final UtTestImpl impl,final String utr_id, UtRunnerObject ro, final boolean forcedCoverage,
+    protected StatusObject executeRunnerObject(final UtTestImpl impl,final String utr_id, UtRunnerObject ro, final boolean debug,
             boolean coverage, boolean doStart, boolean doTear) {
 
         final StatusObject UTI_Status = new StatusObject("UT_RUNNING", null, coverage);
@@ -549,7 +549,7 @@ public class Runner {
         String utiId = null;
         // On a debug run nothing is persisted, so utiId stays null and later writes are skipped or
         // receive null.
-        if(!forcedCoverage)
+        if(!debug)
             utiId = ResultsWriter.mergeTestImplResult(impl, utr_id, null, UTI_Status, null, null, null);
 
         UTI_Status.beginTimer();
@@ -598,7 +598,7 @@ public class Runner {
                         UTI_Status.setMessage(msg);
                         UTI_Status.endTimer();
                         //SAVE FAILURE INTO UI
-                        if(!forcedCoverage)
+                        if(!debug)
                             ResultsWriter.mergeTestImplResult(impl, utr_id, utiId, UTI_Status, startupStatus, null, null);
 
                         // On a startup failure the method returns a fresh error status instead of
@@ -606,7 +606,7 @@ public class Runner {
                         return new StatusObject("UT_ERROR", msg, coverage);
                     }
                 }
-                if(!forcedCoverage)
+                if(!debug)
                     ResultsWriter.mergeTestImplResult(impl, utr_id, utiId, UTI_Status, startupStatus, null, null);
 
             }
@@ -628,7 +628,7 @@ public class Runner {
                      // Extract the input value of the argument
                      DataValue dv = utArg.getInputDataValue();
                      inputs.put(utArg.getName(), dv);
-                     if( !forcedCoverage ) {
+                     if( !debug ) {
                        // Save the input value to the results
                        String utaIdArg = utArg.getArgId();
                        String uttArgName = utArg.getName();
@@ -744,7 +744,7 @@ public class Runner {
 
                 String utaIdArg = utArg.getArgId();
                 String utr_arg_stat = null;
-                if(!forcedCoverage)
+                if(!debug)
                     utr_arg_stat = ResultsWriter.mergeTestImplArgResult(utr_arg_stat, utiId, impl.getUtiId(),
                                                                         utaIdArg, uttArgName, Arg_Status);
 
@@ -794,9 +794,8 @@ public class Runner {
                 } else {
                      Arg_Status.setStatus("UT_WARNING");
                 }
-                String message = detail;
-                Arg_Status.setMessage(message);
-                if(forcedCoverage) {
+                Arg_Status.setMessage(detail);
+                if(debug) {
                     if (utArg.getName() != null && !utArg.getName().equals("")) {
                         UTI_Status.addDebug(utArg.getName() + " : " + Arg_Status.getMessage());
                     } else {
@@ -822,7 +821,7 @@ public class Runner {
                   final String cname = codeHook.getClass().getName();
                   String vpn = ValidationRegistry.getKeyFor(cname);
                   //SAVE RUNNING STATE TO DB
-                  if(!forcedCoverage)
+                  if(!debug)
                      utr_val_stat  = ResultsWriter.mergeTestImplValResult(utr_val_stat , utiId,
                                                                           impl.getUtiId(), utv.getValidationId(),
                                                                           vpn, Val_Status);
@@ -847,12 +846,12 @@ public class Runner {
                          UTI_Status.setStatus("UT_ERROR");
                          UTI_Status.setMessage(UtRunnerArb.format("UT_TASK_FAIL", impl.getName(), msg));
                      }
-                     if(forcedCoverage)
+                     if(debug)
                          UTI_Status.addDebug(Val_Status.getMessage() );
                      // the first failing validation ends the validation run
                      break;
                      } finally {
-                        if(!forcedCoverage)
+                        if(!debug)
                           ResultsWriter.mergeTestImplValResult(utr_val_stat , utiId,
                                                                impl.getUtiId(), utv.getValidationId(),
                                                                vpn, Val_Status);
@@ -904,9 +903,9 @@ public class Runner {
                              boolean haveError = false;
                              for (UtTeardown teardown : teardowns) {
                                  order++;
-                                 ITeardown teardownCodeHook2 = teardown.getTeardownCodeHook();
+                                 ITeardown teardownCodeHook = teardown.getTeardownCodeHook();
 
-                                 if (teardownCodeHook2 == null || teardownCodeHook2 instanceof NullTeardown)
+                                 if (teardownCodeHook == null || teardownCodeHook instanceof NullTeardown)
                                      continue;
 
                                  teardownStatus.beginTimer();
@@ -914,7 +913,7 @@ public class Runner {
                                  try {
                                      // Each teardown gets the last startup hook that was reached,
                                      // which may be null when doStart is false or no startup ran.
-                                     teardownCodeHook2.performWork(_conn, startupCodeHook);
+                                     teardownCodeHook.performWork(_conn, startupCodeHook);
                                      teardownStatus.endTimer();
                                  } catch (Exception e) {
                                      teardownStatus.endTimer();
@@ -923,7 +922,7 @@ public class Runner {
                                      if (!haveError) {
                                          // only the first teardown failure is reported
                                          haveError = true;
-                                         String name = teardownCodeHook2 != null ? teardownCodeHook2.getDisplayName() : "<null>";
+                                         String name = teardownCodeHook != null ? teardownCodeHook.getDisplayName() : "<null>";
                                          name = UtRunnerArb.format("UT_HOOK_IDENT",
                                                  UtRunnerArb.format("UT_TEARDOWN_NAME",
                                                          name), order, count);
@@ -938,7 +937,7 @@ public class Runner {
                                      }
                                  }
                              }
-                             if(!forcedCoverage)
+                             if(!debug)
                                ResultsWriter.mergeTestImplResult(impl, utr_id, utiId, UTI_Status, startupStatus, bodyStatus, teardownStatus);
                          }
 
@@ -954,7 +953,7 @@ public class Runner {
                 UTI_Status.setStatus("UT_SUCCESS");
             }
             UTI_Status.endTimer();
-            if(!forcedCoverage)
+            if(!debug)
                 ResultsWriter.mergeTestImplResult(impl, utr_id, utiId, UTI_Status, startupStatus, bodyStatus, teardownStatus);
 
 
