@@ -29,8 +29,7 @@ public class ResultsWriter
     public static String getQuery(String queryName ) 
     {       
         QueryXMLSupport qs = QueryXMLSupport.getQueryXMLSupport("/oracle/dbtools/unit_test/runner/UtRunnerSql.xml");
-        String query = qs.getQuery(queryName, UtAddin.getRepositoryManager().getConnection() ).getSql();        
-        return query;
+        return qs.getQuery(queryName, UtAddin.getRepositoryManager().getConnection() ).getSql();
     }
     
     public static String mergeTestResult(UtTest test, String result_guid, String testUserName, String connectionName, StatusObject result ) 

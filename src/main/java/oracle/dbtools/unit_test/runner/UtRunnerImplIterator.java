@@ -272,10 +272,9 @@ public class UtRunnerImplIterator implements Iterator  {
         CallableBinding[] copy = new CallableBinding[binds.length];
         int i = -1;
         for (CallableBinding binding : binds) {
-          Object dpobj = binding.getParameter();
           // Every binding's parameter is assumed to be a UtRunnerImplArgs; any other kind throws
           // ClassCastException.
-          UtRunnerImplArgs param = (UtRunnerImplArgs)dpobj;
+          UtRunnerImplArgs param = (UtRunnerImplArgs)binding.getParameter();
           Map<ValueSelector, DataValue> dynamicValues = getDynamicDataValues(param);
           copy[++i] = new CallableBindingWrapper(binding, new UtRunnerDynamicImplArgs(param, dynamicValues));
         }
