@@ -54,8 +54,7 @@ public class DynamicValueQuery extends CodeHook {
                 DBUtil dbUtil = DBUtil.getInstance(conn);
                 // Errors are not raised by the utility here; a null wrapper then yields no rows.
                 dbUtil.setRaiseError(false);
-                String qDynQueryLibRefs = UtUtils.getQuery("dynQueryLibRefs");
-                rsw = dbUtil.executeOracleQuery(qDynQueryLibRefs, bind);
+                rsw = dbUtil.executeOracleQuery(UtUtils.getQuery("dynQueryLibRefs"), bind);
 
                 if (null != rsw) {
                     ResultSet rs = rsw.getResultSet();
@@ -79,7 +78,7 @@ public class DynamicValueQuery extends CodeHook {
                 Connections.getInstance().unlock(conn);
             }
         }
-        UtLibraryRef refs[] = new UtLibraryRef[(int)libs.size()];
+        UtLibraryRef refs[] = new UtLibraryRef[libs.size()];
         libs.toArray(refs);
         return refs;
     }

@@ -141,13 +141,13 @@ class LookupDetailTableModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int row, int column) {
-		DataValue oldValue = null;
+		DataValue value = null;
 
 		UtLookupItem itemAt = dataVector.get(row);
 		if (null != itemAt) {
-			oldValue = itemAt.getValue();
+			value = itemAt.getValue();
 		}
-		return oldValue;
+		return value;
 	}
 
 	/**
@@ -201,10 +201,10 @@ class LookupDetailTableModel extends AbstractTableModel {
 				params.put("DATA_ID", item.getDataId());
 				params.put("VALUE", XMLUtil.marshallDataValue(conn, item.getValue()));
 				dbUtil.setRaiseError(true);
-				int error = dbUtil.executeUpdate(sql, params);
+				int updateCount = dbUtil.executeUpdate(sql, params);
 				// A merge that reports 0 undoes the whole save rather than keeping some of the
 				// rows.
-				if (0 == error) {
+				if (0 == updateCount) {
 					conn.rollback(savepoint);
 					throw new ObjectUpdateException();
 				}

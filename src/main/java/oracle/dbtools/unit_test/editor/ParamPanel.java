@@ -296,12 +296,12 @@ public class ParamPanel extends JPanel {
 	 */
 	private Component getParameterTableUI() {
       _model = new TestDetailTableModel();
-      _model.setColumn(0, UiArb.getString("PARAM_PANEL_PARAMETER"));
-      _model.setColumn(1, UiArb.getString("PARAM_PANEL_DATATYPES"));
-      _model.setColumn(2, UiArb.getString("PARAM_PANEL_INOUT"));
-      _model.setColumn(3, UiArb.getString("PARAM_PANEL_INPUT"));
-      _model.setColumn(4, UiArb.getString("PARAM_PANEL_RESULT"));
-      _model.setColumn(5, UiArb.getString("PARAM_PANEL_TESTOUT"));
+      _model.setColumn(TestDetailTableModel.PARAMETER, UiArb.getString("PARAM_PANEL_PARAMETER"));
+      _model.setColumn(TestDetailTableModel.DATATYPE, UiArb.getString("PARAM_PANEL_DATATYPES"));
+      _model.setColumn(TestDetailTableModel.TYPE, UiArb.getString("PARAM_PANEL_INOUT"));
+      _model.setColumn(TestDetailTableModel.INVAL, UiArb.getString("PARAM_PANEL_INPUT"));
+      _model.setColumn(TestDetailTableModel.OUTVAL, UiArb.getString("PARAM_PANEL_RESULT"));
+      _model.setColumn(TestDetailTableModel.TEST_OUTVAL, UiArb.getString("PARAM_PANEL_TESTOUT"));
       
 		_model.addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent tableModelEvent) {
@@ -387,11 +387,11 @@ public class ParamPanel extends JPanel {
         }
 
 		private UtTestImplArgs getArgs(int row) {
-			DetailTableObject row2 = _model.getRow(row);
-			if (row2==null) {
+			DetailTableObject rowObject = _model.getRow(row);
+			if (rowObject==null) {
 				return null;
 			}
-			UtTestImplArgs parm = row2.getParm();
+			UtTestImplArgs parm = rowObject.getParm();
 			if (!parm.getDataType().isSupported()) {
 			}
 			return parm;
@@ -430,7 +430,7 @@ public class ParamPanel extends JPanel {
 			// implementation's parameter of the same argument id.
 			List<UtArguments> callableArgumentsSorted = _testImpl.getTest().getCallableArgumentsSorted();
 			for (UtArguments a : callableArgumentsSorted) {
-						UtTestImplArgs uargs = (UtTestImplArgs) _testImpl.getParameters().get(a.getArgId());
+						UtTestImplArgs uargs = _testImpl.getParameters().get(a.getArgId());
 					DetailTableObject row = new DetailTableObject(a,
 								uargs);
 					_model.addRow(row);

@@ -175,7 +175,7 @@ public abstract class ResultsTreePanel extends JPanel {
 	 * menu.
 	 */
 	private void showContextMenu(Point point) {
-		if (_table.columnAtPoint(point) == 0) {
+		if (_table.columnAtPoint(point) == ResultsTreeTableModel.TEST_RUN) {
 			JTree tree = _table.getTree();
 			TreePath path = tree.getClosestPathForLocation(point.x, point.y);
 			if (path != null) {
@@ -224,7 +224,7 @@ public abstract class ResultsTreePanel extends JPanel {
 	 */
 	private void popupCurrentCell(Point point) {
 		int col = _table.columnAtPoint(point);
-		if (col == 3) {
+		if (col == ResultsTreeTableModel.MESSAGE) {
 			int row = _table.rowAtPoint(point);
 			String message = null;
 			Object obj = _table.getValueAt(row, col);
@@ -259,8 +259,8 @@ public abstract class ResultsTreePanel extends JPanel {
 	 * Columns 0 and 3 must exist in the model, or getColumn throws.
 	 */
 	public void initColumnWidths() {
-		_table.getColumnModel().getColumn(0).setPreferredWidth(320);
-		_table.getColumnModel().getColumn(3).setPreferredWidth(600);
+		_table.getColumnModel().getColumn(ResultsTreeTableModel.TEST_RUN).setPreferredWidth(320);
+		_table.getColumnModel().getColumn(ResultsTreeTableModel.MESSAGE).setPreferredWidth(600);
 		_table.getColumnModel().setColumnMargin(10);
 	}
 

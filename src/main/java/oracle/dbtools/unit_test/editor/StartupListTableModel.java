@@ -14,7 +14,6 @@ import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
-import javax.swing.table.TableModel;
 
 import oracle.dbtools.unit_test.codehook.CodeHook;
 import oracle.dbtools.unit_test.codehook.CodeHookLookup;
@@ -48,7 +47,7 @@ public class StartupListTableModel extends ListTableModel<IStartup>
       super.setTable(table);
 
       // Keeps the selector column narrow, since it only shows an empty string.
-      table.getColumnModel().getColumn(0).setMaxWidth(10);
+      table.getColumnModel().getColumn(SELECTOR).setMaxWidth(10);
       // The editor and renderer are registered for CodeHook cells; they only apply if the table
       // reports that class for the STARTUP column.
       table.setDefaultEditor(CodeHook.class, new CodeHookCellEditor());
@@ -108,7 +107,7 @@ public class StartupListTableModel extends ListTableModel<IStartup>
                     {
                          // Replaces only the first row equal to elem; if duplicates are present,
                          // later equal rows stay as they are.
-                         if(((IStartup)rows.get(i)).equals(elem))
+                         if(rows.get(i).equals(elem))
                          {
                                rows.set(i, startup);
                                break;
@@ -170,10 +169,9 @@ public class StartupListTableModel extends ListTableModel<IStartup>
             {
                 public void propertyChange(PropertyChangeEvent e) 
                 {
-                    final TableModel visitor = pTable.getModel();
                     // Each change in the panel is written back to the model at once, rather than
                     // waiting for editing to stop.
-                    visitor.setValueAt(editor.getCodeHook(), pRow, pCol);
+                    pTable.getModel().setValueAt(editor.getCodeHook(), pRow, pCol);
                 }
             });
 

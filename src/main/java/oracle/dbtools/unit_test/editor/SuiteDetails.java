@@ -199,26 +199,26 @@ public abstract class SuiteDetails extends JPanel {
 		// Example: icon widths of 16 and 20 give a type column capped at 24 pixels, 4 pixels of
 		// slack over the wider icon.
 		int maxWidth = testIconWidth > suiteIconWidth ? testIconWidth : suiteIconWidth;
-		_itemsTablePanel.getTable().getColumnModel().getColumn(0).setMaxWidth(maxWidth + 4);
-		setColumnWidth(2, UiArb.getString("SUITE_DO_STARTUP_LBL"));
-		setColumnWidth(3, UiArb.getString("SUITE_DO_TEARDOWN_LBL"));
-		setColumnWidth(4, UiArb.getString("SUITE_NUM_IMPLS_LBL"));
+		_itemsTablePanel.getTable().getColumnModel().getColumn(SuiteItemListTableModel.TYPE).setMaxWidth(maxWidth + 4);
+		setColumnWidth(SuiteItemListTableModel.STARTUP, UiArb.getString("SUITE_DO_STARTUP_LBL"));
+		setColumnWidth(SuiteItemListTableModel.TEARDOWN, UiArb.getString("SUITE_DO_TEARDOWN_LBL"));
+		setColumnWidth(SuiteItemListTableModel.CASE_COUNT, UiArb.getString("SUITE_NUM_IMPLS_LBL"));
 		_itemsTablePanel.setBorder(new LineBorder(Color.LIGHT_GRAY));
 
-        GroupLayout gl_scriptPanel = new GroupLayout(_panelCenter);
-        _panelCenter.setLayout(gl_scriptPanel);
+        GroupLayout layout = new GroupLayout(_panelCenter);
+        _panelCenter.setLayout(layout);
         
-        gl_scriptPanel.setAutoCreateGaps(true);
-        gl_scriptPanel.setAutoCreateContainerGaps(true);
-        gl_scriptPanel.setHorizontalGroup(gl_scriptPanel.createParallelGroup()
-				.addGroup(gl_scriptPanel.createSequentialGroup().addComponent(_startupPanel))
-				.addGroup(gl_scriptPanel.createSequentialGroup().addComponent(_teardownPanel))
+        layout.setAutoCreateGaps(true);
+        layout.setAutoCreateContainerGaps(true);
+        layout.setHorizontalGroup(layout.createParallelGroup()
+				.addGroup(layout.createSequentialGroup().addComponent(_startupPanel))
+				.addGroup(layout.createSequentialGroup().addComponent(_teardownPanel))
 				.addComponent(_coverageCheckBox)
 				.addComponent(_itemsTablePanel)
 				);
-        gl_scriptPanel.setVerticalGroup(gl_scriptPanel.createSequentialGroup()
-				.addGroup(gl_scriptPanel.createParallelGroup().addComponent(_startupPanel))	
-				.addGroup(gl_scriptPanel.createParallelGroup().addComponent(_teardownPanel))	
+        layout.setVerticalGroup(layout.createSequentialGroup()
+				.addGroup(layout.createParallelGroup().addComponent(_startupPanel))	
+				.addGroup(layout.createParallelGroup().addComponent(_teardownPanel))	
 				.addComponent(_coverageCheckBox)
 				.addComponent(_itemsTablePanel));        
         

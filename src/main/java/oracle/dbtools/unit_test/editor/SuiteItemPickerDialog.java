@@ -237,9 +237,9 @@ public class SuiteItemPickerDialog {
 			if (tabs != Tabs.TESTS_ONLY) {			
 				boolean runStartupFlag = _nestedSuiteRunStart.isSelected();
 				boolean runTeardownFlag = _nestedSuiteRunTear.isSelected();
-				Object[] testSelectedValues = _nestedSuiteList.getSelectedValues();
-				for (int i = 0, n = testSelectedValues.length; i < n; i++) {
-					String name = (String)testSelectedValues[i];
+				Object[] suiteSelectedValues = _nestedSuiteList.getSelectedValues();
+				for (int i = 0, n = suiteSelectedValues.length; i < n; i++) {
+					String name = (String)suiteSelectedValues[i];
 					String id = _nestedSuiteNameToIdMap.get(name);				
 					_nestedSuites.add(_suite.new SuiteItem(null, id, runStartupFlag, runTeardownFlag));
 				}

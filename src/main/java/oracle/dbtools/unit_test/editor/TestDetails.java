@@ -101,7 +101,7 @@ public abstract class TestDetails extends JPanel
     // implementations, _testImpl stays null and the calls below fail.
     if (_testImpl == null && _test.getImpls().size() > 0)
     {
-      _testImpl = (UtTestImpl)_test.getImpls().get(0);
+      _testImpl = _test.getImpls().get(0);
     }
     
     // The UI stays uninitialized while it is rebuilt, so that table events fired by setRowList and

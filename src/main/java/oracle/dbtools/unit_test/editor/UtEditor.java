@@ -641,7 +641,7 @@ public abstract class UtEditor extends Editor implements Dirtyable {
     }
 
     public UtDefaultElement getElementNode() {
-        return (UtDefaultElement)getEditorNode().getElement();
+        return getEditorNode().getElement();
     }
 
     public String getElementId() {
@@ -785,9 +785,9 @@ public abstract class UtEditor extends Editor implements Dirtyable {
             for (int i = 0; i < ks.getLength(); ++i) {
                 KeyStroke key = ks.getKeyStroke(i);
                 if (key != null) {
-                    String tmp = KeyEvent.getKeyModifiersText(key.getModifiers());
-                    if (tmp != null && tmp.length() > 0) {
-                        sb.append(tmp);
+                    String modifiersText = KeyEvent.getKeyModifiersText(key.getModifiers());
+                    if (modifiersText != null && modifiersText.length() > 0) {
+                        sb.append(modifiersText);
                         sb.append("+");
                     }
 

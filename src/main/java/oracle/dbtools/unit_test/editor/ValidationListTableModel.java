@@ -127,7 +127,7 @@ public class ValidationListTableModel extends ListTableModel<IValidation>
                {
                   // Only the first row equal to v is replaced; the list is changed in place, with
                   // no change event fired from here.
-                  if (((IValidation)vals.get(i)).equals(v))
+                  if (vals.get(i).equals(v))
                   {
                      vals.set(i, validation);
                      break;
