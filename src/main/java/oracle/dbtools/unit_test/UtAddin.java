@@ -441,16 +441,16 @@ public class UtAddin implements Addin {
 	public static void closeAllEditors() {
  	    // Matching editors are collected first and closed in one call, so the list from
  	    // getAllEditors is not changed while it is being iterated.
- 	    ArrayList<Editor> reportEditorList = new ArrayList<Editor>();
+ 	    ArrayList<Editor> utEditors = new ArrayList<Editor>();
         List<Editor> allEditors = EditorManager.getEditorManager().getAllEditors();
         for (Editor editor : allEditors) {
             // Only editors of the UtEditor type are closed; other editors open in the IDE are
             // kept.
             if (editor instanceof UtEditor) {
-            	reportEditorList.add(editor);
+            	utEditors.add(editor);
             }
         }
-        EditorManager.getEditorManager().closeEditors(reportEditorList);
+        EditorManager.getEditorManager().closeEditors(utEditors);
 	}
 	
 	public static void closeAllEditorsDefer() {

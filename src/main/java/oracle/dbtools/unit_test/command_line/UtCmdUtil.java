@@ -818,13 +818,13 @@ public class UtCmdUtil
       }
 
       // Check for roles.
-      boolean createPerms = "1".equals(dbu.executeReturnOneCol(ROLECHECK.replace(USERNAME,"UT_REPO_USER")));
+      boolean rolesExist = "1".equals(dbu.executeReturnOneCol(ROLECHECK.replace(USERNAME,"UT_REPO_USER")));
       checkResult(dbu);
-      if (createPerms) {
-        createPerms = "1".equals(dbu.executeReturnOneCol(ROLECHECK.replace(USERNAME,"UT_REPO_ADMINISTRATOR")));
+      if (rolesExist) {
+        rolesExist = "1".equals(dbu.executeReturnOneCol(ROLECHECK.replace(USERNAME,"UT_REPO_ADMINISTRATOR")));
         checkResult(dbu);
       }
-      if (!createPerms) {
+      if (!rolesExist) {
         checkResult(ScriptUtils.runSqlReturnResult(UTREPOSROLE, conn));
       }
 

@@ -41,8 +41,7 @@ import oracle.ide.panels.TraversalException;
         // Only saves when categories exist; otherwise the disabled combo has nothing selected and
         // the cast value would be null.
         if(input_lookup.getItemCount() > 0) {
-            UtConfig config_Lookups = UtConfig.getInstance(context);
-            config_Lookups.setPairElement(UtConfig.LOOKUP_CATEGORY,
+            UtConfig.getInstance(context).setPairElement(UtConfig.LOOKUP_CATEGORY,
                     ((LookupCategoryComboBox.Entry) input_lookup.getSelectedItem()).getPair());
         }
     } 

@@ -85,10 +85,10 @@ public class CreateWizContext {
         String type = plsOp.isFunction() ? "FUNCTION" : "PROCEDURE";
         String name = null, subname = null;
         String schema = null;
-        String ppN = plsOp.getPackage();
+        String packageName = plsOp.getPackage();
         // For a packaged operation the package is the name and the operation the subname
-        if (ppN != null) {
-          name = ppN;
+        if (packageName != null) {
+          name = packageName;
           subname = plsOp.getOperation();
         }
         else {

@@ -77,10 +77,10 @@ public class CreateWizStartup extends CreateWizPanel {
         // Every table change pushes the current row list to both the context and the test.
         startupListTableModel.addTableModelListener(new TableModelListener() {
             public void tableChanged(TableModelEvent tme) {
-              List<IStartup> listCopy = startupListTableModel.getRowList();
+              List<IStartup> rows = startupListTableModel.getRowList();
               CreateWizContext createWizContext = getCreateWizContext();
-              createWizContext.setStartupHooks(listCopy);
-              createWizContext.getTest().setStartupCodeHooks(listCopy);
+              createWizContext.setStartupHooks(rows);
+              createWizContext.getTest().setStartupCodeHooks(rows);
             }
           });
       }

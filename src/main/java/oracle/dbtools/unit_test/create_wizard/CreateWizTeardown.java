@@ -78,10 +78,10 @@ public class CreateWizTeardown extends CreateWizPanel {
         // Every table change pushes the current row list to both the context and the test.
         tearDownListTableModel.addTableModelListener(new TableModelListener() {
             public void tableChanged(TableModelEvent tme) {
-              List<ITeardown> listCopy = tearDownListTableModel.getRowList();
+              List<ITeardown> rows = tearDownListTableModel.getRowList();
               CreateWizContext createWizContext = getCreateWizContext();
-              createWizContext.setTeardownHooks(listCopy);
-              createWizContext.getTest().setTeardownCodeHooks(listCopy);
+              createWizContext.setTeardownHooks(rows);
+              createWizContext.getTest().setTeardownCodeHooks(rows);
             }
           });
       }

@@ -92,7 +92,7 @@ public class CreateWizValidations extends CreateWizPanel
           {
             // The same row list object is handed to the context and the test, so both see one list
             // rather than separate copies.
-            List<IValidation> validations = (List)validationListTableModel.getRowList();
+            List<IValidation> validations = validationListTableModel.getRowList();
             CreateWizContext context = getCreateWizContext();
             context.setValidationHooks(validations);
             UtTestImpl testImpl = context.getTestImpl();
