@@ -69,11 +69,11 @@ public class UtStartup {
 			// No library reference: read the inline startup codehooks.
 			for (XMLElement xmlExportableElement : context.getNestedElements(elem, "startup")) {
 				
-				NodeList classNode = xmlExportableElement.getChildrenByTagName("name");
+				NodeList nameNodes = xmlExportableElement.getChildrenByTagName("name");
 				// Elements with no single name child are ignored.
-				if (1 == classNode.getLength()) {
+				if (1 == nameNodes.getLength()) {
 					
-					String implKey = ((XMLElement)classNode.item(0)).getText();
+					String implKey = ((XMLElement)nameNodes.item(0)).getText();
 					IStartup codehook = StartupRegistry.getInstanceFor(implKey);
 					if (null == codehook) {
 						context.log(LoggerLevel.SEVERE, "Invalid codehook type name: " + implKey);
@@ -209,12 +209,12 @@ public class UtStartup {
 		}
 	}
 	
-	boolean save(int suiteIndexNo, boolean forceSave) throws ObjectUpdateException {
+	boolean save(int indexNo, boolean forceSave) throws ObjectUpdateException {
 		boolean retval = false;
 		
-		// A changed position inside the suite also forces a write, even when the content is
+		// A changed position in the owner's list also forces a write, even when the content is
 		// unchanged.
-		if (false == forceSave && false == _dirty && suiteIndexNo == _savedIndexNo) {
+		if (false == forceSave && false == _dirty && indexNo == _savedIndexNo) {
 			return true;
 		}
 
@@ -225,17 +225,17 @@ public class UtStartup {
 				DBUtil util = DBUtil.getInstance(conn);
 				String merge = UtUtils.getQuery("mergeStartup");
 				if (null == _test) {
-					col.put("UT_ID", (String)null);
+					col.put("UT_ID", null);
 				} else {
 					col.put("UT_ID", _test.getId());
 				}
 				if (null == _suite) {
-					col.put("UT_SID", (String)null);
+					col.put("UT_SID", null);
 				} else {
 					col.put("UT_SID", _suite.getSid());
 				}
 				col.put("STARTUP_ID", _startupId);
-				col.put("INDEX_NO", suiteIndexNo);
+				col.put("INDEX_NO", indexNo);
 				// Exactly one of the library id and the inline body is stored; the other is
 				// written as an explicit database null.
 				if (null != _libRef) {
@@ -254,7 +254,7 @@ public class UtStartup {
 				} else {
 					retval = (0 < count);
 					// Recorded only after success so a failed save is retried at the same index.
-					_savedIndexNo = suiteIndexNo;
+					_savedIndexNo = indexNo;
 					_dirty = false;
 				}
 			} catch (SQLException ex) {

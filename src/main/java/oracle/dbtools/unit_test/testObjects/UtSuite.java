@@ -521,7 +521,7 @@ public class UtSuite
                     {
                        // An index of -1 and a null id are passed for a hook that has never been
                        // stored, and the final true marks the entry as new.
-                       udt = new UtStartup(null, this, (String)null, -1, null, null, true);
+                       udt = new UtStartup(null, this, null, -1, null, null, true);
                     }
                     
                     udt.setStartupCodeHook(s);
@@ -558,7 +558,7 @@ public class UtSuite
                     UtTeardown udt = ids.get(t.getOwnerId());
                     if (udt == null)
                     {
-                       udt = new UtTeardown(null, this, (String)null, -1, null, null, true);
+                       udt = new UtTeardown(null, this, null, -1, null, null, true);
                     }
                     
                     udt.setTeardownCodeHook(t);

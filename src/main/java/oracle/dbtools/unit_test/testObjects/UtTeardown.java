@@ -220,11 +220,11 @@ public class UtTeardown
 					DBUtil dbUtil = DBUtil.getInstance(conn);
 					String query = UtUtils.getQuery("mergeTeardown");
 					if (_test == null)
-			            vals.put("UT_ID", (String)null);
+			            vals.put("UT_ID", null);
 			        else
 			            vals.put("UT_ID", _test.getId());
 			        if (_suite == null)
-			            vals.put("UT_SID", (String)null);
+			            vals.put("UT_SID", null);
 			        else
 			            vals.put("UT_SID", _suite.getSid());
 					vals.put("TEARDOWN_ID", _teardownId);

@@ -463,7 +463,7 @@ public class UtTest {
 
         // get count of lookup entries per data type for the lookup category
 
-        String lookupCategory = UtConfig.getInstance().getPairElement("LOOKUP_CATEGORY").getName();
+        String lookupCategory = UtConfig.getInstance().getPairElement(UtConfig.LOOKUP_CATEGORY).getName();
 
         HashMap<String, String> ltypes = UtUtils.getLookupCounts(lookupCategory);
         int total = 1;
@@ -1394,7 +1394,7 @@ public class UtTest {
        			//delete from UT_TEST_ARGUMENTS where UT_ID = :UT_ID and ARG_ID not in (...)
        			Iterator<String> iter = _unchangedArgNameToIdMap.values().iterator();
        			while (iter.hasNext()) {
-       				String argId = (String)iter.next();
+       				String argId = iter.next();
        				if (sql == null) {
        					sql = new StringBuffer();
        					sql.append("delete from UT_TEST_ARGUMENTS where UT_ID = :UT_ID and ARG_ID not in (");
@@ -1523,11 +1523,11 @@ public class UtTest {
     		
     		// This is the count of positions compared pairwise, the smaller of the two sizes;
     		// extras on either side are handled after.
-    		int unmatchedArgsSize = oldArgsSize > newArgsSize
+    		int pairedArgsSize = oldArgsSize > newArgsSize
     				? newArgsSize
     				: oldArgsSize;
     		
-    		for (int i=0; i < unmatchedArgsSize; i++) {
+    		for (int i=0; i < pairedArgsSize; i++) {
     			//Is this a modified variant of an old arg, or a brand new arg?
     			if (!equivalentArgDefs(oldArgs.get(i), newArgs.get(i))) {
     				//could be an old deleted arg, now replaced by a new one. Favour believing its new!
@@ -1552,7 +1552,7 @@ public class UtTest {
     		}
     		
     		//deal with old args that no longer exist
-    		for (int i=unmatchedArgsSize; i < oldArgsSize; i++) {
+    		for (int i=pairedArgsSize; i < oldArgsSize; i++) {
     			if (oldArgs.get(i).get_argument_name() == null) {
     				_changedOrDeletedArgNameToIdMap.put(UtAddinArb.getString("RETURNS_ARG_NAME"), oldArgs.get(i).getArgId());
     			} else {
@@ -1561,7 +1561,7 @@ public class UtTest {
     		}
     		
     		//deal with added new args
-    		for (int i=unmatchedArgsSize; i < newArgsSize; i++) {
+    		for (int i=pairedArgsSize; i < newArgsSize; i++) {
     			if (newArgs.get(i).get_argument_name() == null) {
     				_newArgNames.add(UtAddinArb.getString("RETURNS_ARG_NAME"));
     			} else {
@@ -1593,9 +1593,8 @@ public class UtTest {
     	private boolean eq(Object a, Object b) {
     		// Null equals only null. For non-null values this uses equals, so Integer values
     		// compare by value.
-    		boolean result =  (a == null) && (b == null)
+    		return (a == null) && (b == null)
     			|| (a != null) && a.equals(b);
-    		return result;
     	}
     	
     }

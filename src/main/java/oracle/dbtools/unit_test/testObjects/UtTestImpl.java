@@ -162,10 +162,10 @@ public class UtTestImpl {
             implElement.setAttribute("dq_lib_name", _dynamicQueryLibRef.getName());
         } else {
             if(_dynamicQuery != null) {
-                ICodeHook postValidation = new DynamicValueQuery();
-                postValidation.loadFromXml(_dynamicQuery);
+                ICodeHook dvq = new DynamicValueQuery();
+                dvq.loadFromXml(_dynamicQuery);
                 // Add the xml version of the body if exists
-                XMLElement utxElement = postValidation.getXmlElement();
+                XMLElement utxElement = dvq.getXmlElement();
                 if (utxElement != null) {
                     context.reparentExportedElement(implElement, utxElement);
                 }
@@ -659,14 +659,14 @@ public class UtTestImpl {
             return;
         }
         try {
-                PreparedStatement validationQuery = openDynamicQueryStatement(conn);
+                PreparedStatement dynamicQueryStatement = openDynamicQueryStatement(conn);
 
-                if (validationQuery == null) {
+                if (dynamicQueryStatement == null) {
                     return;
                 }
 
                 try {
-                    ResultSet dynamicData = validationQuery.executeQuery();
+                    ResultSet dynamicData = dynamicQueryStatement.executeQuery();
 
                     int cols = dynamicData.getMetaData().getColumnCount();
                     while (dynamicData.next()) {
@@ -682,7 +682,7 @@ public class UtTestImpl {
                 }
 
                 finally {
-                    validationQuery.close();
+                    dynamicQueryStatement.close();
                 }
             } finally {
             Connections.getInstance().unlock(conn);

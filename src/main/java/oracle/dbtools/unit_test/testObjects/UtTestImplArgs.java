@@ -189,9 +189,9 @@ public class UtTestImplArgs implements Cloneable,
         {
             DataValue value=_values.get(ValueSelector.result);
             if (value!=null) {
-                String input_string=getStringRepFromDataValue(value);
-                if (input_string!=null) {
-                    parm.setAttribute("output_value",input_string);
+                String output_string=getStringRepFromDataValue(value);
+                if (output_string!=null) {
+                    parm.setAttribute("output_value",output_string);
                 }
             }
         }
@@ -374,7 +374,7 @@ public class UtTestImplArgs implements Cloneable,
         }
         // A null category falls back to the configured LOOKUP_CATEGORY.
         if (null == CATEGORY) {
-            CATEGORY = UtConfig.getInstance().getPairElement("LOOKUP_CATEGORY").getName();
+            CATEGORY = UtConfig.getInstance().getPairElement(UtConfig.LOOKUP_CATEGORY).getName();
         }
         Vector<UtLookupItem> liv = UtUtils.getLookupValues(CATEGORY, dt.getPlainDataTypeString());
         if (liv == null || liv.size() == 0) {
@@ -383,7 +383,7 @@ public class UtTestImplArgs implements Cloneable,
         if (liv != null) {
             for (UtLookupItem value : liv) {
                 try {
-                    DataValue dataValue=(DataValue)value.getValue();
+                    DataValue dataValue=value.getValue();
                     // Lookup values of another type are converted to this argument's type before
                     // the duplicate check.
                     if (!dataValue.getDataType().equals(dt)) {
@@ -487,8 +487,8 @@ public class UtTestImplArgs implements Cloneable,
      * Does nothing unless save is forced or the object is dirty; if the connection lock is not
      * obtained, nothing is written and dirty stays set.
      */
-    void save(boolean save) throws ObjectUpdateException {
-        if (!save && !dirty ) {
+    void save(boolean force) throws ObjectUpdateException {
+        if (!force && !dirty ) {
             return;
         }
         Connection conn = UtAddin.getRepositoryManager().getConnection();

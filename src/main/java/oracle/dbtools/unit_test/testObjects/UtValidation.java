@@ -207,10 +207,10 @@ public class UtValidation {
         setApplyValidation(iv.isEnabled());
     }
     
-    boolean save(int indexNo, boolean save) 
+    boolean save(int indexNo, boolean force) 
                                   throws ObjectUpdateException {
         // A change of position counts as a change, so reordered validations are rewritten.
-        boolean dirtyset = save || _dirty || indexNo!=_savedIndexNo;
+        boolean dirtyset = force || _dirty || indexNo!=_savedIndexNo;
         if (!dirtyset) {
             return true;
         }
