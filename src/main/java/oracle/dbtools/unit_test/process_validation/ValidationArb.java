@@ -54,7 +54,7 @@ public class ValidationArb extends MessagesBase
   private ValidationArb() {
     // The bundle name passed here must match the properties resource on the classpath, or lookups
     // resolve nothing.
-    super("oracle.dbtools.unit_test.process_validation.ValidationArb");
+    super(BUNDLE_NAME);
   }
 
   private static final String BUNDLE_NAME = "oracle.dbtools.unit_test.process_validation.ValidationArb"; //$NON-NLS-1$

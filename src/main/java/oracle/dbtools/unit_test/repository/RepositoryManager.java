@@ -266,21 +266,21 @@ final public class RepositoryManager
 
         String[] currentPrivs = getUserPrivileges(con);
 
-        boolean tableFound = false;
+        boolean privFound = false;
 
         for (int i = 0; i < reqPrivs.length; i++)
         {
-            tableFound = false;
+            privFound = false;
 
             for (int j = 0; j < currentPrivs.length; j++)
             {
                 if (currentPrivs[j].contains(reqPrivs[i]))
                 {
-                  tableFound = true;
+                  privFound = true;
                 }
             }
 
-            retCode = tableFound;
+            retCode = privFound;
             if (!retCode) break;
         }
 

@@ -108,14 +108,14 @@ public class TableCopyStartup extends Startup implements IStartup {
         // if the predicate field contains no text, add the predicate (may be null).
         txt = _predicateField.getText();
         if( txt == null || txt.equals("") ) {
-            String tblName = defaults.getPredicate();
-            if( tblName != null && !tblName.equals("") ) {
-                _predicateField.setText(tblName);
+            String predicate = defaults.getPredicate();
+            if( predicate != null && !predicate.equals("") ) {
+                _predicateField.setText(predicate);
             }
         }
         
         // Regenerates the query since the fields may have been filled programmatically.
-        setSelectStmtLabel();
+        updateSelectStmtField();
     }
     
     @Override
@@ -156,17 +156,17 @@ public class TableCopyStartup extends Startup implements IStartup {
         DocumentListener dl = new DocumentListener() {
             @Override
             public void changedUpdate(DocumentEvent e) {
-                setSelectStmtLabel();
+                updateSelectStmtField();
             }
 
             @Override
             public void insertUpdate(DocumentEvent e) {
-                setSelectStmtLabel();
+                updateSelectStmtField();
             }
 
             @Override
             public void removeUpdate(DocumentEvent e) {
-                setSelectStmtLabel();
+                updateSelectStmtField();
             }
         };
         
@@ -189,7 +189,7 @@ public class TableCopyStartup extends Startup implements IStartup {
                     _sourceTableField.setText(tblName);
                     // Kept even though the document listener also fires, so the query is refreshed
                     // whatever the listener order.
-                    setSelectStmtLabel();
+                    updateSelectStmtField();
                 }
             }
         });
@@ -210,9 +210,8 @@ public class TableCopyStartup extends Startup implements IStartup {
                     
                 if(WizardLauncher.runDialog(dlg)) {
                     // get the text...
-                    String sql = codeEditor.getCode();
-                    _predicateField.setText(sql);
-                    setSelectStmtLabel();
+                    _predicateField.setText(codeEditor.getCode());
+                    updateSelectStmtField();
                 }
             }
         });
@@ -317,10 +316,10 @@ public class TableCopyStartup extends Startup implements IStartup {
         _tempTableField.setText(tmp);
         // Rebuilt here because setText runs before the listeners exist if the panel was never
         // created.
-        setSelectStmtLabel();
+        updateSelectStmtField();
     }
     
-    private void setSelectStmtLabel() {
+    private void updateSelectStmtField() {
         String srcTbl = _sourceTableField.getText();
         String pred = _predicateField.getText();
         String sql = "";

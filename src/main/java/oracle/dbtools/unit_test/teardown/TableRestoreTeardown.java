@@ -246,8 +246,7 @@ public class TableRestoreTeardown extends Teardown implements ITeardown
               // The edited text is copied back only when the dialog is confirmed.
               if ( WizardLauncher.runDialog(dialog) )
               {
-                  String text = editor.getCode();
-                  _predicateField.setText(text);
+                  _predicateField.setText(editor.getCode());
               }
           }
       });
@@ -378,14 +377,14 @@ public class TableRestoreTeardown extends Teardown implements ITeardown
       }
   }
   
-  private String getUpdateSQL(Connection conn, boolean includePrimaryKey) throws Exception
+  private String getUpdateSQL(Connection conn, boolean replaceWholeTable) throws Exception
   {
       StringBuffer query = new StringBuffer();
       
       // names[0] is the owner and names[1] the table name, as required by the dictionary lookups.
       String[] names = resolveTableName(conn, _sourceTableField.getText());
       List<String> columns = getColumnList(conn, names[0], names[1]);
-      if ( includePrimaryKey )
+      if ( replaceWholeTable )
       {
           // Replace the whole table content with the copied rows
           query.append("BEGIN DELETE FROM ");

@@ -60,9 +60,9 @@ public abstract class Teardown extends CodeHook implements ITeardown
               while ( rs.next() )
               {
                   // Load the values
-                  String code = rs.getString("LIB_TEARDOWN_ID");
+                  String id = rs.getString("LIB_TEARDOWN_ID");
                   String name = rs.getString("LIB_TEARDOWN_NAME");
-                  refs.add(new UtLibraryRef(code, name));
+                  refs.add(new UtLibraryRef(id, name));
               }
             }
             

@@ -1075,10 +1075,10 @@ public abstract class UtUtils {
      * Checks if the passed in name is currently used as a test implementation name
      * 
      * @param theName name to check
-     * @param theArg  id of the test
+     * @param theUtId id of the test
      * @return usage status
      */
-    public static boolean isImplNameUsed(String theName, String theArg) {
+    public static boolean isImplNameUsed(String theName, String theUtId) {
         boolean used = true;
         Map<String, String> valueMap = new HashMap<String, String>();
         Connection _conn = UtAddin.getRepositoryManager().getConnection();
@@ -1088,7 +1088,7 @@ public abstract class UtUtils {
                 String rv = null;
                 String query = getQuery("testImplExistCheck");
                 valueMap.put("NAME", theName);
-                valueMap.put("ID", theArg);
+                valueMap.put("ID", theUtId);
                 rv = dbutil.executeReturnOneCol(query, valueMap);
                 if ((rv == null) || rv.equals("0")) {
                     used = false;
@@ -1222,8 +1222,7 @@ public abstract class UtUtils {
      */
     public static ArrayList<String> getOutputList(String theType, String theId, String theArgument) {
         ResultSetWrapper rsw = null;
-        // Despite the variable's name, this list collects output values.
-        ArrayList<String> inputs = new ArrayList<String>();
+        ArrayList<String> outputs = new ArrayList<String>();
         Map<String, String> valueMap = new HashMap<String, String>();
         Connection _conn = UtAddin.getRepositoryManager().getConnection();
         if (Connections.getInstance().lock(_conn)) {
@@ -1237,7 +1236,7 @@ public abstract class UtUtils {
                 if (rsw != null) {
                     ResultSet rs = rsw.getResultSet();
                     while (rs.next()) {
-                        inputs.add(rs.getString(1));
+                        outputs.add(rs.getString(1));
                     }
                 }
             } catch (SQLException e) {
@@ -1249,7 +1248,7 @@ public abstract class UtUtils {
                 Connections.getInstance().unlock(_conn);
             }
         }
-        return inputs;
+        return outputs;
     }
 
     /**
@@ -1846,7 +1845,7 @@ OnePageWizardDialogFactory.createJEWTDialog(conPanel, null, UtAddinArb.getString
         // null, this throws.
         if (theCategory == null || theCategory.equals("")) {
             UtConfig uc = UtConfig.getInstance();
-            PairElement category = uc.getPairElement("LOOKUP_CATEGORY");
+            PairElement category = uc.getPairElement(UtConfig.LOOKUP_CATEGORY);
             theCategory = category.getName();
         }
         ResultSetWrapper rsw = null;
@@ -1863,11 +1862,11 @@ OnePageWizardDialogFactory.createJEWTDialog(conPanel, null, UtAddinArb.getString
                 if (rsw != null) {
                     ResultSet rs = rsw.getResultSet();
                     while (rs.next()) {
-                        String shortString = rs.getString(1);
-                        String longString = rs.getString(2);
+                        String valueId = rs.getString(1);
+                        String dataId = rs.getString(2);
                         //add in CLOB values
                         Clob myClob = rs.getClob(3);
-                        String cName = rs.getString(4);
+                        String typeId = rs.getString(4);
                         // A row whose value cannot be unmarshalled is logged and skipped, while
                         // the remaining rows are still read.
                         try {
@@ -1878,8 +1877,8 @@ OnePageWizardDialogFactory.createJEWTDialog(conPanel, null, UtAddinArb.getString
                                     UtDataTypeFactory.getInstance().getTypeMetadata(udtcp, theDataType);
                             DataValue dataValue = XMLUtil.unmarshallDataValue(myClob,
                                     UtDataTypeFactory.getInstance().getDataType(udtcp, type_metadata));
-                            nameMap.add(new UtLookupItem(theCategory, theDataType, cName, shortString,
-                                                         longString, dataValue));
+                            nameMap.add(new UtLookupItem(theCategory, theDataType, typeId, valueId,
+                                                         dataId, dataValue));
                         } catch (Exception e) {
                             Logger.getLogger(UtUtils.class.getClass().getName()).log(Level.SEVERE,
                                                                                      logString(e), e);
@@ -1907,7 +1906,7 @@ OnePageWizardDialogFactory.createJEWTDialog(conPanel, null, UtAddinArb.getString
     public static HashMap<String, String> getLookupCounts(String theCategory) {
         if (theCategory == null || theCategory.equals("")) {
             UtConfig uc = UtConfig.getInstance();
-            PairElement category = uc.getPairElement("LOOKUP_CATEGORY");
+            PairElement category = uc.getPairElement(UtConfig.LOOKUP_CATEGORY);
             theCategory = category.getName();
         }
         ResultSetWrapper rsw = null;
