@@ -348,7 +348,7 @@ public final class StandInDatabase {
 
     /** DBMS_UTILITY.GET_HASH_VALUE: a hash of the text in base .. base + size - 1. */
     public static long getHashValue(String name, long base, long size) {
-        return base + Math.floorMod((long) (name == null ? "" : name).hashCode(), size);
+        return base + Math.floorMod((name == null ? "" : name).hashCode(), size);
     }
 
     /**

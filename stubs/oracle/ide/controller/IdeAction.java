@@ -66,10 +66,9 @@ public class IdeAction extends AbstractAction {
 
     /** A copy with the same command, name and icon but its own controllers, owned by owner (e.g. an editor). */
     public IdeAction newLocalAction(Object owner) {
-        IdeAction local = new IdeAction(_cmdId, (String) getValue(NAME), _category,
-                                        (Integer) getValue(MNEMONIC_KEY), (Icon) getValue(SMALL_ICON),
-                                        isEnabled(), owner);
-        return local;
+        return new IdeAction(_cmdId, (String) getValue(NAME), _category,
+                             (Integer) getValue(MNEMONIC_KEY), (Icon) getValue(SMALL_ICON),
+                             isEnabled(), owner);
     }
 
     public int getCommandId() {

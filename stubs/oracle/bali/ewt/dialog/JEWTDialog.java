@@ -107,8 +107,7 @@ public class JEWTDialog extends JDialog {
             pack();
             setLocationRelativeTo(getOwner());
             if (_focus != null) {
-                final Component f = _focus;
-                SwingUtilities.invokeLater(f::requestFocusInWindow);
+                SwingUtilities.invokeLater(_focus::requestFocusInWindow);
             }
             setVisible(true);
             dispose();
