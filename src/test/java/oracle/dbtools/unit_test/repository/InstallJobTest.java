@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import oracle.dbtools.raptor.utils.Connections;
 import oracle.dbtools.unit_test.UtTestSupport;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,7 @@ public class InstallJobTest {
         assertEquals("YES", one("SYSDBA", "select ADMIN_OPTION from DBA_ROLE_PRIVS where GRANTEE = 'UT_REPOS'"
             + " and GRANTED_ROLE = 'UT_REPO_ADMINISTRATOR'"));
         Properties connections = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(UtTestSupport.home(), "connections.properties"))) {
+        try (FileInputStream in = new FileInputStream(Connections.getConnectionsFile())) {
             connections.load(in);
         }
         assertNotEquals("UT_REPOS", connections.getProperty("UT_REPOS.password"), "the password is not the user name");
