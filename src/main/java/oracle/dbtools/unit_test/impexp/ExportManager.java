@@ -22,9 +22,9 @@ public class ExportManager
 {
    private Writer _writer;
    /**
-    * Ids already exported through related references. It is shared by every export on this
-    * manager, so an object is pulled in as a relation only once, even across separate top-level
-    * exports.
+    * Ids of the objects already exported, at top level or through related references. It is shared
+    * by every export on this manager, so an object is written only once, even across separate
+    * top-level exports.
     */
    private HashSet<String> _ids = new HashSet<String>();
    private XMLDocument _doc;
@@ -116,6 +116,12 @@ public class ExportManager
    
    public void exportTest(UtTest test, ExportListener l)
    {
+      // An object already in the document, written at top level or as a relation, is skipped.
+      if (!_ids.add(test.getId()))
+      {
+         return;
+      }
+      
       // A new context per call gives each object its own "object" container element tagged with
       // its class name.
       test.export(new ExportContextImpl(test.getClass(), l));
@@ -130,6 +136,11 @@ public class ExportManager
    
    public void exportSuite(UtSuite suite, ExportListener l)
    {
+      if (!_ids.add(suite.getSid()))
+      {
+         return;
+      }
+      
       suite.export(new ExportContextImpl(suite.getClass(), l));
       
       if (l != null)
@@ -140,6 +151,11 @@ public class ExportManager
    
    public void exportLibItem(UtLibraryItem libItem, ExportListener l)
    {
+      if (!_ids.add(libItem.getRef().getLibId()))
+      {
+         return;
+      }
+      
       libItem.export(new ExportContextImpl(libItem.getClass(), l));
       
       if (l != null)
@@ -301,9 +317,9 @@ public class ExportManager
       
       public void exportRelatedSuite(String id)
       {
-         // Set.add returns false for a repeated id, which also stops cycles between objects that
-         // refer to each other.
-         if (_ids.add(id))
+         // The exported object's id is recorded when it is written; one already there is not read
+         // again, which also stops cycles between objects that refer to each other.
+         if (!_ids.contains(id))
          {
             exportSuiteById(id, _listener);
          }
@@ -311,7 +327,7 @@ public class ExportManager
       
       public void exportRelatedTest(String id)
       {
-         if (_ids.add(id))
+         if (!_ids.contains(id))
          {
             exportTestById(id, _listener);
          }
@@ -319,7 +335,7 @@ public class ExportManager
       
       public void exportRelatedLibValidation(String id)
       {
-         if (_ids.add(id))
+         if (!_ids.contains(id))
          {
             exportLibValidationById(id, _listener);
          }
@@ -327,7 +343,7 @@ public class ExportManager
       
       public void exportRelatedLibStartup(String id)
       {
-         if (_ids.add(id))
+         if (!_ids.contains(id))
          {
             exportLibStartupById(id, _listener);
          }
@@ -335,7 +351,7 @@ public class ExportManager
       
       public void exportRelatedLibTeardown(String id)
       {
-         if (_ids.add(id))
+         if (!_ids.contains(id))
          {
             exportLibTeardownById(id, _listener);
          }
@@ -343,7 +359,7 @@ public class ExportManager
       
       public void exportRelatedLibDynamicValueQuery(String id)
       {
-         if (_ids.add(id))
+         if (!_ids.contains(id))
          {
             exportLibDynamicValueQueryById(id, _listener);
          }

@@ -38,8 +38,8 @@ public class NavigatorExportTest {
             assertEquals(expected[i], export(file, UtTestSupport.navigatorPath(nodes[i])));
         }
         File several = new File(dir, "several.xml");
-        assertEquals("LIB_DVQ LIB_ROWS LIB_START LIB_TEAR LIB_TEAR T_TWICE",
-            export(several, UtTestSupport.navigatorPath(nodes[0]), UtTestSupport.navigatorPath(nodes[3])));
+        assertEquals("LIB_DVQ LIB_ROWS LIB_START LIB_TEAR S_INNER T_TWICE", export(several,
+            UtTestSupport.navigatorPath(nodes[0]), UtTestSupport.navigatorPath(nodes[1]), UtTestSupport.navigatorPath(nodes[3])));
         assertTrue(UtTestSupport.SEEN.toString().contains("Exported:\n  LIB_DVQ\n  LIB_ROWS\n  LIB_START\n  LIB_TEAR\n  T_TWICE"),
             UtTestSupport.SEEN.toString());
     }
