@@ -203,10 +203,10 @@ public class UtRunnerImplIterator implements Iterator  {
   }
 
   /**
-   * Returns true when there is no dynamic query, the opposite of UtRunnerImplObject.isDynamic.
+   * Returns true when there is a dynamic query, as UtRunnerImplObject.isDynamic does.
    */
   public boolean isDynamic() {
-    return (dynamicQuery == null);
+    return (dynamicQuery != null);
   }
   public String getDynamicQuery() {
     return dynamicQuery;
