@@ -161,10 +161,12 @@ public class CodeHookEditor {
         _resetButton.setText(UiArb.getString("RESET_BUTTON_LABEL"));
         _resetButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    // Only the two controls are restored; the hook itself is changed by the
-                    // checkbox and Copy listeners, not here.
+                    // The two controls are restored, and the hook follows the checkbox as it does
+                    // when the checkbox is clicked.
                     _subscribeCheck.setSelected(_initialSubscribeChecked);
                     _subscribeNameCombo.setSelectedItem(_initialSubscribeEntry);
+                    for (ActionListener l: _subscribeCheck.getActionListeners())
+                        l.actionPerformed(e);
                 }
             });
 

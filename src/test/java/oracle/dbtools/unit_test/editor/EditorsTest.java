@@ -95,6 +95,28 @@ public class EditorsTest {
         JTree usages = shown(gui, JTree.class, t -> true);
         assertEquals("IN_SUITE",
             onEventThread(() -> usages.getModel().getChild(usages.getModel().getRoot(), 0).toString()));
+
+        // Reset after a publish takes the new startup back to unsubscribed, as its checkbox shows.
+        open(UtTestEditor.class, "Tests", "IN_SUITE");
+        JTable rows = shown((Container)te.getGUI(), JTable.class, t -> t.getModel() instanceof StartupListTableModel);
+        invokeAndWait(() -> UtTestSupport.find(SwingUtilities.getAncestorOfClass(ListTablePanel.class, rows),
+                                     AbstractButton.class, b -> "ListTable.Add".equals(b.getName())).doClick());
+        UtTestSupport.answer(w -> {
+            JTextField publish = UtTestSupport.find(w, JTextField.class, f -> f.isEditable());
+            publish.setText("LIB_RESET");
+            publish.postActionEvent();
+            UtTestSupport.button(w, "Publish").doClick();
+            UtTestSupport.button(w, "Reset").doClick();
+            UtTestSupport.button(w, "OK").doClick();
+        });
+        invokeAndWait(() -> rows.editCellAt(rows.getRowCount() - 1, 1));
+        JComboBox<?> added = shown(rows, JComboBox.class, c -> c.getName().endsWith("SubtypeComboBox"));
+        invokeAndWait(() -> added.setSelectedItem("User PL/SQL Code"));
+        UtTestSupport.waitOnEventThread("hook reset", () -> UtTestSupport.pendingAnswers() == 0 && te.isDirty());
+        tool(te, "Commit");
+        assertEquals("2 0", UtTestSupport.one(UtTestSupport.REPO, "select count(*) || ' ' || count(l.LIB_STARTUP_ID)"
+            + " from UT_STARTUPS s join UT_TEST t on t.UT_ID = s.UT_ID left join UT_LIB_STARTUPS l"
+            + " on l.LIB_STARTUP_ID = s.LIB_STARTUP_ID and l.LIB_STARTUP_NAME = 'LIB_RESET' where t.NAME = 'IN_SUITE'"));
     }
 
     @Test
